@@ -1,0 +1,1587 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Player-controlled actor. The numeric state drives the animation row, the hitbox, the sprite
+ * sheet and the per-tick behaviour in update; setState is the single place where a state's
+ * settings are applied.
+ */
+public class DragonPlayer extends Actor {
+  int                        idleTicks;
+  SpriteData                 spriteData;
+
+  byte                       blinkCounter;
+  Item[]                     equipmentSlots;
+
+  int                        experience2;
+  int                        score2;
+  Indicator                  expBar;
+  private boolean            displayLevelUp;
+  byte                       level;
+  int                        tickCount;
+  int                        experience;
+  String                     name;
+  protected byte[]           standBox;
+  Hashtable                  inventory;
+  protected byte[]           crouchBox;
+  Sprite                     lightPackCoin;
+  Sprite                     bloodSideCoin      = null;
+  Sprite                     blueleftCoinFrames = null;
+  protected byte[]           tempBox;
+  StringBuffer               inputBuffer;
+  Vector[]                   inventorySlots;
+
+  public static final byte   STATE_RECOVER     = 54;
+  public static final byte   STATE_HURT        = 50;
+  public static final byte   STATE_FALL        = 51;
+  public static final byte   STATE_WAIT        = 53;
+  public static final byte   STATE_PUSH2       = 52;
+
+  /**
+   * data becomes the default sprite, s2 is shown during the attack states 3, 11, 16, 17 and 18, s3
+   * during STATE_RECOVER, and frameData feeds the experience indicator.
+   */
+  public DragonPlayer(SpriteData data, SpriteData s2, SpriteData s3, SpriteData frameData,
+      GameWorld world) {
+    lightPackCoin = null;
+    spriteData = null;
+    expBar = null;
+    displayLevelUp = false;
+    name = "司马青云";
+    tickCount = 0;
+    inputBuffer = new StringBuffer();
+    idleTicks = 0;
+    blinkCounter = 0;
+    level = 0;
+    experience = 0;
+    // Experience needed for the next level; levelUp raises it by level * 20 each time.
+    experience2 = 40;
+
+    // Placeholder values only: init replaces standBox with the hitbox array and rewrites the width
+    // and height of crouchBox.
+    standBox = new byte[] {10, 20, 8, 20};
+    crouchBox = new byte[] {4, 0, 18, 20};
+    tempBox = new byte[] {10, 20, 8, 20};
+
+    equipmentSlots = new Item[7];
+    inventorySlots = new Vector[equipmentSlots.length];
+    inventory = new Hashtable();
+    // initFromData must run before sprite is read on the next line, because the default sprite is
+    // captured from it.
+    initFromData(data, world);
+    bloodSideCoin = sprite;
+    blueleftCoinFrames = new Sprite(s2);
+    lightPackCoin = new Sprite(s3);
+    expBar = new Indicator(frameData, world);
+    // init runs last because it reads image sizes from the loaded sprite and fills inventorySlots,
+    // which must already be allocated.
+    init();
+  }
+
+  /**
+   * Steps down row by row from the feet for up to searchRange rows, looking one step ahead in the
+   * facing direction. A hit is either an invulnerable actor or a solid tile with open tiles above
+   * it. On a hit, posY moves down by the rows scanned minus one and the method returns 1;
+   * otherwise it returns 0.
+   */
+  private byte scanForWall(GameWorld map, int velocityY) {
+    byte rCode = 0;
+    int halfWidth = hitbox[2] >> 1;
+    int vX = 3;
+    int fx = facing > 0 ? getViewX() + facing * (halfWidth + vX)
+        : getViewX() + facing * (halfWidth + vX);
+    int fx2 = fx + vX;
+
+    int y = posY + hitbox[1];
+    int yEnd = y + searchRange;
+    int limit = GameWorld.activeSprites.size();
+
+    // Counts rows already scanned, so the player lands one row above the blocking row.
+    int s = 0;
+
+    for (; y <= yEnd; y++) {
+      for (int ast = 0; ast < limit; ast++) {
+        Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(ast);
+        if (!aBlock.equals(this) && aBlock.isInvulnerable()
+            && overlapsBoxes(fx + getViewX(), y, vX, -2, aBlock.posX + aBlock.hitbox[0],
+                aBlock.posY + aBlock.hitbox[1], aBlock.hitbox[2], aBlock.hitbox[3])) {
+          rCode = 1;
+          posY += s - 1;
+          return rCode;
+        }
+      }
+
+      switch (getFacing()) {
+        // Facing left probes column fx and needs 20 open pixels above the solid tile. Facing right
+        // probes fx2 and needs only 8.
+        case -1:
+          if (getTileAt(fx, y - map.getScrollY()) > 0
+              && getTileAt(fx, y - map.getScrollY() - 1) == 0
+              && getTileAt(fx, y - map.getScrollY() - 20) == 0) {
+            rCode = 1;
+            posY += s - 1;
+            return rCode;
+          }
+          break;
+        case 1:
+          if (getTileAt(fx2, y - map.getScrollY()) > 0
+              && getTileAt(fx2, y - map.getScrollY() - 1) == 0
+              && getTileAt(fx2, y - map.getScrollY() - 8) == 0) {
+            rCode = 1;
+            posY += s - 1;
+            return rCode;
+          }
+          break;
+        default:
+          break;
+      }
+      s++;
+    }
+    return rCode;
+  }
+
+  /**
+   * Returns 1 when the tile at foot level, one step ahead in the facing direction, is solid. Any
+   * facing other than -1 or 1 returns 0.
+   */
+  private byte scanForFloor(GameWorld map2) {
+    byte rCode = 0;
+    int halfWidth = hitbox[2] >> 1;
+    int vX = 6;
+    // Facing right probes from the front edge of the hitbox; facing left also reaches vX pixels
+    // beyond it.
+    int fx = facing > 0 ? getViewX() + halfWidth : getViewX() + facing * (halfWidth + vX);
+    int fx2 = fx + vX;
+
+    int fy = posY + hitbox[1] - map2.getScrollY();
+    switch (facing) {
+      case -1:
+        if (getTileAt(fx, fy) > 0) {
+          rCode = 1;
+          return rCode;
+        }
+        break;
+      case 1:
+        if (getTileAt(fx2, fy) > 0) {
+          rCode = 1;
+          return rCode;
+        }
+        break;
+      default:
+        break;
+    }
+    return rCode;
+  }
+
+  /**
+   * Only swaps the sprite being drawn; frame index and state are not touched.
+   */
+  public void setIdleRoute(Sprite sprite) {
+    this.sprite = sprite;
+  }
+
+  /**
+   * Only slots 0 to 4 are equippable; other slot values are ignored and the item is left where it
+   * was. Throws on null.
+   */
+  public void equip(Item item, boolean b) throws Exception {
+    if (item == null) {
+      throw new Exception();
+    }
+
+    switch (item.slot) {
+      case 0:
+      case 1:
+      case 2:
+      case 3:
+      case 4:
+        // The item already in the slot goes back to that slot's list before it is replaced. An
+        // empty slot passes null, which addItemToSlot ignores.
+        addItemToSlot(equipmentSlots[item.slot], false);
+        equipmentSlots[item.slot] = null;
+        equipmentSlots[item.slot] = item;
+        // Stats are rebuilt from scratch, so they must be recomputed after every slot change.
+        recalcStats();
+        break;
+
+      default:
+        break;
+    }
+    if (b)
+      map.saveAll();
+  }
+
+  public Item getPrimaryItem() {
+    return (equipmentSlots[0]);
+  }
+
+  private void init() {
+    // Frame index for each state, read by setState: entries 0 to 8 serve states 0 to 8, and the
+    // rest serve 11, 12, 14, 15, STATE_HURT, STATE_FALL, STATE_PUSH2, 16, 17, 18, STATE_WAIT and
+    // STATE_RECOVER. setState throws if this table is null.
+    setFrameData(new byte[] {0x00, 0x06, 0x02, 0x03,
+        0x05, 0x08, 0x07, 0x03,
+        0x04, 0x02, 0x07, 0x0f,
+        0x08, 0x0d, 0x0a, 0x09,
+        0x04, 0x05, 0x01, 0x0e,
+        0x00,
+    });
+    setHealth(100);
+    setWidth(getImageWidth());
+    setHeight(getImageHeight());
+    setDamage(8);
+    // The box is centred on posX (-10, width 20) and rises from the feet to 10 pixels below the
+    // top of the image.
+    setHitbox((byte)-10, (byte)(-getImageHeight() + 10), (byte)20,
+        (byte)(getImageHeight() - 10));
+    // This aliases the array. Any later write to hitbox in place also changes standBox.
+    standBox = hitbox;
+    crouchBox[2] = (byte)(hitbox[2] + 14);
+    crouchBox[3] = hitbox[3];
+
+    setAttackBox((byte)((getImageWidth() / 2)), (byte)(-(getImageHeight() - 16)),
+        (byte)(getImageWidth() + 50), (byte)(getImageHeight() - 16));
+    setFlashing(true);
+    // Every slot list except 5 and 6 starts with an unequip entry as its first element.
+    for (int i = 0; i < inventorySlots.length; i++) {
+      inventorySlots[i] = new Vector(4);
+      if (i != 6 && i != 5) {
+        inventorySlots[i]
+            .addElement(new Item("卸下", 8, (byte)0, (byte)0,
+                (byte)1, 0, 0, 0, 0, 0, ""));
+      }
+    }
+    spriteData = new SpriteData("/dragonMagic.bin", Util.loadImage("/dragonMagic.png"));
+  }
+
+  public void addStartingItems() {
+    addItem(new Item("疗伤药", 5, (byte)6, (byte)0,
+        (byte)2, 20, 0, 0, 0, 0, ""));
+    addItem(new Item("内力药", 6, (byte)6, (byte)0,
+        (byte)2, 20, 0, 0, 0, 0, ""));
+  }
+
+  /**
+   * Leaving state 14 for 0, 3 or 11 needs 20 pixels of headroom; every other transition is always
+   * allowed.
+   */
+  private boolean canEnterState(byte s) {
+    boolean canEnter = true;
+    if (getState() == 14
+        && (s == 0 || s == 3 || s == 11)) {
+      if (!canSlideOver(map)) {
+        canEnter = false;
+      }
+    }
+    return canEnter;
+  }
+
+  public void applyMove(int keyCode) {
+    // Input is ignored while looping is off and in state 1.
+    if (isLooping() && state != 1) {
+      switch (keyCode) {
+        case -5:
+        case 53:
+          if (nextAction != 2 && getState() != 4
+              && getState() != 3 && getState() != 11
+              && getState() != 16 && getState() != 17
+              && getState() != 18) {
+            setState((byte)3);
+          }
+          break;
+        case -4:
+        case 54:
+          setFacing(1);
+          switch (getState()) {
+            case 0:
+              setState((byte)2);
+              break;
+            case 14:
+              int mana = 5;
+              // This check is always true here because the state is 14. Only the 5-mana cost can
+              // block the transition.
+              if (getState() != STATE_RECOVER && getMana() - mana >= 0) {
+                setState((byte)15);
+                setMana(getMana() - mana);
+              }
+              break;
+            case STATE_HURT:
+              setState((byte)2);
+              break;
+            default:
+              break;
+          }
+          break;
+        case -3:
+        case 52:
+          setFacing(-1);
+          switch (getState()) {
+            case 0:
+              setState((byte)2);
+              break;
+            case 14:
+              int mana = 5;
+              if (getState() != STATE_RECOVER && getMana() - mana >= 0) {
+                setState((byte)15);
+                setMana(getMana() - mana);
+              }
+              break;
+            case STATE_HURT:
+              setState((byte)2);
+              break;
+            default:
+              break;
+          }
+          break;
+        case -2:
+        case 56:
+          if (getState() != 7 && getState() != 8
+              && getState() != 3 && getState() != 11
+              && getState() != STATE_WAIT) {
+            int mana = 5;
+            if (getState() != STATE_RECOVER && getMana() - mana >= 0) {
+              setState((byte)15);
+              setMana(getMana() - mana);
+            }
+          }
+          break;
+
+        // Up key. From the ground it starts a jump (7). In the air, a solid tile ahead sends the
+        // player into STATE_PUSH2 with facing reversed. Otherwise it enters STATE_WAIT, but only
+        // once per airborne spell: displayLevelUp is set by STATE_WAIT and cleared by most other
+        // states.
+        case -1:
+        case 50:
+          switch (getState()) {
+            case 0:
+            case 2:
+            case 12:
+              setState((byte)7);
+              break;
+            case 7:
+            case 8:
+            case STATE_PUSH2:
+              if (scanForFloor(map) > 0) {
+                setState(STATE_PUSH2);
+                facing = getFacing() > 0 ? -1 : 1;
+                break;
+              }
+              if (!displayLevelUp) {
+                setState(STATE_WAIT);
+              }
+              break;
+            case 14:
+              setState((byte)0);
+              break;
+            case 15:
+              setState((byte)14);
+              break;
+            case STATE_HURT:
+              setState(STATE_FALL);
+              break;
+            default:
+              break;
+          }
+          break;
+        // Keypad 1 and 3 jump while also setting facing left or right.
+        case 49:
+          switch (getState()) {
+            case 0:
+            case 2:
+            case 12:
+              setFacing(-1);
+              setState((byte)7);
+              // Redundant with setState(7), which already sets searchRange to jumpVelocity.
+              searchRange = jumpVelocity;
+              break;
+            case 7:
+            case 8:
+            case STATE_PUSH2:
+              if (scanForFloor(map) > 0) {
+                setState(STATE_PUSH2);
+                facing = getFacing() > 0 ? -1 : 1;
+                break;
+              }
+              if (!displayLevelUp) {
+                setState(STATE_WAIT);
+              }
+              break;
+            case 14:
+              setState((byte)0);
+              break;
+            case 15:
+              setState((byte)14);
+              break;
+            case STATE_HURT:
+              setFacing(-1);
+              setState(STATE_FALL);
+              break;
+            default:
+              break;
+          }
+          break;
+        case 51:
+          switch (getState()) {
+            case 0:
+            case 2:
+            case 12:
+              setFacing(1);
+              setState((byte)7);
+              searchRange = jumpVelocity;
+              break;
+            case 7:
+            case 8:
+            case STATE_PUSH2:
+              if (scanForFloor(map) > 0) {
+                setState(STATE_PUSH2);
+                facing = getFacing() > 0 ? -1 : 1;
+                break;
+              }
+              if (!displayLevelUp) {
+                setState(STATE_WAIT);
+              }
+              break;
+            case 14:
+              setState((byte)0);
+              break;
+            case 15:
+              setState((byte)14);
+              break;
+            case STATE_HURT:
+              setFacing(1);
+              setState(STATE_FALL);
+              break;
+            default:
+              break;
+          }
+          break;
+        // The 40-mana special attack (state 11) cannot start in the air, while another attack is
+        // running, or while nextAction is 2.
+        case 55:
+          inputBuffer.append("k");
+          int mana = 40;
+          if (nextAction != 2 && getState() != 7
+              && getState() != 8 && getState() != STATE_WAIT
+              && getState() != 3 && getState() != 11
+              && getState() != STATE_PUSH2 && getState() != 16
+              && getState() != 17 && getState() != 18
+              && getMana() - mana >= 0) {
+            setState((byte)11);
+            setMana(getMana() - mana);
+          }
+          break;
+        // A 100-mana action that cannot be re-entered while it is already running.
+        case 57:
+          int mana2 = 100;
+          if (getState() != STATE_RECOVER && getMana() - mana2 >= 0) {
+            setState(STATE_RECOVER);
+            setMana(getMana() - mana2);
+          }
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  /**
+   * Runs on key release. It clears the held-key flags that update reads, and stops walking (2) or
+   * state 12 when a left or right key is released.
+   */
+  public void applyJump(int keyCode) {
+    MainCanvas.keysPressed[0] = false;
+    switch (keyCode) {
+      case 50:
+      case -1:
+        MainCanvas.keysPressed[1] = false;
+        break;
+      case 56:
+      case -2:
+        MainCanvas.keysPressed[2] = false;
+        break;
+      case 52:
+      case -3:
+        if (getState() == 2) {
+          setState((byte)0);
+        } else if (getState() == 12) {
+          setState((byte)0);
+        }
+        MainCanvas.keysPressed[3] = false;
+        break;
+      case 54:
+      case -4:
+        if (getState() == 2) {
+          setState((byte)0);
+        } else if (getState() == 12) {
+          setState((byte)0);
+        }
+        MainCanvas.keysPressed[4] = false;
+        break;
+      case 53:
+      case -5:
+      case 20:
+        MainCanvas.keysPressed[5] = false;
+        break;
+      case -6:
+      case 21:
+      case -21:
+        MainCanvas.keysPressed[6] = false;
+        break;
+      case -7:
+      case 22:
+      case -22:
+        MainCanvas.keysPressed[7] = false;
+        break;
+      case 48:
+        MainCanvas.keysPressed[8] = false;
+        break;
+      case 49:
+        MainCanvas.keysPressed[3] = false;
+        MainCanvas.keysPressed[1] = false;
+        break;
+      case 51:
+        MainCanvas.keysPressed[4] = false;
+        MainCanvas.keysPressed[1] = false;
+        break;
+      case 35:
+        MainCanvas.keysPressed[9] = false;
+        break;
+      default:
+        break;
+    }
+  }
+
+  public void paint(Graphics g) {
+    super.paint(g);
+    if (getState() == 4) {
+      expBar.paint(g, this);
+    }
+
+  }
+
+  /**
+   * Appends to the list chosen by item.slot. null is ignored, and the same item can be added more
+   * than once.
+   */
+  public void addItemToSlot(Item item, boolean b) {
+    if (item != null) {
+      inventorySlots[item.slot].addElement(item);
+      if (b)
+        map.saveAll();
+    }
+  }
+
+  /**
+   * Stacks by key with the count capped at 100. For example, 90 plus 20 gives 100. A new key
+   * stores the passed object itself.
+   */
+  public void addItem(Item item) {
+    if (inventory.containsKey(item.key)) {
+      Item existingItem = (Item)inventory.get(item.key);
+      existingItem.count += item.count;
+      if (existingItem.count > 100) {
+        existingItem.count = 100;
+      }
+    } else {
+      inventory.put(item.key, item);
+    }
+  }
+
+  /**
+   * Levels of 100 or more are refused without any change. Because update tests experience every
+   * tick, that call then repeats each tick.
+   */
+  public void levelUp(byte l, MainCanvas context) {
+    if (l >= 100) {
+      return;
+    }
+    // The threshold is subtracted before it grows. For example, level 0 with threshold 40 and
+    // experience 45 becomes level 1 with experience 5 and threshold 60.
+    experience -= experience2;
+    level = l;
+    experience2 += level * 20;
+    StringBuffer levelUpMsg = new StringBuffer();
+    levelUpMsg.append("等级上升到：");
+    levelUpMsg.append(level);
+
+    MainCanvas.logLines.removeAllElements();
+    Util.splitText(levelUpMsg.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40,
+        MainCanvas.smallFont);
+    context.resetLogAnimation();
+    // Max health grows by level * 4 each time. Max mana is recomputed as 100 + level * 4, and both
+    // are refilled.
+    setMaxHealth(getMaxHealth() + level * 4);
+    setMaxMana(100 + level * 4);
+    setHealth(getMaxHealth());
+    setMana(getMaxMana());
+
+    context.game.savePlayerData();
+
+    MainCanvas.closeRecordStore();
+
+  }
+
+  /**
+   * Temporarily lifts the player 20 pixels to test for headroom. Every return path moves the
+   * player back down 20, so posY is unchanged afterwards.
+   */
+  private boolean canSlideOver(GameWorld map2) {
+    /* 向上移动 */
+    translate(0, -20);
+    for (int bC = 0; bC < GameWorld.activeSprites.size(); bC++) {
+      Actor currAst = (Actor)GameWorld.activeSprites.elementAt(bC);
+      if (overlapsWithY(currAst, searchRange)) {
+        translate(0, 20);
+        return false;
+      }
+    }
+    int cX = posX + hitbox[0] - map2.getScrollX();
+    int cY = posY + hitbox[1] - map2.getScrollY();
+    int cX2 = cX + hitbox[2];
+    if (getTileAt(cX, cY - 1) > 0 || getTileAt(cX2, cY - 1) > 0) {
+      translate(0, 20);
+      return false;
+    }
+    translate(0, 20);
+    return true;
+
+  }
+
+  /**
+   * The state is stored only after canEnterState agrees; a refused call changes nothing.
+   */
+  public void setState(byte nS) {
+    if (frameData == null)
+      throw new NullPointerException();
+    if (!canEnterState(nS)) {
+      return;
+    }
+    state = nS;
+
+    // Picks the sprite sheet first, so the setFrameIndex below uses the right one. Attack states
+    // are also marked inactive.
+    switch (nS) {
+      case 3:
+      case 11:
+      case 16:
+      case 17:
+      case 18:
+        setActive(false);
+        setIdleRoute(blueleftCoinFrames);
+        break;
+      case STATE_RECOVER:
+        setActive(false);
+        setIdleRoute(lightPackCoin);
+        break;
+      default:
+        setActive(true);
+        setIdleRoute(bloodSideCoin);
+        break;
+    }
+    switch (nS) {
+      case 0:
+        engaged = false;
+        displayLevelUp = false;
+        searchRange = 0;
+        hitbox = standBox;
+        nextAction = 3;
+        setFrameIndex(frameData[0]);
+        // Entering state 0 after a long fall hurts the player. score2 adds up the fall speed
+        // during state 8, and more than 330 costs 30.
+        if (score2 > 330) {
+          score2 = 0;
+          hit(this, 30);
+        }
+        break;
+      case 1:
+        displayLevelUp = false;
+        hitbox = standBox;
+        nextAction = 3;
+        this.setHealth(0);
+        setFrameIndex(frameData[1]);
+        break;
+      case 2:
+        displayLevelUp = false;
+        hitbox = standBox;
+        nextAction = 3;
+        setFrameIndex(frameData[2]);
+        break;
+      case 3:
+        displayLevelUp = false;
+        hitbox = standBox;
+        nextAction = 2;
+        airborne = false;
+        setFrameIndex(frameData[3]);
+        break;
+      case 4:
+        displayLevelUp = false;
+        hitbox = standBox;
+        nextAction = 3;
+        setFrameIndex(frameData[4]);
+        break;
+      case 5:
+        displayLevelUp = false;
+        hitbox = standBox;
+        setFrameIndex(frameData[5]);
+        break;
+      case 6:
+        displayLevelUp = false;
+        hitbox = standBox;
+        nextAction = 3;
+        setBonusDamage(80);
+        setFrameIndex(frameData[6]);
+        break;
+      // Starts the jump going upward; searchRange is the vertical speed applied each tick.
+      case 7:
+        hitbox = standBox;
+        searchRange = jumpVelocity;
+        setBonusDamage(2);
+        nextAction = 3;
+        setFrameIndex(frameData[7]);
+        break;
+      case 8:
+        score2 = 0;
+        hitbox = standBox;
+        searchRange = 0;
+        nextAction = 3;
+        if (getHealth() > 0) {
+          setFrameIndex(frameData[8]);
+        }
+        break;
+      case 11:
+        displayLevelUp = false;
+        hitbox = standBox;
+        nextAction = 2;
+        setFrameIndex(frameData[9]);
+        break;
+      case 12:
+        displayLevelUp = false;
+        hitbox = standBox;
+        setFrameIndex(frameData[10]);
+        break;
+      // States 14 and 15 share tempBox. It is built from the current hitbox's x and width, and its
+      // height is the image height minus 15.
+      case 14:
+        displayLevelUp = false;
+
+        setFrameIndex(frameData[11]);
+        int hitCrack = getImageHeight() - 15;
+
+        tempBox[0] = hitbox[0];
+        tempBox[1] = (byte)-hitCrack;
+        tempBox[2] = hitbox[2];
+        tempBox[3] = (byte)hitCrack;
+
+        hitbox = tempBox;
+        break;
+      case 15:
+        displayLevelUp = false;
+        int mH = getImageHeight() - 15;
+        setBonusDamage(12);
+        setFrameIndex(frameData[11]);
+
+        tempBox[0] = hitbox[0];
+        tempBox[1] = (byte)-mH;
+        tempBox[2] = hitbox[2];
+        tempBox[3] = (byte)mH;
+        hitbox = tempBox;
+        // This second setFrameIndex overrides the one above, so state 15 shows entry 12.
+        setFrameIndex(frameData[12]);
+        break;
+      case 16:
+        displayLevelUp = false;
+        hitbox = standBox;
+        nextAction = 2;
+        setFrameIndex(frameData[16]);
+        break;
+      case 17:
+        displayLevelUp = false;
+        hitbox = standBox;
+        nextAction = 2;
+        setFrameIndex(frameData[17]);
+        break;
+      case 18:
+        displayLevelUp = false;
+        hitbox = standBox;
+        nextAction = 2;
+        setFrameIndex(frameData[18]);
+        break;
+      case STATE_WAIT:
+        hitbox = standBox;
+        searchRange = jumpVelocity;
+        displayLevelUp = true;
+        nextAction = 3;
+        setFrameIndex(frameData[19]);
+
+        break;
+      case STATE_HURT:
+        score2 = 0;
+        displayLevelUp = false;
+        hitbox = standBox;
+        nextAction = 3;
+        setFrameIndex(frameData[13]);
+        break;
+      case STATE_FALL:
+        displayLevelUp = false;
+        // A negative speed means the player starts rising.
+        searchRange = -36;
+        hitbox = standBox;
+        nextAction = 3;
+        setFrameIndex(frameData[14]);
+        break;
+      case STATE_PUSH2:
+        searchRange = jumpVelocity - 10;
+        hitbox = standBox;
+        nextAction = 3;
+        setFrameIndex(frameData[15]);
+        break;
+      case STATE_RECOVER:
+        hitbox = standBox;
+        nextAction = 3;
+        setFrameIndex(frameData[20]);
+        break;
+      default:
+        break;
+    }
+
+    // Bonus damage persists only in states 15 and 7.
+    if (state != 15 && this.state != 7) {
+      setBonusDamage(0);
+    }
+
+    if (this.state == 12) {
+      setDamage(3);
+    } else {
+      setDamage(8);
+    }
+
+    setFacing(getFacing());
+  }
+
+  public void recalcStats() {
+    equipAttack = 0;
+    equipDefense = 0;
+    equipSpeed = 0;
+    equipHit = 0;
+    equipDodge = 0;
+    if (equipmentSlots[0] != null) {
+      equipAttack += equipmentSlots[0].attackBonus;
+      equipDefense += equipmentSlots[0].defenseBonus;
+      equipSpeed += equipmentSlots[0].speedBonus;
+      equipHit += equipmentSlots[0].hitBonus;
+      equipDodge += equipmentSlots[0].dodgeBonus;
+    }
+    if (equipmentSlots[1] != null) {
+      equipAttack += equipmentSlots[1].attackBonus;
+      equipDefense += equipmentSlots[1].defenseBonus;
+      equipSpeed += equipmentSlots[1].speedBonus;
+      equipHit += equipmentSlots[1].hitBonus;
+      equipDodge += equipmentSlots[1].dodgeBonus;
+    }
+    if (equipmentSlots[2] != null) {
+      equipAttack += equipmentSlots[2].attackBonus;
+      equipDefense += equipmentSlots[2].defenseBonus;
+      equipSpeed += equipmentSlots[2].speedBonus;
+      equipHit += equipmentSlots[2].hitBonus;
+      equipDodge += equipmentSlots[2].dodgeBonus;
+    }
+    if (equipmentSlots[3] != null) {
+      equipAttack += equipmentSlots[3].attackBonus;
+      equipDefense += equipmentSlots[3].defenseBonus;
+      equipSpeed += equipmentSlots[3].speedBonus;
+      equipHit += equipmentSlots[3].hitBonus;
+      equipDodge += equipmentSlots[3].dodgeBonus;
+    }
+    if (equipmentSlots[4] != null) {
+      equipAttack += equipmentSlots[4].attackBonus;
+      equipDefense += equipmentSlots[4].defenseBonus;
+      equipSpeed += equipmentSlots[4].speedBonus;
+      equipHit += equipmentSlots[4].hitBonus;
+      equipDodge += equipmentSlots[4].dodgeBonus;
+    }
+    attack = getBaseAttack() + equipAttack;
+    defense = baseDefense + equipDefense;
+    speed = baseSpeed + equipSpeed;
+    hitRate = baseHitRate + equipHit;
+    dodge = baseDodge + equipDodge;
+  }
+
+  /**
+   * Called once per tick. At most one level is gained per call.
+   */
+  public void update(MainCanvas ctx) {
+    if (experience >= experience2) {
+      levelUp((byte)(level + 1), ctx);
+    }
+    // idleTicks cycles through 0 to 101. Above 20, lastAction is reset.
+    if (idleTicks++ > 100) {
+      idleTicks = 0;
+    }
+    if (idleTicks > 20) {
+      lastAction = 0;
+    }
+
+    if (state != 1) {
+      // tickCount wraps after 1001, so mana regenerates at 0, 200, 400, 600, 800 and 1000: six
+      // times per cycle.
+      if (this.tickCount++ > 1000) {
+        this.tickCount = 0;
+      }
+      // 每200帧回复内力
+      if (this.tickCount % 200 == 0) {
+        mana = mana + 20 >= getMaxMana() ? getMaxMana() : mana + 20;
+      }
+    }
+    if (this.equals(ctx.game.getHero())
+        && ((MainCanvas.keysPressed[4] || MainCanvas.keysPressed[6]) && getState() == 0)) {
+      setState((byte)2);
+    }
+    switch (state) {
+      case 0:
+        // While idle, searchRange is used as a downward probe of 20 pixels. Nothing below means
+        // the player steps 2 pixels forward and starts falling (8).
+        advanceFrame();
+        searchRange = 20;
+        switch (translateVertical(ctx.game, searchRange)) {
+          case -1:
+            if (getState() != 1)
+              setState((byte)1);
+            break;
+          case 1:
+            break;
+          default:
+            posX += 2 * getFacing();
+            setState((byte)8);
+            break;
+        }
+        break;
+      case 1:
+        if (getFrameCount() < getFrameIndex() - 1) {
+          advanceFrame();
+        }
+        switch (translateVertical(ctx.game, searchRange)) {
+          case -1:
+            if (getState() != 1)
+              setState((byte)1);
+            break;
+          case 1:
+            break;
+          default:
+            translate(0, searchRange);
+            // Falling speed grows by runSpeed each tick up to gravity.
+            searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+            break;
+        }
+        break;
+      case 2:
+        advanceFrame();
+        // When engaged, the player walks toward targetX and returns to state 0 on arrival.
+        if (engaged) {
+          int diffX = getViewX() - targetX;
+          if (diffX > 0) {
+
+            if (diffX > -getAttackDamage()) {
+              if (moveHorizontal(ctx.game, getAttackDamage()) == 0) {
+                translate(getAttackDamage(), 0);
+              }
+            } else {
+              if (moveHorizontal(ctx.game, -diffX) == 0) {
+                translate(-diffX, 0);
+                setState((byte)0);
+              }
+
+            }
+
+          } else if (diffX < 0) {
+            if (-diffX > getAttackDamage()) {
+              if (moveHorizontal(ctx.game, getAttackDamage()) == 0) {
+                translate(getAttackDamage(), 0);
+              }
+            } else {
+              if (moveHorizontal(ctx.game, -diffX) == 0) {
+                translate(-diffX, 0);
+                setState((byte)0);
+              }
+            }
+          } else {
+            setState((byte)0);
+          }
+        } else {
+          moveWithAttack(ctx);
+        }
+
+        searchRange = 20;
+        switch (translateVertical(ctx.game, searchRange)) {
+          case -1:
+            if (getState() != 1)
+              setState((byte)1);
+            break;
+          case 1:
+            break;
+          default:
+            /* 检查是否在空中 */
+            translate(0, 20);
+            byte canGoDown = translateVertical(ctx.game, searchRange);
+            if (canGoDown == 0) {
+              translate(0, -20); // 恢复到原位置
+              setState((byte)8);
+            }
+            break;
+        }
+        break;
+      case 3:
+        if (getFrameCount() < getFrameIndex() - 1) {
+          advanceFrame();
+        }
+
+        switch (translateVertical(ctx.game, searchRange)) {
+          case -1:
+            if (getState() != 1)
+              setState((byte)1);
+            break;
+          case 1:
+            // The attack ends on its last frame; inputBuffer is cleared so queued keys do not
+            // carry over.
+            if (getFrameCount() == getFrameIndex() - 1) {
+              nextAction = 3;
+              inputBuffer.delete(0, inputBuffer.length());
+              setState((byte)0);
+            }
+            break;
+          default:
+            if (getFrameCount() == getFrameIndex() - 1) {
+              nextAction = 3;
+              inputBuffer.delete(0, inputBuffer.length());
+              setState((byte)8);
+            }
+            translate(0, searchRange);
+            searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+
+            break;
+        }
+
+        // 伤害处理
+        for (int s = 0; s < GameWorld.activeSprites.size(); s++) {
+          Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(s);
+          if (aBlock.combatPhase != 0 && aBlock.isLooping()
+              && aBlock.getState() != 1
+              && aBlock.getState() != 13 && aBlock.isActive()
+              && (getFrameCount() == 1
+                  && overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
+                      aBlock.posX + aBlock.hitbox[0], aBlock.posY + aBlock.hitbox[1],
+                      aBlock.hitbox[2], aBlock.hitbox[3]))) {
+            lastAction++;
+            idleTicks = 0;
+            airborne = true;
+            setOwner(aBlock);
+            hit(getOwner(), getBonus() - getOwner().getAnchorX());
+          }
+        }
+        break;
+
+      case 4:
+        byte collisionResult = translateVertical(ctx.game, searchRange);
+
+        if (getFrameCount() < getFrameIndex() - 1) {
+          advanceFrame();
+        } else {
+          switch (collisionResult) {
+            case -1:
+              if (getState() != 1)
+                setState((byte)1);
+              break;
+            case 1:
+              if (getHealth() <= 0) {
+                setState((byte)1);
+              } else {
+                setState((byte)0);
+              }
+              break;
+            default:
+              break;
+          }
+        }
+
+        switch (collisionResult) {
+          case -1:
+          case 0:
+            /* 未接触地面 */
+            translate(0, searchRange);
+            searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+            break;
+          default:
+            break;
+        }
+        break;
+      case 5:
+        if (getFrameCount() < getFrameIndex() - 1) {
+          advanceFrame();
+        } else {
+          setState((byte)0);
+        }
+        searchRange = 20;
+        switch (translateVertical(ctx.game, searchRange)) {
+          case -1:
+            if (getState() != 1)
+              setState((byte)1);
+            break;
+          case 1:
+            break;
+          default:
+            setState((byte)8);
+            break;
+        }
+        break;
+      case 6:
+        if (getFrameCount() < getFrameIndex() - 1) {
+          advanceFrame();
+          int midX = getPosX() + hitbox[0] + (hitbox[2] >> 1);
+          int midY = getPosY();
+          switch (getFacing()) {
+            case -1:
+              if (getFrameCount() == 3) {
+                if (moveHorizontal(ctx.game, getAttackDamage()) != 1
+                    && getPosX() > 0) {
+                  translate(getAttackDamage(), 0);
+                }
+                int absAttackBoxX = getPosX() + (attackBox[0] + 8);
+                int absAttackBoxY = midY;
+                int absAttackBoxWidth = midX - absAttackBoxX;
+                byte absAttackBoxHeight = attackBox[3];
+                int limit = GameWorld.activeSprites.size();
+                for (int s = 0; s < limit; s++) {
+                  Actor currAst = (Actor)GameWorld.activeSprites.elementAt(s);
+                  if (!currAst.equals(this)
+                      && overlapsBoxes(absAttackBoxX, absAttackBoxY, absAttackBoxWidth,
+                          absAttackBoxHeight, currAst.getPosX() + currAst.hitbox[0],
+                          currAst.getPosY() + currAst.hitbox[1], currAst.hitbox[2],
+                          currAst.hitbox[3])) {
+                    hit(currAst, 100);
+                  }
+                }
+              }
+              break;
+            case 1:
+              if (getFrameCount() == 3) {
+                if (moveHorizontal(ctx.game, getAttackDamage()) != 1
+                    && getPosX() < (MainCanvas.screenWidth - hitbox[2])) {
+                  translate(getAttackDamage(), 0);
+                }
+                int absAttackBoxX = getPosX() + (attackBox[0] + attackBox[2] - 8);
+                int absAttackBoxY = midX;
+                int absAttackBoxWidth = midY;
+                int absAttackBoxHeight = absAttackBoxX - midX;
+                byte absAttackBoxZ = attackBox[3];
+
+                int limit = GameWorld.activeSprites.size();
+                for (int s = 0; s < limit; s++) {
+                  Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(s);
+                  if (!aBlock.equals(this)
+                      && overlapsBoxes(absAttackBoxY, absAttackBoxWidth, absAttackBoxHeight,
+                          absAttackBoxZ, aBlock.getPosX() + aBlock.hitbox[0],
+                          aBlock.getPosY() + aBlock.hitbox[1], aBlock.hitbox[2],
+                          aBlock.hitbox[3])) {
+                    hit(aBlock, 100);
+                  }
+                }
+              }
+              break;
+            default:
+              break;
+          }
+          break;
+        }
+        setState((byte)0);
+        break;
+
+      case 7:
+      // A rising jump steers with held keys. Once searchRange is no longer negative, or the jump
+      // hits something, control passes to the fall state 8.
+      case STATE_WAIT:
+        if ((MainCanvas.keysPressed[4] || MainCanvas.keysPressed[6] || MainCanvas.keysPressed[1]
+            || MainCanvas.keysPressed[3]) && this.equals(ctx.game.getHero())) {
+          moveBy(ctx, getFacing() * 10); // 空中移动
+        }
+        if (searchRange < 0) {
+          if (getFrameCount() < getFrameIndex() - 1) {
+            advanceFrame();
+          }
+          switch (translateVertical(ctx.game, searchRange)) {
+            case -1:
+            case 1:
+              setState((byte)8);
+              break;
+            default:
+              translate(0, searchRange);
+              searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+              break;
+          }
+          break;
+        }
+        setState((byte)8);
+        break;
+      case 8: // 落地
+        if ((MainCanvas.keysPressed[4] || MainCanvas.keysPressed[6] || MainCanvas.keysPressed[1]
+            || MainCanvas.keysPressed[3]) && this.equals(ctx.game.getHero())) {
+          moveWithAttack(ctx);
+        }
+        switch (translateVertical(ctx.game, searchRange)) {
+          case -1:
+            if (getState() != 1)
+              setState((byte)1);
+            break;
+          case 1:
+            if (getHealth() <= 0) {
+              setState((byte)1);
+              break;
+            }
+            setState((byte)0);
+            break;
+          default:
+            // While falling, a ledge found ahead puts the player into STATE_HURT and skips the
+            // frame advance below for this tick.
+            switch (scanForWall(map, searchRange)) {
+              case 1:
+                setState(STATE_HURT);
+                return;
+              default:
+                translate(0, searchRange);
+                searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+                // Adds fall speed to score2, which state 0 checks for fall damage.
+                score2 += searchRange;
+                break;
+            }
+            break;
+        }
+
+        if (getFrameCount() < getFrameIndex() - 1) {
+          advanceFrame();
+        }
+        break;
+      case 11:
+        if (getFrameCount() < getFrameIndex() - 1) {
+          advanceFrame();
+        }
+        // The attack chain runs 11 -> 16 -> 17 -> 18 -> 0, each step starting on the last frame of
+        // the previous one.
+        if (getFrameCount() == getFrameIndex() - 1) {
+          setState((byte)16);
+        }
+        // 伤害处理
+        for (int s = 0; s < GameWorld.activeSprites.size(); s++) {
+          Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(s);
+          if (aBlock.combatPhase != 0 && aBlock.isLooping()
+              && aBlock.getState() != 1
+              && aBlock.getState() != 13 && aBlock.isActive()
+              && (getFrameCount() == 2
+                  && overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
+                      aBlock.posX + aBlock.hitbox[0], aBlock.posY + aBlock.hitbox[1],
+                      aBlock.hitbox[2], aBlock.hitbox[3]))) {
+            lastAction++;
+            idleTicks = 0;
+            airborne = true;
+            setOwner(aBlock);
+            hit(getOwner(), getBonus() - getOwner().getAnchorX());
+          }
+        }
+        break;
+      case 12:
+        advanceFrame();
+        moveWithAttack(ctx);
+
+        searchRange = 20;
+        switch (translateVertical(ctx.game, searchRange)) {
+          case -1:
+            if (getState() != 1)
+              setState((byte)1);
+            break;
+          case 1:
+            break;
+          default:
+            setState((byte)8);
+            break;
+        }
+        break;
+      case 14:
+        advanceFrame();
+        searchRange = 20;
+        switch (translateVertical(ctx.game, searchRange)) {
+          case -1:
+            if (getState() != 1)
+              setState((byte)1);
+            break;
+          case 1:
+            break;
+          default:
+            setState((byte)8);
+            break;
+        }
+        break;
+      case 15:
+        if (getFrameCount() < getFrameIndex() - 1) {
+          advanceFrame();
+        } else {
+          setState((byte)14);
+        }
+        moveWithAttack(ctx);
+
+        searchRange = 20;
+        switch (translateVertical(ctx.game, searchRange)) {
+          case -1:
+            if (getState() != 1)
+              setState((byte)1);
+            break;
+          case 1:
+            break;
+          default:
+            setState((byte)8);
+            break;
+        }
+        for (int s = 0; s < GameWorld.activeSprites.size(); s++) {
+          Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(s);
+          // airborne is reset for each actor, so damage applies only to targets the hitbox
+          // overlaps in this same pass.
+          airborne = false;// 是否已攻击到对象
+          if (aBlock.combatPhase != 0 && aBlock.isLooping()
+              && aBlock.getState() != 1
+              && aBlock.getState() != 13 && aBlock.isActive()) {
+
+            if (overlapsBox(hitbox[0], hitbox[1], hitbox[2], hitbox[3],
+                aBlock.posX + aBlock.hitbox[0], aBlock.posY + aBlock.hitbox[1],
+                aBlock.hitbox[2], aBlock.hitbox[3])) {
+              lastAction++;
+              idleTicks = 0;
+              airborne = true;
+              setOwner(aBlock);
+            }
+
+            if (airborne == true && aBlock.getHealth() > 0) {
+              aBlock.setFacing(aBlock.getFacing());
+              aBlock.applyDamage(aBlock.getHealth() - getBonus() - 10 + getOwner().getAnchorX());
+              if (aBlock.getHealth() <= 0) {
+                if (aBlock.getState() != 1)
+                  aBlock.setState((byte)1);
+              } else {
+                if (aBlock.getState() != 13)
+                  aBlock.setState((byte)13);
+              }
+            }
+          }
+        }
+        break;
+      case 16:
+        if (getFrameCount() < getFrameIndex() - 1) {
+          advanceFrame();
+        }
+        if (getFrameCount() == getFrameIndex() - 1) {
+          setState((byte)17);
+        }
+        // 伤害处理
+        for (int s = 0; s < GameWorld.activeSprites.size(); s++) {
+          Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(s);
+          if (aBlock.combatPhase != 0 && aBlock.isLooping()
+              && aBlock.getState() != 1
+              && aBlock.getState() != 13 && aBlock.isActive()
+              && (getFrameCount() == 1
+                  && overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
+                      aBlock.posX + aBlock.hitbox[0], aBlock.posY + aBlock.hitbox[1],
+                      aBlock.hitbox[2], aBlock.hitbox[3]))) {
+            lastAction++;
+            idleTicks = 0;
+            airborne = true;
+            setOwner(aBlock);
+            hit(getOwner(), getBonus() - getOwner().getAnchorX());
+          }
+        }
+        break;
+      case 17:
+        if (getFrameCount() < getFrameIndex() - 1) {
+          advanceFrame();
+        }
+        if (getFrameCount() == getFrameIndex() - 1) {
+          setState((byte)18);
+        }
+        // 伤害处理
+        for (int s = 0; s < GameWorld.activeSprites.size(); s++) {
+          Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(s);
+          if (aBlock.combatPhase != 0 && aBlock.isLooping()
+              && aBlock.getState() != 1
+              && aBlock.getState() != 13 && aBlock.isActive()
+              && ((getFrameCount() == 1 || getFrameCount() == 3 || getFrameCount() == 5)
+                  && overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
+                      aBlock.posX + aBlock.hitbox[0], aBlock.posY + aBlock.hitbox[1],
+                      aBlock.hitbox[2], aBlock.hitbox[3]))) {
+            lastAction++;
+            idleTicks = 0;
+            airborne = true;
+            setOwner(aBlock);
+            hit(getOwner(), getBonus() - getOwner().getAnchorX());
+          }
+        }
+        break;
+      case 18:
+        if (getFrameCount() < getFrameIndex() - 1) {
+          advanceFrame();
+        }
+        moveWithAttack(ctx);
+
+        if (getFrameCount() == getFrameIndex() - 1) {
+          nextAction = 3;
+
+          inputBuffer.delete(0, inputBuffer.length());
+          setState((byte)0);
+        }
+        // 伤害处理
+        for (int s = 0; s < GameWorld.activeSprites.size(); s++) {
+          Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(s);
+          if (aBlock.combatPhase != 0 && aBlock.isLooping()
+              && aBlock.getState() != 1
+              && aBlock.getState() != 13 && aBlock.isActive()) {
+            if ((getFrameCount() == 2 || getFrameCount() == 3) && overlapsBox(attackBox[0],
+                attackBox[1], attackBox[2], attackBox[3], aBlock.posX + aBlock.hitbox[0],
+                aBlock.posY + aBlock.hitbox[1], aBlock.hitbox[2], aBlock.hitbox[3])) {
+
+              lastAction++;
+              idleTicks = 0;
+              airborne = true;
+              setOwner(aBlock);
+
+              // The finishing stage adds 30 damage on frames 2 and 3.
+              hit(getOwner(), getBonus() - getOwner().getAnchorX() + 30);
+            }
+            // On the final frame, targets still inside the attack box take a further applyDamage
+            // call.
+            if (getFrameCount() == getFrameIndex() - 1 && ((overlapsBox(attackBox[0],
+                attackBox[1], attackBox[2], attackBox[3], aBlock.posX + aBlock.hitbox[0],
+                aBlock.posY + aBlock.hitbox[1], aBlock.hitbox[2], aBlock.hitbox[3]))
+                && ((aBlock.isLooping() || aBlock.getState() != 1))
+                && aBlock.getHealth() > 0)) {
+
+              aBlock.setFacing(aBlock.getFacing());
+              aBlock.applyDamage(aBlock.getHealth() - getBonus() + getOwner().getAnchorX());
+              if (aBlock.getHealth() <= 0) {
+                if (aBlock.getState() != 1)
+                  aBlock.setState((byte)1);
+              } else {
+                if (aBlock.getState() != 13)
+                  aBlock.setState((byte)13);
+              }
+            }
+          }
+        }
+        break;
+      case STATE_HURT:
+        if (getFrameCount() < getFrameIndex() - 1) {
+          advanceFrame();
+        }
+        break;
+      case STATE_FALL:
+        if (getFrameCount() < getFrameIndex() - 1) {
+          advanceFrame();
+        }
+        switch (translateVertical(ctx.game, searchRange)) {
+          // In STATE_FALL, hitting a ceiling stops upward motion without ending the state.
+          case -1:
+            searchRange = 0;
+            break;
+          case 1:
+            setState((byte)0);
+            break;
+          default:
+            translate(0, searchRange);
+            searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+            break;
+        }
+        moveWithAttack(ctx);
+        break;
+      case STATE_PUSH2:
+        if (getFrameCount() < getFrameIndex() - 1) {
+          advanceFrame();
+        }
+        switch (translateVertical(ctx.game, searchRange)) {
+          // 接触地面
+          case -1:
+          case 1:
+            switch (scanForWall(map, searchRange)) {
+              case 1:
+                setState(STATE_HURT);
+                break;
+              default:
+                setState((byte)0);
+                break;
+            }
+            break;
+          default:
+            switch (scanForWall(map, searchRange)) {
+              case 1:
+                setState(STATE_HURT);
+                return;
+              default:
+                translate(0, searchRange);
+                searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+                break;
+            }
+            break;
+        }
+        /* 跳预备后自动移动。 */
+        moveBy(ctx, getFacing() * 10);
+        break;
+
+      case STATE_RECOVER:
+        searchRange = 20;
+
+        switch (translateVertical(ctx.game, searchRange)) {
+          case -1:
+            if (getState() != 1)
+              setState((byte)1);
+            break;
+          default:
+            break;
+        }
+
+        // The first frames play normally. After that the screen shakes by alternating ±10, ±20
+        // offsets; each odd tick reverses the previous even one.
+        if (getFrameCount() < getFrameIndex() - 6) {
+          advanceFrame();
+          blinkCounter = 0;
+          break;
+        }
+        if (blinkCounter % 2 == 0) {
+          map.scrollBy(-10, 20); // 屏幕震动
+        } else {
+          map.scrollBy(10, -20);
+        }
+
+        if (getFrameCount() >= getFrameIndex() - 1) {
+          setAnimSpeed(getFrameIndex() - 4);
+        }
+
+        advanceFrame();
+
+        // blinkCounter is a byte and wraps before 128 to avoid overflow.
+        if (blinkCounter++ > 126) {
+          blinkCounter = 0;
+        }
+        // Every fourth tick spawns an effect further right. For example, blinkCounter 8 places it
+        // at x = 80. The state ends once x passes the screen width.
+        if (blinkCounter % 4 == 0) {
+          int xX = 40 * blinkCounter / 4;
+          TiledBackground tItem = new TiledBackground(spriteData, map);
+          tItem.setState((byte)3);
+          tItem.setPosition(xX, MainCanvas.screenHeight - 20);
+
+          GameWorld.activeSprites.addElement(tItem);
+
+          if (xX > MainCanvas.screenWidth) {
+            setState((byte)0);
+          }
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+}
