@@ -453,11 +453,11 @@ public abstract class Actor extends Box {
   }
 
   public int getImageHeight() {
-    return sprite.getHeight3();
+    return sprite.getFrameHeight();
   }
 
   public int getImageWidth() {
-    return sprite.getWidth3();
+    return sprite.getFrameWidth();
   }
 
   public byte getPriority() {
@@ -530,26 +530,26 @@ public abstract class Actor extends Box {
     sprite = new Sprite(numberString, image);
     setMap(map);
     setFacing(-1);
-    setWidth(sprite.getWidth3());
-    setHeight(sprite.getHeight3());
+    setWidth(sprite.getFrameWidth());
+    setHeight(sprite.getFrameHeight());
     // hitbox 12 pixels wide, centred horizontally, above the anchor
     int hb = 12;
-    setHitbox((byte) ((sprite.getWidth3() / 2) - hb / 2), (byte) -sprite.getHeight3(), (byte) hb, (byte) sprite.getHeight3());
-    setAttackBox((byte) (sprite.getWidth3() / 2), (byte) (-(sprite.getHeight3() - 6)),
-            (byte) ((sprite.getWidth3() / 2) + (sprite.getWidth3() / 4)), (byte) (sprite.getHeight3() - 6));
+    setHitbox((byte) ((sprite.getFrameWidth() / 2) - hb / 2), (byte) -sprite.getFrameHeight(), (byte) hb, (byte) sprite.getFrameHeight());
+    setAttackBox((byte) (sprite.getFrameWidth() / 2), (byte) (-(sprite.getFrameHeight() - 6)),
+            (byte) ((sprite.getFrameWidth() / 2) + (sprite.getFrameWidth() / 4)), (byte) (sprite.getFrameHeight() - 6));
   }
 
    public void initFromData(SpriteData spriteData, GameWorld map) {
      sprite = new Sprite(spriteData);
      setMap(map);
      setFacing(-1);
-     setWidth(sprite.getWidth3());
-     setHeight(sprite.getHeight3());
+     setWidth(sprite.getFrameWidth());
+     setHeight(sprite.getFrameHeight());
      // hitbox 12 pixels wide, centred horizontally, above the anchor
      int hb = 12;
-     setHitbox((byte) ((sprite.getWidth3() / 2) - hb / 2), (byte) -sprite.getHeight3(), (byte) hb, (byte) sprite.getHeight3());
-     setAttackBox((byte) (sprite.getWidth3() / 2), (byte) (-(sprite.getHeight3() - 6)),
-             (byte) ((sprite.getWidth3() / 2) + (sprite.getWidth3() / 4)), (byte) (sprite.getHeight3() - 6));
+     setHitbox((byte) ((sprite.getFrameWidth() / 2) - hb / 2), (byte) -sprite.getFrameHeight(), (byte) hb, (byte) sprite.getFrameHeight());
+     setAttackBox((byte) (sprite.getFrameWidth() / 2), (byte) (-(sprite.getFrameHeight() - 6)),
+             (byte) ((sprite.getFrameWidth() / 2) + (sprite.getFrameWidth() / 4)), (byte) (sprite.getFrameHeight() - 6));
   }
 
   public void onSpawn() {
@@ -589,9 +589,9 @@ public abstract class Actor extends Box {
     return sprite.isVisible();
   }
 
-  public abstract void onKeyPressed(int keyCode);
+  public abstract void applyMove(int keyCode);
 
-  public abstract void onKeyReleased(int keyCode);
+  public abstract void applyJump(int keyCode);
 
   public abstract void update(MainCanvas gc);
 

@@ -21,7 +21,7 @@ public class ArrowSprite extends Actor {
 
     public void update(MainCanvas game) {
         byte groundState;
-        if (!this.isLooping()) {
+        if (!this.isVisibleSprite()) {
             return;
         }
         // The owner is reset to the hero every tick, so steerToward and the paint indicators
@@ -36,7 +36,7 @@ public class ArrowSprite extends Actor {
                 // value means no contact, so the actor keeps falling.
                 switch (this.moveVertical(game.game, searchRange)) {
                     case -1: {
-                        if (this.getCurrentState() != 1) {
+                        if (this.getState() != 1) {
                             this.setState((byte) 1);
                         }
                         break;
@@ -51,10 +51,10 @@ public class ArrowSprite extends Actor {
                         break;
                     }
                     default: {
-                        this.shiftBy(0, searchRange);
-                        // Fall speed grows by runSpeed per tick until it reaches gravity, then
+                        this.translate(0, searchRange);
+                        // Fall speed grows by walkSpeed per tick until it reaches gravity, then
                         // stays clamped there.
-                        searchRange = searchRange < gravity ? (searchRange += runSpeed) : gravity;
+                        searchRange = searchRange < gravity ? (searchRange += walkSpeed) : gravity;
                         break;
                     }
                 }
@@ -85,7 +85,7 @@ public class ArrowSprite extends Actor {
                 }
                 switch (groundState) {
                     case -1: {
-                        if (this.getCurrentState() != 1) {
+                        if (this.getState() != 1) {
                             this.setState((byte) 1);
                         }
                         break;
@@ -94,15 +94,15 @@ public class ArrowSprite extends Actor {
                         break;
                     }
                     default: {
-                        this.shiftBy(0, searchRange);
-                        searchRange = searchRange < gravity ? (searchRange += runSpeed) : gravity;
+                        this.translate(0, searchRange);
+                        searchRange = searchRange < gravity ? (searchRange += walkSpeed) : gravity;
                         break;
                     }
                 }
                 // Knockback pushes 2 pixels per tick in the owner's facing direction, only when
                 // the horizontal probe reports no obstacle.
                 if (this.moveHorizontal(game.game, 2 * this.getOwner().getFacing()) != 0) break;
-                this.shiftBy(2 * this.getOwner().getFacing(), 0);
+                this.translate(2 * this.getOwner().getFacing(), 0);
                 break;
             }
             case 0: {
@@ -113,7 +113,7 @@ public class ArrowSprite extends Actor {
                 groundState = this.moveVertical(game.game, searchRange);
                 switch (groundState) {
                     case -1: {
-                        if (this.getCurrentState() != 1) {
+                        if (this.getState() != 1) {
                             this.setState((byte) 1);
                             break;
                         }
@@ -135,7 +135,7 @@ public class ArrowSprite extends Actor {
                 groundState = this.moveVertical(game.game, searchRange);
                 switch (groundState) {
                     case -1: {
-                        if (this.getCurrentState() != 1) {
+                        if (this.getState() != 1) {
                             this.setState((byte) 1);
                             break;
                         }
@@ -181,14 +181,14 @@ public class ArrowSprite extends Actor {
                 break;
             }
             case 7: {
-                // Upward phase of a jump: negative searchRange rises and decelerates by runSpeed;
+                // Upward phase of a jump: negative searchRange rises and decelerates by walkSpeed;
                 // once it reaches zero the actor switches to falling.
                 if (searchRange < 0) {
                     if (this.getFrameCount() < this.getFrameIndex() - 1) {
                         this.advanceFrame();
                     }
-                    this.shiftBy(0, searchRange);
-                    searchRange = searchRange < gravity ? (searchRange += runSpeed) : gravity;
+                    this.translate(0, searchRange);
+                    searchRange = searchRange < gravity ? (searchRange += walkSpeed) : gravity;
                     break;
                 }
                 this.setState((byte) 8);
@@ -205,22 +205,22 @@ public class ArrowSprite extends Actor {
                         // once descending and grounded it waits 12 ticks, then stops looping and
                         // enters state 9.
                         if (searchRange > 0) {
-                            if (++stepTimer != 12) break;
-                            stepTimer = 0;
+                            if (++stunTimer != 12) break;
+                            stunTimer = 0;
                             this.setLooping(false);
                             this.setState((byte) 9);
                             break;
                         }
-                        this.shiftBy(0, searchRange);
-                        searchRange = searchRange < gravity ? (searchRange += runSpeed) : gravity;
+                        this.translate(0, searchRange);
+                        searchRange = searchRange < gravity ? (searchRange += walkSpeed) : gravity;
                         break;
                     }
                     case -1: {
                         searchRange = 0;
                         // Counted separately from the grounded case, so the wait here is 6 ticks
                         // instead of 12.
-                        if (++stepTimer != 6) break;
-                        stepTimer = 0;
+                        if (++stunTimer != 6) break;
+                        stunTimer = 0;
                         this.setLooping(false);
                         this.setState((byte) 9);
                         break;
@@ -229,10 +229,10 @@ public class ArrowSprite extends Actor {
                         // While airborne in death or stagger it drifts 6 pixels per tick opposite
                         // to its facing, when no wall blocks it.
                         if (this.moveHorizontal(game.game, -this.getFacing() * 6) == 0) {
-                            this.shiftBy(-this.getFacing() * 6, 0);
+                            this.translate(-this.getFacing() * 6, 0);
                         }
-                        this.shiftBy(0, searchRange);
-                        searchRange = searchRange < gravity ? (searchRange += runSpeed) : gravity;
+                        this.translate(0, searchRange);
+                        searchRange = searchRange < gravity ? (searchRange += walkSpeed) : gravity;
                     }
                 }
                 break;
@@ -245,13 +245,13 @@ public class ArrowSprite extends Actor {
                     case 1: {
                         if (searchRange > 0) {
                             // Stagger recovery takes 32 grounded ticks before returning to idle.
-                            if (++stepTimer != 32) break;
-                            stepTimer = 0;
+                            if (++stunTimer != 32) break;
+                            stunTimer = 0;
                             this.setState((byte) 0);
                             break;
                         }
-                        this.shiftBy(0, searchRange);
-                        searchRange = searchRange < gravity ? (searchRange += runSpeed) : gravity;
+                        this.translate(0, searchRange);
+                        searchRange = searchRange < gravity ? (searchRange += walkSpeed) : gravity;
                         break;
                     }
                     case -1: {
@@ -260,10 +260,10 @@ public class ArrowSprite extends Actor {
                     }
                     default: {
                         if (this.moveHorizontal(game.game, -this.getFacing() * 6) == 0) {
-                            this.shiftBy(-this.getFacing() * 6, 0);
+                            this.translate(-this.getFacing() * 6, 0);
                         }
-                        this.shiftBy(0, searchRange);
-                        searchRange = searchRange < gravity ? (searchRange += runSpeed) : gravity;
+                        this.translate(0, searchRange);
+                        searchRange = searchRange < gravity ? (searchRange += walkSpeed) : gravity;
                     }
                 }
             }
@@ -273,7 +273,7 @@ public class ArrowSprite extends Actor {
 
     public void applyPush(Actor target) {
         // Targets already in the dying state (1) are ignored.
-        if (target == null && !target.isLooping() || target.getCurrentState() == 1) {
+        if (target == null && !target.isVisibleSprite() || target.getState() == 1) {
             return;
         }
         if (target.getHealth() > 0) {
@@ -282,7 +282,7 @@ public class ArrowSprite extends Actor {
             target.applyDamage(target.getHealth() - this.getArmor());
             if (target.getHealth() > 0) {
                 target.setState((byte) 4);
-            } else if (target.getCurrentState() != 1) {
+            } else if (target.getState() != 1) {
                 target.setState((byte) 1);
             }
         }
@@ -296,7 +296,7 @@ public class ArrowSprite extends Actor {
 
     public void steerToward(Actor target) {
         // No steering while dying, staggered or in hit reaction.
-        if (this.getCurrentState() == 1 || this.getCurrentState() == 13 || this.getCurrentState() == 4) {
+        if (this.getState() == 1 || this.getState() == 13 || this.getState() == 4) {
             return;
         }
         // counts up to 50, then wraps to 0
@@ -308,12 +308,12 @@ public class ArrowSprite extends Actor {
         }
         // When both positions are equal the first branch wins, so the actor faces left.
         if (this.posX - target.posX >= 0) {
-            if (nextAction == 1 && target.getHealth() > 0 && target.getCurrentState() != 1) {
+            if (nextAction == 1 && target.getHealth() > 0 && target.getState() != 1) {
                 this.setState((byte) 3);
             }
             this.setFacing(-1);
         } else if (target.posX - this.posX >= 0) {
-            if (nextAction == 1 && target.getHealth() > 0 && target.getCurrentState() != 1) {
+            if (nextAction == 1 && target.getHealth() > 0 && target.getState() != 1) {
                 this.setState((byte) 3);
             }
             this.setFacing(1);
@@ -333,7 +333,7 @@ public class ArrowSprite extends Actor {
     public void paint(Graphics g) {
         super.paint(g);
         // Indicators are drawn only during hit reaction (state 4).
-        if (this.getCurrentState() == 4) {
+        if (this.getState() == 4) {
             this.shadowLayer.drawAbove(g, this);
             this.arrowLayer.drawBeside(g, this, this.getOwner());
         }
@@ -390,7 +390,7 @@ public class ArrowSprite extends Actor {
                 // Entering stagger or death starts with an upward speed of 18 that slows by 6 per
                 // tick: -18, -12, -6, 0.
                 searchRange = -18;
-                runSpeed = 6;
+                walkSpeed = 6;
                 nextAction = 3;
                 this.setFrameIndex(frameData[1]);
                 break;
@@ -398,13 +398,13 @@ public class ArrowSprite extends Actor {
             case 1: {
                 this.setBlocked(true);
                 searchRange = -18;
-                runSpeed = 6;
+                walkSpeed = 6;
                 nextAction = 3;
                 this.setHealth(0);
                 this.setFrameIndex(frameData[1]);
                 // Experience and the 10% drop roll happen each time state 1 is set, so setting it
                 // repeatedly grants them again.
-                map.playerData.exp += 20;
+                map.playerData.experience += 20;
                 if (Util.rollChance(10)) {
                     PickupScene decor = new PickupScene(GameWorld.packData, map);
                     decor.setPosition(this.posX, this.posY);

@@ -47,7 +47,7 @@ public class BattleUnit extends Actor {
      */
     public void update(MainCanvas gameApp) {
         // Once looping stops (state 9), the unit does nothing more.
-        if (!isLooping()) {
+        if (!isVisibleSprite()) {
             return;
         }
         
@@ -66,7 +66,7 @@ public class BattleUnit extends Actor {
                         
                         // 碰撞检测：检测攻击区域是否与玩家重叠
                         if (getOwner().isActive() && 
-                            overlapsHitbox(hitbox[0], hitbox[1], hitbox[2], hitbox[3], 
+                            overlapsBox(hitbox[0], hitbox[1], hitbox[2], hitbox[3], 
                                          hero.posX + hero.hitbox[0], hero.posY + hero.hitbox[1], 
                                          hero.hitbox[2], hero.hitbox[3])) {
                             // 计算并应用伤害
@@ -75,7 +75,7 @@ public class BattleUnit extends Actor {
                             if (hero.getHealth() <= 0) {
                                 // A hero with role 1 is not switched to state 1, even at zero
                                 // health.
-                                if (hero.getRole() != 1) {
+                                if (hero.getState() != 1) {
                                     hero.setState((byte) 1); // 死亡状态
                                 }
                             } else {
@@ -96,7 +96,7 @@ public class BattleUnit extends Actor {
                 // other result steps searchRange vertically.
                 switch (moveVertical(gameApp.game, searchRange)) {
                     case -1:
-                        if (getRole() != 9) {
+                        if (getState() != 9) {
                             setState((byte) 9);
                         }
                         break;
@@ -106,13 +106,13 @@ public class BattleUnit extends Actor {
                         break;
                         
                     default:
-                        moveOffset(0, searchRange);
+                        translate(0, searchRange);
                         break;
                 }
                 
                 // The horizontal step always applies, even on the frame the state changes. damage
                 // holds the horizontal speed set in state 50.
-                moveOffset(this.damage, 0);
+                translate(this.damage, 0);
                 break;
         }
     }

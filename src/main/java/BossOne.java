@@ -41,7 +41,7 @@ private boolean rollChance(final int chance)
 public void update(MainCanvas game ) {
 
 //sanity test
-if(!isLooping()) return;
+if(!isVisibleSprite()) return;
 setOwner(game.game.getHero());
 
 switch(this.state)
@@ -58,7 +58,7 @@ case 0:
 			this.setState((byte) 8);
 		break;
 		case -1:
-			if(getPhase()!=1) this.setState((byte) 1);
+			if(getState()!=1) this.setState((byte) 1);
 		break;
 		case 1:
 		break;
@@ -81,7 +81,7 @@ case 1:
 		}
 	//Keep Falling
 	translate(0, searchRange);
-	searchRange=((searchRange<gravity)?searchRange+runSpeed:gravity);
+	searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
 
 break;
 
@@ -90,7 +90,7 @@ break;
 case 2:
 
 	advanceFrame();
-	walk(game);
+	moveWithAttack(game);
 
 	//Gravity
 	searchRange = 20;
@@ -100,7 +100,7 @@ case 2:
 			this.setState((byte) 8);
 		break;
 		case -1:
-			if(getPhase()!=1) this.setState((byte) 1);
+			if(getState()!=1) this.setState((byte) 1);
 		break;
 		case 1:
 		break;
@@ -115,10 +115,10 @@ case 3:
 		{
 		default:
 			translate(0, searchRange);
-			searchRange=((searchRange<gravity)?searchRange+runSpeed:gravity);
+			searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
 		break;
 		case -1:
-			if(getPhase()!=1) this.setState((byte) 1);
+			if(getState()!=1) this.setState((byte) 1);
 		break;
 		case 1:
 		break;
@@ -129,7 +129,7 @@ case 3:
 		Actor hero=this.getOwner();
 
 		//check for a hit on frame 1
-		if(getFrameCount()==1 && hero.isLooping() && hero.getPhase()!=1 && hero.getPhase()!=13 &&
+		if(getFrameCount()==1 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
 												hero.isActive() && getOwner().isActive() && overlapsBoxes(attackBox[0], attackBox[1],
 											attackBox[2], attackBox[3], (hero.posX+hero.hitbox[0]),
 												(hero.posY+hero.hitbox[1]),	hero.hitbox[2], hero.hitbox[3] ))
@@ -153,10 +153,10 @@ case 8:
 		{
 		default:
 			translate(0, searchRange);
-			searchRange=((searchRange<gravity)?searchRange+runSpeed:gravity);
+			searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
 		break;
 		case -1:
-			if(getPhase()!=1) this.setState((byte) 1);
+			if(getState()!=1) this.setState((byte) 1);
 		break;
 		case 1:
 			if(getHealth()<=0) {this.setState((byte) 1);}
@@ -184,7 +184,7 @@ case STATE_STRIKE:
 
 		//check for a hit on frames 2, 4, 6 and 8
 		if((getFrameCount()==2 || getFrameCount()==4 || getFrameCount()==6 || getFrameCount()==8)
-			 && hero.isLooping() && hero.getPhase()!=1 && hero.getPhase()!=13 &&
+			 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
 												hero.isActive() && overlapsBox((posX+hitbox[0]), (posY+hitbox[1]),
 											(getWidth2()+20), (getHeight2()+30), (hero.posX+hero.hitbox[0]),
 												(hero.posY+hero.hitbox[1]),	hero.hitbox[2], hero.hitbox[3] ))
@@ -211,7 +211,7 @@ case STATE_RETREAT:
 		advanceFrame();
 		Actor hero=this.getOwner();
 
-		if(getFrameCount()==3 && hero.isLooping() && hero.getPhase()!=1 && hero.getPhase()!=13 &&
+		if(getFrameCount()==3 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
 												hero.isActive())  {
 
 			byte[] testFrames={0, 1};
@@ -243,7 +243,7 @@ case STATE_RETREAT:
 		if(searchRange<0)
 			{
 			translate(0, searchRange);
-			searchRange=((searchRange<gravity)?searchRange+runSpeed:gravity);
+			searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
 			}
 	}
 	else
@@ -265,12 +265,12 @@ case STATE_GUARD3:
 		{
 		default:
 			translate(0, searchRange);
-			searchRange=((searchRange<gravity)?searchRange+runSpeed:gravity);
+			searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
 		break;
 		case -1:
-			if(getPhase()!=1) this.setState((byte) 1);
+			if(getState()!=1) this.setState((byte) 1);
 			translate(0, searchRange);
-			searchRange=((searchRange<gravity)?searchRange+runSpeed:gravity);
+			searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
 		break;
 		case 1:
 			if(getHealth()<=0) {this.setState((byte) 1);}
@@ -290,7 +290,7 @@ case STATE_DODGE3:
 
 		//check for a hit on frames 2, 4, 6, 8 and 10
 		if((getFrameCount()==2 || getFrameCount()==4 || getFrameCount()==6 ||  getFrameCount()==8 || getFrameCount()==10)
-		 && hero.isLooping() && hero.getPhase()!=1 && hero.getPhase()!=13 &&
+		 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
 												hero.isActive() && overlapsBox((posX+hitbox[0]), (posY+hitbox[1]),
 											(getWidth2()+20), (getHeight2()+30), (hero.posX+hero.hitbox[0]),
 												(hero.posY+hero.hitbox[1]),	hero.hitbox[2], hero.hitbox[3]))
@@ -436,7 +436,7 @@ public void paint(Graphics g)
 {
 super.paint(g); //Draw
 
-if(getPhase()==4) //draw indicators, too
+if(getState()==4) //draw indicators, too
 	{
 	if(getFrameCount()<4)
 		{

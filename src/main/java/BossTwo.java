@@ -40,7 +40,7 @@ private boolean rollChance(final int chance)
 public void update(MainCanvas game ) {
 
 //sanity test
-if(!isLooping()) return;
+if(!isVisibleSprite()) return;
 setOwner(game.game.getHero());
 
 switch(this.state)
@@ -57,7 +57,7 @@ case 0:
 			this.setState((byte) 8);
 		break;
 		case -1:
-			if(getPhase()!=1) this.setState((byte) 1);
+			if(getState()!=1) this.setState((byte) 1);
 		break;
 		case 1:
 		break;
@@ -79,7 +79,7 @@ case 1:
 		}
 	//Keep Falling
 	translate(0, searchRange);
-	searchRange=((searchRange<gravity)?searchRange+runSpeed:gravity);
+	searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
 
 break;
 
@@ -103,7 +103,7 @@ case 2:
 			this.setState((byte) 8);
 		break;
 		case -1:
-			if(getPhase()!=1) this.setState((byte) 1);
+			if(getState()!=1) this.setState((byte) 1);
 		break;
 		case 1:
 		break;
@@ -119,10 +119,10 @@ case 3:
 		{
 		default:
 			translate(0, searchRange);
-			searchRange=((searchRange<gravity)?searchRange+runSpeed:gravity);
+			searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
 		break;
 		case -1:
-			if(getPhase()!=1) this.setState((byte) 1);
+			if(getState()!=1) this.setState((byte) 1);
 		break;
 		case 1:
 		break;
@@ -181,10 +181,10 @@ case 8:
 		{
 		default:
 			translate(0, searchRange);
-			searchRange=((searchRange<gravity)?searchRange+runSpeed:gravity);
+			searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
 		break;
 		case -1:
-			if(getPhase()!=1) this.setState((byte) 1);
+			if(getState()!=1) this.setState((byte) 1);
 		break;
 		case 1:
 			if(getHealth()<=0) {this.setState((byte) 1);}
@@ -231,7 +231,7 @@ case STATE_GUARD2:
 		Actor hero=this.getOwner();
 
 		//check for a hit on frame 10
-		if(getFrameCount()==10 && hero.isLooping() && hero.getPhase()!=1 && hero.getPhase()!=13 &&
+		if(getFrameCount()==10 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
 												hero.isActive() && overlapsBox(posX-30,
 											(posY+hitbox[1]),
 											(getWidth2()+30), (getHeight2()+40), (hero.posX+hero.hitbox[0]),
@@ -427,7 +427,7 @@ public void paint(Graphics g)
 {
 super.paint(g); //Draw
 
-if(getPhase()==4) //draw indicators, too
+if(getState()==4) //draw indicators, too
 	{
 	if(getFrameCount()<4)
 		{

@@ -138,7 +138,7 @@ public class CharacterMenu {
      * 核心装备/状态选择列表绘制
      */
     private void drawStatList(Graphics g, int x, int y, int width, int height) {
-        // The slot rows, the equipped array and Item.SLOT_NAMES all use the same index.
+        // The slot rows, the equipmentSlots array and Item.SLOT_NAMES all use the same index.
         DragonPlayer p = game.game.playerData;
         int anchor = Graphics.LEFT | Graphics.TOP;
 
@@ -152,12 +152,12 @@ public class CharacterMenu {
         for (int i = 0; i < Item.SLOT_NAMES.length; i++) {
             String slotName = Item.SLOT_NAMES[i] + "：";
             // An empty slot shows only its name and the colon.
-            if (p.equipped[i] != null) slotName = slotName + p.equipped[i].name;
+            if (p.equipmentSlots[i] != null) slotName = slotName + p.equipmentSlots[i].name;
             g.drawString(slotName, 8, y + i * MainCanvas.smallFont.getHeight(), anchor);
         }
         // The detail panel sits 2 px under the list and fills the rest of the screen, less 4 px.
         // An empty slot passes null, which draws only the empty box.
-        drawItemDetail(g, p.equipped[selectedIndex], x, y + height + 2, width, MainCanvas.screenHeight - y - height - 4);
+        drawItemDetail(g, p.equipmentSlots[selectedIndex], x, y + height + 2, width, MainCanvas.screenHeight - y - height - 4);
     }
 
     /**
@@ -170,10 +170,10 @@ public class CharacterMenu {
         drawBox(g, borderColor, 0xFFFEA1, 0x562A03, x, y, width, height);
         int drawX = 8;
         int k = 0;
-        // Rows follow the enumeration order of itemsByName. handleCommand and moveListSelection
+        // Rows follow the enumeration order of inventory. handleCommand and moveListSelection
         // count through the same enumeration, so selectedIndex means the same item only while the
         // collection is unchanged.
-        Enumeration e = p.itemsByName.elements();
+        Enumeration e = p.inventory.elements();
         while (e.hasMoreElements()) {
             Item item = (Item) e.nextElement();
             if (k == selectedIndex) {
@@ -184,7 +184,7 @@ public class CharacterMenu {
                 drawItemDetail(g, item, x, y + height + 2, width, MainCanvas.screenHeight - y - height - 4);   
             }
             g.setColor(0x000000);
-            g.drawString(item.name + "：X" + item.uses, drawX, (2 + k) * MainCanvas.smallFont.getHeight(), anchor);
+            g.drawString(item.name + "：X" + item.count, drawX, (2 + k) * MainCanvas.smallFont.getHeight(), anchor);
             k++;
         }
     }
@@ -199,18 +199,18 @@ public class CharacterMenu {
             switch (item.kind) {
                 case 2: // 攻防加成类
                 case 3:
-                    sb.append("攻击：+" + item.power + '\n');
-                    sb.append("防御：+" + item.defense + '\n');
+                    sb.append("攻击：+" + item.a + '\n');
+                    sb.append("防御：+" + item.b + '\n');
                     sb.append(item.description + '\n');
                     break;
 
                 case 5: // 生命回复类
-                    sb.append("生命回复：+" + item.power + '\n');
+                    sb.append("生命回复：+" + item.a + '\n');
                     sb.append(item.description + '\n');
                     break;
 
                 case 6: // 内力回复类
-                    sb.append("内力回复：+" + item.power + '\n');
+                    sb.append("内力回复：+" + item.a + '\n');
                     sb.append(item.description + '\n');
                     break;
 
@@ -355,7 +355,7 @@ public class CharacterMenu {
         drawBox(g, borderColor, 0xFFFEA1, 0x562A03, x, y, width, height);
         int drawX = 8;
         int k = 0;
-        Vector items = p.itemSlots[5];
+        Vector items = p.inventorySlots[5];
         int len = items.size();
         for (k = 0; k < len; k++) {
             Item item = (Item) items.elementAt(k);
@@ -388,7 +388,7 @@ public class CharacterMenu {
 
         g.setColor(0xFF8D2A10);
         g.drawString("【等级】：" + p.level, drawX, fontHeight * 3, anchor);
-        g.drawString("【经验】：" + p.exp + "/" + p.expToNext, drawX, fontHeight * 4, anchor);
+        g.drawString("【经验】：" + p.experience + "/" + p.experience2, drawX, fontHeight * 4, anchor);
         g.drawString("【生命】：" + p.getHealth() + "/" + p.getMaxHealth(), drawX, fontHeight * 5, anchor);
         g.drawString("【内力】：" + p.getMana() + "/" + p.getMaxMana(), drawX, fontHeight * 6, anchor);
         g.drawString("【攻击】：" + p.getBonus(), drawX, fontHeight * 7, anchor);
@@ -439,24 +439,24 @@ public class CharacterMenu {
                         switch (selectedIndex) {
                             case 0:
                                 // selectedIndex selects both the slot row and the matching
-                                // itemSlots list. Any other index keeps the list from before.
-                                itemList.setItems(game.game.playerData.itemSlots[0]);
+                                // inventorySlots list. Any other index keeps the list from before.
+                                itemList.setItems(game.game.playerData.inventorySlots[0]);
                                 mode = MODE_STATUS;
                                 break;
                             case 1:
-                                itemList.setItems(game.game.playerData.itemSlots[1]);
+                                itemList.setItems(game.game.playerData.inventorySlots[1]);
                                 mode = MODE_ITEMS;
                                 break;
                             case 2:
-                                itemList.setItems(game.game.playerData.itemSlots[2]);
+                                itemList.setItems(game.game.playerData.inventorySlots[2]);
                                 mode = MODE_SKILLS;
                                 break;
                             case 3:
-                                itemList.setItems(game.game.playerData.itemSlots[3]);
+                                itemList.setItems(game.game.playerData.inventorySlots[3]);
                                 mode = MODE_SKILLS;
                                 break;
                             case 4:
-                                itemList.setItems(game.game.playerData.itemSlots[4]);
+                                itemList.setItems(game.game.playerData.inventorySlots[4]);
                                 mode = MODE_SKILLS;
                                 break;
                         }
@@ -466,25 +466,25 @@ public class CharacterMenu {
                         itemList.cursor = 0;
                         break;
                     case 2: // 物品使用触发
-                        Enumeration e = game.game.playerData.itemsByName.elements();
+                        Enumeration e = game.game.playerData.inventory.elements();
                         int k = 0;
                         while (e.hasMoreElements()) {
                             Item item = (Item) e.nextElement();
                             if (k == selectedIndex) {
                                 switch (item.kind) {
                                     case 5: // 加血药水
-                                        game.game.playerData.setHealth(game.game.playerData.getHealth() + item.power);
+                                        game.game.playerData.setHealth(game.game.playerData.getHealth() + item.a);
                                         break;
                                     case 6: // 内力药水
-                                        game.game.playerData.setMana(game.game.playerData.getMana() + item.power);
+                                        game.game.playerData.setMana(game.game.playerData.getMana() + item.a);
                                         break;
                                 }
                                 // This is a post-decrement. uses 1 becomes 0 and the item is
                                 // removed. uses 0 becomes -1, is clamped to 0, and the item is
                                 // also removed.
-                                if (item.uses-- <= 0) item.uses = 0;
-                                if (item.uses == 0) {
-                                    game.game.playerData.itemsByName.remove(item.name);
+                                if (item.count-- <= 0) item.count = 0;
+                                if (item.count == 0) {
+                                    game.game.playerData.inventory.remove(item.name);
                                     // After a removal the selection moves up one row, but never
                                     // below 0.
                                     if (selectedIndex-- <= 0) selectedIndex = 0;
@@ -559,10 +559,10 @@ public class CharacterMenu {
             case -2:
                 // With an empty collection the bound is -1, so moving down keeps 0 and moving up
                 // leaves -1.
-                if (selectedIndex++ >= game.game.playerData.itemsByName.size() - 1) selectedIndex = 0;
+                if (selectedIndex++ >= game.game.playerData.inventory.size() - 1) selectedIndex = 0;
                 break;
             case -1:
-                if (selectedIndex-- <= 0) selectedIndex = game.game.playerData.itemsByName.size() - 1;
+                if (selectedIndex-- <= 0) selectedIndex = game.game.playerData.inventory.size() - 1;
                 break;
         }
     }
@@ -579,8 +579,8 @@ public class CharacterMenu {
                 // passed on to addItemToSlot.
                 if (itemList.getCursor() == 0) {
                     // 卸载当前装备至背包
-                    Item unequipped = game.game.playerData.equipped[selectedIndex];
-                    game.game.playerData.equipped[selectedIndex] = null;
+                    Item unequipped = game.game.playerData.equipmentSlots[selectedIndex];
+                    game.game.playerData.equipmentSlots[selectedIndex] = null;
                     // Stats are recalculated before the item goes back into the bag.
                     game.game.playerData.recalcStats();
                     game.game.playerData.addItemToSlot(unequipped, true);
@@ -588,8 +588,8 @@ public class CharacterMenu {
                     MainCanvas.closeRecordStore();
                 } else if (itemList.getCursor() > 0 && itemList.items.size() > 0) {
                     // 从背包装备新物品
-                    Item equipping = (Item) game.game.playerData.itemSlots[selectedIndex].elementAt(itemList.getCursor());
-                    game.game.playerData.itemSlots[selectedIndex].removeElementAt(itemList.getCursor());
+                    Item equipping = (Item) game.game.playerData.inventorySlots[selectedIndex].elementAt(itemList.getCursor());
+                    game.game.playerData.inventorySlots[selectedIndex].removeElementAt(itemList.getCursor());
                     try {
                         game.game.playerData.equip(equipping, true);
                         MainCanvas.closeRecordStore();
@@ -611,11 +611,11 @@ public class CharacterMenu {
     private void moveSkillSelection(int key) {
         switch (key) {
             case -2:
-                if (selectedIndex++ >= game.game.playerData.itemSlots[5].size() - 1) selectedIndex = 0;
+                if (selectedIndex++ >= game.game.playerData.inventorySlots[5].size() - 1) selectedIndex = 0;
                 break;
 
             case -1:
-                if (selectedIndex-- <= 0) selectedIndex = game.game.playerData.itemSlots[5].size() - 1;
+                if (selectedIndex-- <= 0) selectedIndex = game.game.playerData.inventorySlots[5].size() - 1;
                 break;
         }
     }

@@ -36,7 +36,7 @@ public class ChaseUnit extends Actor {
    }
 
    public void update(MainCanvas canvas) {
-      if (!this.isLooping()) {
+      if (!this.isVisibleSprite()) {
          return;
       }
 
@@ -68,9 +68,9 @@ public class ChaseUnit extends Actor {
 
          if (this.moveVertical(canvas.game, this.searchRange) != 1) {
             this.translate(0, this.searchRange);
-            // Fall speed grows by runSpeed each frame up to gravity, e.g. 20, 20+runSpeed, ...
+            // Fall speed grows by walkSpeed each frame up to gravity, e.g. 20, 20+walkSpeed, ...
             // gravity.
-            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.runSpeed : this.gravity;
+            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
          }
          break;
       case 2:
@@ -106,7 +106,7 @@ public class ChaseUnit extends Actor {
             break;
          default:
             this.translate(0, this.searchRange);
-            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.runSpeed : this.gravity;
+            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
          }
 
          if (this.getFrameCount() < this.getFrameIndex() - 1) {
@@ -115,7 +115,7 @@ public class ChaseUnit extends Actor {
             // hero in state 1 or 13.
             if (this.getFrameCount() == 4) {
                Actor other = this.getOwner();
-               if (other.isLooping() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.intersects(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
+               if (other.isVisibleSprite() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
                   this.hit(this.getOwner(), this.getArmor() - this.getOwner().getAnchorX());
                }
             }
@@ -134,7 +134,7 @@ public class ChaseUnit extends Actor {
          case 0:
          default:
             this.translate(0, this.searchRange);
-            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.runSpeed : this.gravity;
+            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
             break;
          case 1:
             // On landing a unit with no health dies; otherwise the fall speed resets and it
@@ -194,7 +194,7 @@ public class ChaseUnit extends Actor {
             this.advanceFrame();
             if (this.getFrameCount() == 4) {
                Actor other = this.getOwner();
-               if (other.isLooping() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.intersects(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
+               if (other.isVisibleSprite() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
                   // Damage is at least 1 even when the hero's value exceeds this unit's armor
                   // figure.
                   int damage = this.getArmor() - this.getOwner().getAnchorX();
@@ -320,7 +320,7 @@ public class ChaseUnit extends Actor {
          break;
       case 4:
          // From the hit state a charge is rolled only with a linked actor not in state 54.
-         if (this.rollChance(15) && (this.linkedActor != null && this.linkedActor.getState() != 54)) {
+         if (this.rollChance(15) && (this.owner != null && this.owner.getState() != 54)) {
             this.setState((byte)57);
          }
          break;
@@ -343,7 +343,7 @@ public class ChaseUnit extends Actor {
       this.combatPhase = 20;
       this.setWidth(this.getImageWidth());
       this.setArmor(10);
-      this.setHostile(true);
+      this.setFlashing(true);
       this.setArmor(28);
       this.setState((byte)0);
    }
@@ -463,8 +463,8 @@ public class ChaseUnit extends Actor {
                   destX = 0;
                }
 
-               if (destX > this.map.getWidth()) {
-                  destX = this.map.getWidth();
+               if (destX > this.map.getWidth2()) {
+                  destX = this.map.getWidth2();
                }
 
                this.engaged = true;

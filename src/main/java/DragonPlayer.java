@@ -32,6 +32,9 @@ public class DragonPlayer extends Actor {
   protected byte[]           tempBox;
   StringBuffer               inputBuffer;
   Vector[]                   inventorySlots;
+  int                        equipAttack, equipDefense, equipSpeed, equipHit, equipDodge;
+  int                        baseSpeed, baseHitRate, baseDodge;
+  int                        speed, hitRate, dodge;
 
   public static final byte   STATE_RECOVER     = 54;
   public static final byte   STATE_HURT        = 50;
@@ -117,18 +120,18 @@ public class DragonPlayer extends Actor {
         // Facing left probes column fx and needs 20 open pixels above the solid tile. Facing right
         // probes fx2 and needs only 8.
         case -1:
-          if (getTileAt(fx, y - map.getScrollY()) > 0
-              && getTileAt(fx, y - map.getScrollY() - 1) == 0
-              && getTileAt(fx, y - map.getScrollY() - 20) == 0) {
+          if (getTileAt(fx, y - map.getPosY()) > 0
+              && getTileAt(fx, y - map.getPosY() - 1) == 0
+              && getTileAt(fx, y - map.getPosY() - 20) == 0) {
             rCode = 1;
             posY += s - 1;
             return rCode;
           }
           break;
         case 1:
-          if (getTileAt(fx2, y - map.getScrollY()) > 0
-              && getTileAt(fx2, y - map.getScrollY() - 1) == 0
-              && getTileAt(fx2, y - map.getScrollY() - 8) == 0) {
+          if (getTileAt(fx2, y - map.getPosY()) > 0
+              && getTileAt(fx2, y - map.getPosY() - 1) == 0
+              && getTileAt(fx2, y - map.getPosY() - 8) == 0) {
             rCode = 1;
             posY += s - 1;
             return rCode;
@@ -155,7 +158,7 @@ public class DragonPlayer extends Actor {
     int fx = facing > 0 ? getViewX() + halfWidth : getViewX() + facing * (halfWidth + vX);
     int fx2 = fx + vX;
 
-    int fy = posY + hitbox[1] - map2.getScrollY();
+    int fy = posY + hitbox[1] - map2.getPosY();
     switch (facing) {
       case -1:
         if (getTileAt(fx, fy) > 0) {
@@ -280,7 +283,7 @@ public class DragonPlayer extends Actor {
 
   public void applyMove(int keyCode) {
     // Input is ignored while looping is off and in state 1.
-    if (isLooping() && state != 1) {
+    if (isVisibleSprite() && state != 1) {
       switch (keyCode) {
         case -5:
         case 53:
@@ -556,7 +559,7 @@ public class DragonPlayer extends Actor {
   public void paint(Graphics g) {
     super.paint(g);
     if (getState() == 4) {
-      expBar.paint(g, this);
+      expBar.drawAbove(g, this);
     }
 
   }
@@ -578,14 +581,14 @@ public class DragonPlayer extends Actor {
    * stores the passed object itself.
    */
   public void addItem(Item item) {
-    if (inventory.containsKey(item.key)) {
-      Item existingItem = (Item)inventory.get(item.key);
+    if (inventory.containsKey(item.name)) {
+      Item existingItem = (Item)inventory.get(item.name);
       existingItem.count += item.count;
       if (existingItem.count > 100) {
         existingItem.count = 100;
       }
     } else {
-      inventory.put(item.key, item);
+      inventory.put(item.name, item);
     }
   }
 
@@ -637,8 +640,8 @@ public class DragonPlayer extends Actor {
         return false;
       }
     }
-    int cX = posX + hitbox[0] - map2.getScrollX();
-    int cY = posY + hitbox[1] - map2.getScrollY();
+    int cX = posX + hitbox[0] - map2.getPosX();
+    int cY = posY + hitbox[1] - map2.getPosY();
     int cX2 = cX + hitbox[2];
     if (getTileAt(cX, cY - 1) > 0 || getTileAt(cX2, cY - 1) > 0) {
       translate(0, 20);
@@ -867,42 +870,42 @@ public class DragonPlayer extends Actor {
     equipHit = 0;
     equipDodge = 0;
     if (equipmentSlots[0] != null) {
-      equipAttack += equipmentSlots[0].attackBonus;
-      equipDefense += equipmentSlots[0].defenseBonus;
-      equipSpeed += equipmentSlots[0].speedBonus;
-      equipHit += equipmentSlots[0].hitBonus;
-      equipDodge += equipmentSlots[0].dodgeBonus;
+      equipAttack += equipmentSlots[0].a;
+      equipDefense += equipmentSlots[0].b;
+      equipSpeed += equipmentSlots[0].c;
+      equipHit += equipmentSlots[0].d;
+      equipDodge += equipmentSlots[0].e;
     }
     if (equipmentSlots[1] != null) {
-      equipAttack += equipmentSlots[1].attackBonus;
-      equipDefense += equipmentSlots[1].defenseBonus;
-      equipSpeed += equipmentSlots[1].speedBonus;
-      equipHit += equipmentSlots[1].hitBonus;
-      equipDodge += equipmentSlots[1].dodgeBonus;
+      equipAttack += equipmentSlots[1].a;
+      equipDefense += equipmentSlots[1].b;
+      equipSpeed += equipmentSlots[1].c;
+      equipHit += equipmentSlots[1].d;
+      equipDodge += equipmentSlots[1].e;
     }
     if (equipmentSlots[2] != null) {
-      equipAttack += equipmentSlots[2].attackBonus;
-      equipDefense += equipmentSlots[2].defenseBonus;
-      equipSpeed += equipmentSlots[2].speedBonus;
-      equipHit += equipmentSlots[2].hitBonus;
-      equipDodge += equipmentSlots[2].dodgeBonus;
+      equipAttack += equipmentSlots[2].a;
+      equipDefense += equipmentSlots[2].b;
+      equipSpeed += equipmentSlots[2].c;
+      equipHit += equipmentSlots[2].d;
+      equipDodge += equipmentSlots[2].e;
     }
     if (equipmentSlots[3] != null) {
-      equipAttack += equipmentSlots[3].attackBonus;
-      equipDefense += equipmentSlots[3].defenseBonus;
-      equipSpeed += equipmentSlots[3].speedBonus;
-      equipHit += equipmentSlots[3].hitBonus;
-      equipDodge += equipmentSlots[3].dodgeBonus;
+      equipAttack += equipmentSlots[3].a;
+      equipDefense += equipmentSlots[3].b;
+      equipSpeed += equipmentSlots[3].c;
+      equipHit += equipmentSlots[3].d;
+      equipDodge += equipmentSlots[3].e;
     }
     if (equipmentSlots[4] != null) {
-      equipAttack += equipmentSlots[4].attackBonus;
-      equipDefense += equipmentSlots[4].defenseBonus;
-      equipSpeed += equipmentSlots[4].speedBonus;
-      equipHit += equipmentSlots[4].hitBonus;
-      equipDodge += equipmentSlots[4].dodgeBonus;
+      equipAttack += equipmentSlots[4].a;
+      equipDefense += equipmentSlots[4].b;
+      equipSpeed += equipmentSlots[4].c;
+      equipHit += equipmentSlots[4].d;
+      equipDodge += equipmentSlots[4].e;
     }
-    attack = getBaseAttack() + equipAttack;
-    defense = baseDefense + equipDefense;
+    bonus = getArmor() + equipAttack;
+    anchorX = armor + equipDefense;
     speed = baseSpeed + equipSpeed;
     hitRate = baseHitRate + equipHit;
     dodge = baseDodge + equipDodge;
@@ -944,7 +947,7 @@ public class DragonPlayer extends Actor {
         // the player steps 2 pixels forward and starts falling (8).
         advanceFrame();
         searchRange = 20;
-        switch (translateVertical(ctx.game, searchRange)) {
+        switch (moveVertical(ctx.game, searchRange)) {
           case -1:
             if (getState() != 1)
               setState((byte)1);
@@ -961,7 +964,7 @@ public class DragonPlayer extends Actor {
         if (getFrameCount() < getFrameIndex() - 1) {
           advanceFrame();
         }
-        switch (translateVertical(ctx.game, searchRange)) {
+        switch (moveVertical(ctx.game, searchRange)) {
           case -1:
             if (getState() != 1)
               setState((byte)1);
@@ -970,8 +973,8 @@ public class DragonPlayer extends Actor {
             break;
           default:
             translate(0, searchRange);
-            // Falling speed grows by runSpeed each tick up to gravity.
-            searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+            // Falling speed grows by walkSpeed each tick up to gravity.
+            searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
             break;
         }
         break;
@@ -1013,7 +1016,7 @@ public class DragonPlayer extends Actor {
         }
 
         searchRange = 20;
-        switch (translateVertical(ctx.game, searchRange)) {
+        switch (moveVertical(ctx.game, searchRange)) {
           case -1:
             if (getState() != 1)
               setState((byte)1);
@@ -1023,7 +1026,7 @@ public class DragonPlayer extends Actor {
           default:
             /* 检查是否在空中 */
             translate(0, 20);
-            byte canGoDown = translateVertical(ctx.game, searchRange);
+            byte canGoDown = moveVertical(ctx.game, searchRange);
             if (canGoDown == 0) {
               translate(0, -20); // 恢复到原位置
               setState((byte)8);
@@ -1036,7 +1039,7 @@ public class DragonPlayer extends Actor {
           advanceFrame();
         }
 
-        switch (translateVertical(ctx.game, searchRange)) {
+        switch (moveVertical(ctx.game, searchRange)) {
           case -1:
             if (getState() != 1)
               setState((byte)1);
@@ -1057,7 +1060,7 @@ public class DragonPlayer extends Actor {
               setState((byte)8);
             }
             translate(0, searchRange);
-            searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+            searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
 
             break;
         }
@@ -1065,7 +1068,7 @@ public class DragonPlayer extends Actor {
         // 伤害处理
         for (int s = 0; s < GameWorld.activeSprites.size(); s++) {
           Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(s);
-          if (aBlock.combatPhase != 0 && aBlock.isLooping()
+          if (aBlock.combatPhase != 0 && aBlock.isVisibleSprite()
               && aBlock.getState() != 1
               && aBlock.getState() != 13 && aBlock.isActive()
               && (getFrameCount() == 1
@@ -1082,7 +1085,7 @@ public class DragonPlayer extends Actor {
         break;
 
       case 4:
-        byte collisionResult = translateVertical(ctx.game, searchRange);
+        byte collisionResult = moveVertical(ctx.game, searchRange);
 
         if (getFrameCount() < getFrameIndex() - 1) {
           advanceFrame();
@@ -1109,7 +1112,7 @@ public class DragonPlayer extends Actor {
           case 0:
             /* 未接触地面 */
             translate(0, searchRange);
-            searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+            searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
             break;
           default:
             break;
@@ -1122,7 +1125,7 @@ public class DragonPlayer extends Actor {
           setState((byte)0);
         }
         searchRange = 20;
-        switch (translateVertical(ctx.game, searchRange)) {
+        switch (moveVertical(ctx.game, searchRange)) {
           case -1:
             if (getState() != 1)
               setState((byte)1);
@@ -1208,14 +1211,14 @@ public class DragonPlayer extends Actor {
           if (getFrameCount() < getFrameIndex() - 1) {
             advanceFrame();
           }
-          switch (translateVertical(ctx.game, searchRange)) {
+          switch (moveVertical(ctx.game, searchRange)) {
             case -1:
             case 1:
               setState((byte)8);
               break;
             default:
               translate(0, searchRange);
-              searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+              searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
               break;
           }
           break;
@@ -1227,7 +1230,7 @@ public class DragonPlayer extends Actor {
             || MainCanvas.keysPressed[3]) && this.equals(ctx.game.getHero())) {
           moveWithAttack(ctx);
         }
-        switch (translateVertical(ctx.game, searchRange)) {
+        switch (moveVertical(ctx.game, searchRange)) {
           case -1:
             if (getState() != 1)
               setState((byte)1);
@@ -1248,7 +1251,7 @@ public class DragonPlayer extends Actor {
                 return;
               default:
                 translate(0, searchRange);
-                searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+                searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
                 // Adds fall speed to score2, which state 0 checks for fall damage.
                 score2 += searchRange;
                 break;
@@ -1272,7 +1275,7 @@ public class DragonPlayer extends Actor {
         // 伤害处理
         for (int s = 0; s < GameWorld.activeSprites.size(); s++) {
           Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(s);
-          if (aBlock.combatPhase != 0 && aBlock.isLooping()
+          if (aBlock.combatPhase != 0 && aBlock.isVisibleSprite()
               && aBlock.getState() != 1
               && aBlock.getState() != 13 && aBlock.isActive()
               && (getFrameCount() == 2
@@ -1292,7 +1295,7 @@ public class DragonPlayer extends Actor {
         moveWithAttack(ctx);
 
         searchRange = 20;
-        switch (translateVertical(ctx.game, searchRange)) {
+        switch (moveVertical(ctx.game, searchRange)) {
           case -1:
             if (getState() != 1)
               setState((byte)1);
@@ -1307,7 +1310,7 @@ public class DragonPlayer extends Actor {
       case 14:
         advanceFrame();
         searchRange = 20;
-        switch (translateVertical(ctx.game, searchRange)) {
+        switch (moveVertical(ctx.game, searchRange)) {
           case -1:
             if (getState() != 1)
               setState((byte)1);
@@ -1328,7 +1331,7 @@ public class DragonPlayer extends Actor {
         moveWithAttack(ctx);
 
         searchRange = 20;
-        switch (translateVertical(ctx.game, searchRange)) {
+        switch (moveVertical(ctx.game, searchRange)) {
           case -1:
             if (getState() != 1)
               setState((byte)1);
@@ -1344,7 +1347,7 @@ public class DragonPlayer extends Actor {
           // airborne is reset for each actor, so damage applies only to targets the hitbox
           // overlaps in this same pass.
           airborne = false;// 是否已攻击到对象
-          if (aBlock.combatPhase != 0 && aBlock.isLooping()
+          if (aBlock.combatPhase != 0 && aBlock.isVisibleSprite()
               && aBlock.getState() != 1
               && aBlock.getState() != 13 && aBlock.isActive()) {
 
@@ -1381,7 +1384,7 @@ public class DragonPlayer extends Actor {
         // 伤害处理
         for (int s = 0; s < GameWorld.activeSprites.size(); s++) {
           Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(s);
-          if (aBlock.combatPhase != 0 && aBlock.isLooping()
+          if (aBlock.combatPhase != 0 && aBlock.isVisibleSprite()
               && aBlock.getState() != 1
               && aBlock.getState() != 13 && aBlock.isActive()
               && (getFrameCount() == 1
@@ -1406,7 +1409,7 @@ public class DragonPlayer extends Actor {
         // 伤害处理
         for (int s = 0; s < GameWorld.activeSprites.size(); s++) {
           Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(s);
-          if (aBlock.combatPhase != 0 && aBlock.isLooping()
+          if (aBlock.combatPhase != 0 && aBlock.isVisibleSprite()
               && aBlock.getState() != 1
               && aBlock.getState() != 13 && aBlock.isActive()
               && ((getFrameCount() == 1 || getFrameCount() == 3 || getFrameCount() == 5)
@@ -1436,7 +1439,7 @@ public class DragonPlayer extends Actor {
         // 伤害处理
         for (int s = 0; s < GameWorld.activeSprites.size(); s++) {
           Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(s);
-          if (aBlock.combatPhase != 0 && aBlock.isLooping()
+          if (aBlock.combatPhase != 0 && aBlock.isVisibleSprite()
               && aBlock.getState() != 1
               && aBlock.getState() != 13 && aBlock.isActive()) {
             if ((getFrameCount() == 2 || getFrameCount() == 3) && overlapsBox(attackBox[0],
@@ -1456,7 +1459,7 @@ public class DragonPlayer extends Actor {
             if (getFrameCount() == getFrameIndex() - 1 && ((overlapsBox(attackBox[0],
                 attackBox[1], attackBox[2], attackBox[3], aBlock.posX + aBlock.hitbox[0],
                 aBlock.posY + aBlock.hitbox[1], aBlock.hitbox[2], aBlock.hitbox[3]))
-                && ((aBlock.isLooping() || aBlock.getState() != 1))
+                && ((aBlock.isVisibleSprite() || aBlock.getState() != 1))
                 && aBlock.getHealth() > 0)) {
 
               aBlock.setFacing(aBlock.getFacing());
@@ -1481,7 +1484,7 @@ public class DragonPlayer extends Actor {
         if (getFrameCount() < getFrameIndex() - 1) {
           advanceFrame();
         }
-        switch (translateVertical(ctx.game, searchRange)) {
+        switch (moveVertical(ctx.game, searchRange)) {
           // In STATE_FALL, hitting a ceiling stops upward motion without ending the state.
           case -1:
             searchRange = 0;
@@ -1491,7 +1494,7 @@ public class DragonPlayer extends Actor {
             break;
           default:
             translate(0, searchRange);
-            searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+            searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
             break;
         }
         moveWithAttack(ctx);
@@ -1500,7 +1503,7 @@ public class DragonPlayer extends Actor {
         if (getFrameCount() < getFrameIndex() - 1) {
           advanceFrame();
         }
-        switch (translateVertical(ctx.game, searchRange)) {
+        switch (moveVertical(ctx.game, searchRange)) {
           // 接触地面
           case -1:
           case 1:
@@ -1520,7 +1523,7 @@ public class DragonPlayer extends Actor {
                 return;
               default:
                 translate(0, searchRange);
-                searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+                searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
                 break;
             }
             break;
@@ -1532,7 +1535,7 @@ public class DragonPlayer extends Actor {
       case STATE_RECOVER:
         searchRange = 20;
 
-        switch (translateVertical(ctx.game, searchRange)) {
+        switch (moveVertical(ctx.game, searchRange)) {
           case -1:
             if (getState() != 1)
               setState((byte)1);

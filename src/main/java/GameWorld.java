@@ -1066,7 +1066,7 @@ public class GameWorld extends Box {
         this.headRow = 0;
 
 
-        MainCanvas.uiMenu = null;
+        MainCanvas.session = null;
 
         MainCanvas.closeRecordStore();
         savePlayerData();
@@ -1152,13 +1152,13 @@ public class GameWorld extends Box {
                 e = new Item();
                 e.name = in.readUTF();
                 e.kind = in.readByte();
-                e.grade = in.readByte();
-                e.value = in.readInt();
-                e.statA = in.readInt();
-                e.statB = in.readInt();
-                e.statC = in.readInt();
-                e.statD = in.readInt();
-                e.statE = in.readInt();
+                e.slot = in.readByte();
+                e.count = in.readInt();
+                e.a = in.readInt();
+                e.b = in.readInt();
+                e.c = in.readInt();
+                e.d = in.readInt();
+                e.e = in.readInt();
                 e.description = in.readUTF();
             }
         } catch (IOException err) {
@@ -1214,11 +1214,11 @@ public class GameWorld extends Box {
             byte itemCount = dis.readByte();
             // The list is emptied only after the count has been read, so a failed read leaves the
             // old contents.
-            this.playerData.itemSlots[1].removeAllElements();
+            this.playerData.inventorySlots[1].removeAllElements();
 // 读取物品属性
             for (int i = 0; i < itemCount; i++) {
                 Item item = readRecord(dis);
-                this.playerData.itemSlots[1].addElement(item);
+                this.playerData.inventorySlots[1].addElement(item);
             }
 
 
@@ -1248,10 +1248,10 @@ public class GameWorld extends Box {
             DataInputStream dis = new DataInputStream(stream);
 
 
-            // Equipment has no count. The number of slots read is equipped.length, so it must
+            // Equipment has no count. The number of slots read is equipmentSlots.length, so it must
             // match the length at save time.
-            for (int i = 0; i < this.playerData.equipped.length; i++) {
-                this.playerData.equipped[i] = readRecord(dis);
+            for (int i = 0; i < this.playerData.equipmentSlots.length; i++) {
+                this.playerData.equipmentSlots[i] = readRecord(dis);
             }
 
 
@@ -1290,9 +1290,9 @@ public class GameWorld extends Box {
                 String lvl = dis.readUTF();
                 this.playerData.level = (byte) Integer.parseInt(lvl);
                 String exp = dis.readUTF();
-                this.playerData.exp = Integer.parseInt(exp);
+                this.playerData.experience = Integer.parseInt(exp);
                 String qq = dis.readUTF();
-                this.playerData.expToNext = Integer.parseInt(qq);
+                this.playerData.experience2 = Integer.parseInt(qq);
                 String hpMax = dis.readUTF();
                 this.playerData.setMaxHealth(Integer.parseInt(hpMax));
                 dis.readUTF();
@@ -1331,11 +1331,11 @@ public class GameWorld extends Box {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(stream);
             byte itemCount = dis.readByte();
-            this.playerData.itemSlots[4].removeAllElements();
+            this.playerData.inventorySlots[4].removeAllElements();
 
             for (int i = 0; i < itemCount; i++) {
                 Item item = readRecord(dis);
-                this.playerData.itemSlots[4].addElement(item);
+                this.playerData.inventorySlots[4].addElement(item);
             }
 
 
@@ -1356,8 +1356,8 @@ public class GameWorld extends Box {
 
 
             byte itemCount = dis.readByte();
-            // Items here go through addItem into itemsByName instead of a Vector slot.
-            this.playerData.itemsByName.clear();
+            // Items here go through addItem into inventory instead of a Vector slot.
+            this.playerData.inventory.clear();
 // 读取物品属性
             for (int i = 0; i < itemCount; i++) {
                 Item item = readRecord(dis);
@@ -1382,11 +1382,11 @@ public class GameWorld extends Box {
 
 
             byte itemCount = dis.readByte();
-            this.playerData.itemSlots[3].removeAllElements();
+            this.playerData.inventorySlots[3].removeAllElements();
 // 读取物品属性
             for (int i = 0; i < itemCount; i++) {
                 Item item = readRecord(dis);
-                this.playerData.itemSlots[3].addElement(item);
+                this.playerData.inventorySlots[3].addElement(item);
             }
 
 
@@ -1407,11 +1407,11 @@ public class GameWorld extends Box {
 
 
             byte itemCount = dis.readByte();
-            this.playerData.itemSlots[2].removeAllElements();
+            this.playerData.inventorySlots[2].removeAllElements();
 // 读取物品属性
             for (int i = 0; i < itemCount; i++) {
                 Item item = readRecord(dis);
-                this.playerData.itemSlots[2].addElement(item);
+                this.playerData.inventorySlots[2].addElement(item);
             }
 
 
@@ -1432,11 +1432,11 @@ public class GameWorld extends Box {
 
 
             byte itemCount = dis.readByte();
-            this.playerData.itemSlots[0].removeAllElements();
+            this.playerData.inventorySlots[0].removeAllElements();
 // 读取物品属性
             for (int i = 0; i < itemCount; i++) {
                 Item item = readRecord(dis);
-                this.playerData.itemSlots[0].addElement(item);
+                this.playerData.inventorySlots[0].addElement(item);
             }
 
 
@@ -1693,13 +1693,13 @@ public class GameWorld extends Box {
                 out.writeUTF(r.name);
 
                 out.writeByte(r.kind);
-                out.writeByte(r.grade);
-                out.writeInt(r.value);
-                out.writeInt(r.statA);
-                out.writeInt(r.statB);
-                out.writeInt(r.statC);
-                out.writeInt(r.statD);
-                out.writeInt(r.statE);
+                out.writeByte(r.slot);
+                out.writeInt(r.count);
+                out.writeInt(r.a);
+                out.writeInt(r.b);
+                out.writeInt(r.c);
+                out.writeInt(r.d);
+                out.writeInt(r.e);
                 out.writeUTF(r.description);
             } else {
                 out.writeByte(0);
@@ -1723,8 +1723,8 @@ public class GameWorld extends Box {
             dos.writeByte(100);
             dos.writeUTF(Integer.toString(stageId));
             dos.writeUTF(Integer.toString(this.playerData.level));
-            dos.writeUTF(Integer.toString(this.playerData.exp));
-            dos.writeUTF(Integer.toString(this.playerData.expToNext));
+            dos.writeUTF(Integer.toString(this.playerData.experience));
+            dos.writeUTF(Integer.toString(this.playerData.experience2));
             dos.writeUTF(Integer.toString(this.playerData.getMaxHealth()));
             dos.writeUTF(Integer.toString(this.playerData.getHealth()));
             dos.writeUTF(Integer.toString(this.playerData.getMaxMana()));
@@ -1910,7 +1910,7 @@ public class GameWorld extends Box {
             dy = -(getHero().getPosY() - ((MainCanvas.screenHeight >> 1) + 64));
             scrollBy(0, dy);
         }
-        if (getHero().getKind() == 6)
+        if (getHero().getState() == 6)
             return true;
 
 // follow the player's horizontal movements
@@ -1989,7 +1989,7 @@ public class GameWorld extends Box {
                 // frame moves on to stage 2.
                 if ((warnedOnce) && (!passedGate)) {
                     passedGate = true;
-                    canvas.uiStateFlag = 1;
+                    canvas.transitionIndex = 1;
                     canvas.setScreenState((byte) 11);
                     return;
                 }
@@ -2163,8 +2163,8 @@ public class GameWorld extends Box {
                         (this.dragonBoss.state == 1) && (this.birdBoss.state == 1) &&
                         (!finalEventDone)) {
                     finalEventDone = true;
-                    MainCanvas.uiMenu.loadRes("17.res");
-                    MainCanvas.uiMenu.release();
+                    MainCanvas.session.loadRes("17.res");
+                    MainCanvas.session.release();
                     canvas.setScreenState((byte) 8);
                 }
 
@@ -2177,7 +2177,7 @@ public class GameWorld extends Box {
 
         // Leaves for screen state 12 once the hero's kind is 1 and its animation has reached its
         // last frames.
-        if (getHero().getKind() == 1 && getHero().getFrameCount() >= getHero().getFrameIndex() - 1) {
+        if (getHero().getState() == 1 && getHero().getFrameCount() >= getHero().getFrameIndex() - 1) {
             canvas.setScreenState((byte) 12);
             return;
         }
@@ -2206,7 +2206,7 @@ public class GameWorld extends Box {
             }
             // A kind 9 sprite is removed from allSprites here. It can remain in activeSprites
             // until the next loop drops it.
-            if (g.getKind() == 9) {
+            if (g.getState() == 9) {
                 allSprites.removeElementAt(i);
             }
         }
@@ -2218,7 +2218,7 @@ public class GameWorld extends Box {
             g.update(canvas);
             if (g.posX < this.scrollBounds[0] || g.posX > this.scrollBounds[1]
                     || g.posY < this.scrollBounds[2] || g.posY > this.scrollBounds[3]
-                    || g.getKind() == 9)
+                    || g.getState() == 9)
                 if (!g.equals(getHero()) && g.combatPhase < 50) {
                     activeSprites.removeElementAt(j);
                 }
@@ -2233,10 +2233,10 @@ public class GameWorld extends Box {
         try {
 
 
-            dos.writeByte(this.playerData.itemSlots[1].size());
+            dos.writeByte(this.playerData.inventorySlots[1].size());
 
-            for (int i = 0; i < this.playerData.itemSlots[1].size(); i++) {
-                writeRecord(dos, (Item) this.playerData.itemSlots[1].elementAt(i));
+            for (int i = 0; i < this.playerData.inventorySlots[1].size(); i++) {
+                writeRecord(dos, (Item) this.playerData.inventorySlots[1].elementAt(i));
             }
 
             MainCanvas.writeRecord(4, stream.toByteArray());
@@ -2253,7 +2253,7 @@ public class GameWorld extends Box {
 
 
     /**
-     * Record numbers: 2 is equipment, 3 to 7 are itemSlots[0] to [4], 9 is itemsByName. They must
+     * Record numbers: 2 is equipment, 3 to 7 are inventorySlots[0] to [4], 9 is inventory. They must
      * stay paired with the load methods.
      */
     public void saveAll() {
@@ -2270,8 +2270,8 @@ public class GameWorld extends Box {
         byte[] data = null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(stream);
-        for (int i = 0; i < this.playerData.equipped.length; i++) {
-            writeRecord(dos, this.playerData.equipped[i]);
+        for (int i = 0; i < this.playerData.equipmentSlots.length; i++) {
+            writeRecord(dos, this.playerData.equipmentSlots[i]);
         }
         data = stream.toByteArray();
         try {
@@ -2290,10 +2290,10 @@ public class GameWorld extends Box {
         try {
 
 
-            dos.writeByte(this.playerData.itemSlots[4].size());
+            dos.writeByte(this.playerData.inventorySlots[4].size());
 
-            for (int i = 0; i < this.playerData.itemSlots[4].size(); i++) {
-                writeRecord(dos, (Item) this.playerData.itemSlots[4].elementAt(i));
+            for (int i = 0; i < this.playerData.inventorySlots[4].size(); i++) {
+                writeRecord(dos, (Item) this.playerData.inventorySlots[4].elementAt(i));
             }
 
             MainCanvas.writeRecord(7, stream.toByteArray());
@@ -2315,12 +2315,12 @@ public class GameWorld extends Box {
         try {
 
 
-            dos.writeByte(this.playerData.itemsByName.size());
+            dos.writeByte(this.playerData.inventory.size());
 
             int i = 0;
             // Items are written in the order the enumeration gives them; the load side re-adds
             // them by name.
-            for (Enumeration e = this.playerData.itemsByName.elements(); e.hasMoreElements(); i++) {
+            for (Enumeration e = this.playerData.inventory.elements(); e.hasMoreElements(); i++) {
                 Item item = (Item) e.nextElement();
                 writeRecord(dos, item);
             }
@@ -2344,10 +2344,10 @@ public class GameWorld extends Box {
         try {
 
 
-            dos.writeByte(this.playerData.itemSlots[3].size());
+            dos.writeByte(this.playerData.inventorySlots[3].size());
 
-            for (int i = 0; i < this.playerData.itemSlots[3].size(); i++) {
-                writeRecord(dos, (Item) this.playerData.itemSlots[3].elementAt(i));
+            for (int i = 0; i < this.playerData.inventorySlots[3].size(); i++) {
+                writeRecord(dos, (Item) this.playerData.inventorySlots[3].elementAt(i));
             }
 
             MainCanvas.writeRecord(6, stream.toByteArray());
@@ -2369,10 +2369,10 @@ public class GameWorld extends Box {
         try {
 
 
-            dos.writeByte(this.playerData.itemSlots[2].size());
+            dos.writeByte(this.playerData.inventorySlots[2].size());
 
-            for (int i = 0; i < this.playerData.itemSlots[2].size(); i++) {
-                writeRecord(dos, (Item) this.playerData.itemSlots[2].elementAt(i));
+            for (int i = 0; i < this.playerData.inventorySlots[2].size(); i++) {
+                writeRecord(dos, (Item) this.playerData.inventorySlots[2].elementAt(i));
             }
 
             MainCanvas.writeRecord(5, stream.toByteArray());
@@ -2394,10 +2394,10 @@ public class GameWorld extends Box {
         try {
 
 
-            dos.writeByte(this.playerData.itemSlots[0].size());
+            dos.writeByte(this.playerData.inventorySlots[0].size());
 
-            for (int i = 0; i < this.playerData.itemSlots[0].size(); i++) {
-                writeRecord(dos, (Item) this.playerData.itemSlots[0].elementAt(i));
+            for (int i = 0; i < this.playerData.inventorySlots[0].size(); i++) {
+                writeRecord(dos, (Item) this.playerData.inventorySlots[0].elementAt(i));
             }
 
             MainCanvas.writeRecord(3, stream.toByteArray());

@@ -34,7 +34,7 @@ public class GuardUnit extends Actor {
    }
 
    public void update(MainCanvas canvas) {
-      if (!this.isLooping()) {
+      if (!this.isVisibleSprite()) {
          return;
       }
 
@@ -63,7 +63,7 @@ public class GuardUnit extends Actor {
 
          if (this.moveVertical(canvas.game, this.searchRange) != 1) {
             this.translate(0, this.searchRange);
-            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.runSpeed : this.gravity;
+            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
          }
          break;
       case 2:
@@ -99,7 +99,7 @@ public class GuardUnit extends Actor {
             break;
          default:
             this.translate(0, this.searchRange);
-            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.runSpeed : this.gravity;
+            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
          }
 
          if (this.getFrameCount() < this.getFrameIndex() - 1) {
@@ -107,7 +107,7 @@ public class GuardUnit extends Actor {
             // The melee strike can land twice per swing, on frames 2 and 6.
             if (this.getFrameCount() == 2 || this.getFrameCount() == 6) {
                Actor other = this.getOwner();
-               if (other.isLooping() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.intersects(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
+               if (other.isVisibleSprite() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
                   this.hit(this.getOwner(), this.getArmor() - this.getOwner().getAnchorX());
                }
             }
@@ -126,7 +126,7 @@ public class GuardUnit extends Actor {
          case 0:
          default:
             this.translate(0, this.searchRange);
-            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.runSpeed : this.gravity;
+            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
             break;
          case 1:
             if (this.getHealth() <= 0) {
@@ -177,7 +177,7 @@ public class GuardUnit extends Actor {
             // The finishing strike checks for a hit only on frame 2, with no minimum damage.
             if (this.getFrameCount() == 2) {
                Actor other = this.getOwner();
-               if (other.isLooping() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.intersects(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
+               if (other.isVisibleSprite() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
                   this.hit(this.getOwner(), this.getArmor() - this.getOwner().getAnchorX());
                }
             }
@@ -255,7 +255,7 @@ public class GuardUnit extends Actor {
       this.setWidth(this.getImageWidth());
       // Guard keeps 30 for armor and sets no damage value here.
       this.setArmor(30);
-      this.setHostile(true);
+      this.setFlashing(true);
       this.setState((byte)0);
    }
 
@@ -350,8 +350,8 @@ public class GuardUnit extends Actor {
                   destX = 0;
                }
 
-               if (destX > this.map.getWidth()) {
-                  destX = this.map.getWidth();
+               if (destX > this.map.getWidth2()) {
+                  destX = this.map.getWidth2();
                }
 
                // The clamped destination, 140 pixels ahead by facing, is passed to setTargetX for

@@ -30,7 +30,7 @@ public class Indicator extends Actor {
      * The first call only switches phase; drawing begins on the next call, once the phase matches.
      */
     public void drawAbove(Graphics g, Actor actor) {
-        if (getPhase() != 0) {
+        if (getState() != 0) {
             setState((byte) 0);
             return;
         }
@@ -40,7 +40,7 @@ public class Indicator extends Actor {
     }
 
     public void drawBelow(Graphics g, Actor actor) {
-        if (getPhase() != 1) {
+        if (getState() != 1) {
             setState((byte) 1);
             return;
         }
@@ -49,7 +49,7 @@ public class Indicator extends Actor {
     }
 
     public void drawBeside(Graphics g, Actor actor, Actor player) {
-        if (getPhase() == 2) {
+        if (getState() == 2) {
             advanceFrame();
             // Facing 1 uses sequence 0 and other facings use sequence 2.
             if (player.getFacing() == 1) {

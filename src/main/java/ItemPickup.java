@@ -22,7 +22,7 @@ public class ItemPickup extends Actor {
                 // Touching the hero ends the pickup in state 9 whatever the reward type, since the
                 // switch has only a default branch.
                 if (getOwner().isActive() && overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], player.posX + player.hitbox[0], player.posY + player.hitbox[1], player.hitbox[2], player.hitbox[3])) {
-                    switch (this.reward.type) {
+                    switch (this.reward.kind) {
                         default:
                             setState((byte) 9);
                             return;

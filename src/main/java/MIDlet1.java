@@ -7,12 +7,15 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MIDlet1 extends MIDlet {
     static Display display;
-    static MainCanvas mainCanvas = new MainCanvas();
+    static MainCanvas mainCanvas;
     static MIDlet1 instance;
 
     public MIDlet1() {
         display = Display.getDisplay(this);        
         instance = this;
+        // Made here, not in a static initializer: MicroEmulator finds the MIDlet's images only
+        // once the MIDlet exists.
+        mainCanvas = new MainCanvas();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -117,7 +117,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
     Image bbImage;
     static byte introDone;
     static boolean[] keysPressed;
-    PlayerSprite playerSprite;
+    Sprite playerSprite;
     static byte loadStep;
     GameWorld game;
     static byte frameCount;
@@ -188,7 +188,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
     }
 
     public MainCanvas() {
-        playerSprite = new PlayerSprite("/lj.bin", Util.loadImage("/lj.png"), null);
+        playerSprite = new Sprite("/lj.bin", Util.loadImage("/lj.png"));
         subState = 0;
         audioLoaded = false;
         textLines = new Vector<>(16);
@@ -285,7 +285,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
     }
 
     private void drawGameScreen(final Graphics g) {
-        if (game.playerData.getLastInput() == 54) {
+        if (game.playerData.getState() == 54) {
             g.setColor(0);
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         } else {
@@ -297,17 +297,17 @@ public class MainCanvas extends BaseCanvas implements Runnable {
             if (game.playerData.lastAction >= 10) {
                 // Two-digit values use the tens and ones cells. For 27 the offsets are 28 and 98.
                 final int tens = game.playerData.lastAction / 10;
-                drawClippedImage(g, playerSprite.getX() - 4, playerSprite.getY() - 26, MainCanvas.digitImage, 14, 20, tens * 14, 0);
-                drawClippedImage(g, playerSprite.getX() + 12, playerSprite.getY() - 26, MainCanvas.digitImage, 14, 20, game.playerData.lastAction % 10 * 14, 0);
+                drawClippedImage(g, playerSprite.getPosX() - 4, playerSprite.getPosY() - 26, MainCanvas.digitImage, 14, 20, tens * 14, 0);
+                drawClippedImage(g, playerSprite.getPosX() + 12, playerSprite.getPosY() - 26, MainCanvas.digitImage, 14, 20, game.playerData.lastAction % 10 * 14, 0);
             } else {
-                drawClippedImage(g, playerSprite.getX() + 12, playerSprite.getY() - 26, MainCanvas.digitImage, 14, 20, game.playerData.lastAction * 14, 0);
+                drawClippedImage(g, playerSprite.getPosX() + 12, playerSprite.getPosY() - 26, MainCanvas.digitImage, 14, 20, game.playerData.lastAction * 14, 0);
             }
         }
         drawStatusBar(g, 4, 7);
         // Tutorial hints on the first stage, paced by the timer.
         switch (GameWorld.stageId) {
             case 0: {
-                final Actor player = game.getPlayer();
+                final Actor player = game.getHero();
                 // Mana is held at 100 or more throughout stage 0.
                 if (player.getMana() < 100) {
                     player.setMana(100);
@@ -320,33 +320,33 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                 if (!GameWorld.introSeen) {
                     GameWorld.introSeen = true;
                     showLog("\u5de6\u53f3\u952e\u62164\uff0c6\u952e\u79fb\u52a8\n\u4e0a\u952e\u62162\u952e\u8df3\u8dc3");
-                    game.playerData.keyPressed(50);
+                    game.playerData.applyMove(50);
                 }
                 // While the player is left of world x 100 in the first 50 ticks, the movement
                 // hints stay on screen and later hints are skipped.
-                if (player.getWorldX() < 100 && this.timer < 50) {
-                    game.playerData.keyPressed(54);
+                if (player.getViewX() < 100 && this.timer < 50) {
+                    game.playerData.applyMove(54);
                     final int halfWidth = player.hitbox[2] >> 1;
-                    drawKeyHint(g, 4, player.getX() - halfWidth - 30, player.getY() - (player.hitbox[3] >> 1) - 20);
-                    drawKeyHint(g, 6, player.getX() + halfWidth + 10, player.getY() - (player.hitbox[3] >> 1) - 20);
-                    drawKeyHint(g, 2, player.getX() - 10, player.getY() - player.hitbox[3] - 40);
+                    drawKeyHint(g, 4, player.getPosX() - halfWidth - 30, player.getPosY() - (player.hitbox[3] >> 1) - 20);
+                    drawKeyHint(g, 6, player.getPosX() + halfWidth + 10, player.getPosY() - (player.hitbox[3] >> 1) - 20);
+                    drawKeyHint(g, 2, player.getPosX() - 10, player.getPosY() - player.hitbox[3] - 40);
                     break;
                 }
                 if (GameWorld.introSeen && !GameWorld.hintSeen && this.timer > 80) {
                     GameWorld.hintSeen = true;
                     this.timer = 80;
                     showLog("\u786e\u5b9a\u952e\u62165\u952e\u653b\u51fb");
-                    game.playerData.keyPressed(53);
+                    game.playerData.applyMove(53);
                     break;
                 }
                 if (GameWorld.hintSeen && !GameWorld.tutorialSeen && this.timer > 110) {
                     // This hint waits until the player has moved past world x 220, even after its
                     // timer threshold is reached.
-                    if (player.getWorldX() > 220) {
+                    if (player.getViewX() > 220) {
                         GameWorld.tutorialSeen = true;
                         this.timer = 110;
                         showLog("\u4e0b\u952e\u62168\u952e\u6ed1\u94f2\u653b\u51fb\n\u4e5f\u53ef\u7528\u6765\u8eb2\u907f\u653b\u51fb\u548c\u901a\u8fc7\u72ed\u7a84\u5730\u5f62");
-                        game.playerData.keyPressed(56);
+                        game.playerData.applyMove(56);
                     }
                     break;
                 }
@@ -354,14 +354,14 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                     GameWorld.chapterOneCleared = true;
                     this.timer = 180;
                     showLog("7\u952e\uff1a\u4f7f\u7528\u8fde\u7eed\u6280\u201c\u4e7e\u5764\u65e0\u6781\u201d");
-                    game.playerData.keyPressed(52);
-                    game.playerData.keyPressed(55);
+                    game.playerData.applyMove(52);
+                    game.playerData.applyMove(55);
                     break;
                 }
                 if (GameWorld.chapterOneCleared && !GameWorld.chapterZeroCleared && this.timer > 250) {
                     GameWorld.chapterZeroCleared = true;
                     showLog("9\u952e\uff1a\u53d1\u52a8\u7ec8\u7ed3\u6280\u201c\u82cd\u9f99\u7834\u201d");
-                    game.playerData.keyPressed(57);
+                    game.playerData.applyMove(57);
                 }
                 break;
             }
@@ -382,7 +382,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
             g.drawString(line, screenWidth / 2 - smallFont.stringWidth(line) / 2, startY + i * smallFont.getHeight(), 0);
         }
         final String back = "\u8fd4\u56de";
-        CharacterMenu.drawSoftKey(g, back, screenWidth - smallFont.stringWidth(back), screenHeight - smallFont.getHeight());
+        CharacterMenu.drawLabel(g, back, screenWidth - smallFont.stringWidth(back), screenHeight - smallFont.getHeight());
     }
 
     public void drawKeyHint(final Graphics g, final int key, final int x, final int y) {
@@ -931,11 +931,11 @@ public class MainCanvas extends BaseCanvas implements Runnable {
         }
         // On stage 0, key presses reach the player only after the timer passes 390, once the
         // tutorial hints have been shown.
-        if (game.getPlayer() != null) {
+        if (game.getHero() != null) {
             if (GameWorld.stageId != 0) {
-                game.getPlayer().keyPressed(key);
+                game.getHero().applyMove(key);
             } else if (GameWorld.stageId == 0 && timer > 390) {
-                game.getPlayer().keyPressed(key);
+                game.getHero().applyMove(key);
             }
         }
     }
@@ -1102,8 +1102,8 @@ public class MainCanvas extends BaseCanvas implements Runnable {
         // every state.
         switch (MainCanvas.screenState) {
             case 3: {
-                if (this.game.getPlayer() != null) {
-                    this.game.getPlayer().keyReleased(key);
+                if (this.game.getHero() != null) {
+                    this.game.getHero().applyJump(key);
                 }
                 break;
             }
@@ -1285,8 +1285,8 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                 }
                 final String yes = "\u662f";
                 final String no = "\u5426 ";
-                CharacterMenu.drawSoftKey(g, yes, 2, MainCanvas.screenHeight - MainCanvas.smallFont.getHeight() - 2);
-                CharacterMenu.drawSoftKey(g, no, MainCanvas.screenWidth - MainCanvas.smallFont.stringWidth(no), MainCanvas.screenHeight - MainCanvas.smallFont.getHeight());
+                CharacterMenu.drawLabel(g, yes, 2, MainCanvas.screenHeight - MainCanvas.smallFont.getHeight() - 2);
+                CharacterMenu.drawLabel(g, no, MainCanvas.screenWidth - MainCanvas.smallFont.stringWidth(no), MainCanvas.screenHeight - MainCanvas.smallFont.getHeight());
                 break;
             }
             case 11: {
@@ -1301,8 +1301,8 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                 drawOutlinedText(g, dead, MainCanvas.screenWidth - MainCanvas.smallFont.stringWidth(dead) >> 1, (MainCanvas.screenHeight >> 1) - MainCanvas.smallFont.getHeight() * 2, 0, 16702599, 4 | 16);
                 final String toMenu = "\u8fd4\u56de\u4e3b\u83dc\u5355";
                 final String retry = "\u518d\u8bd5\u4e00\u6b21";
-                CharacterMenu.drawSoftKey(g, toMenu, 2, MainCanvas.screenHeight - MainCanvas.smallFont.getHeight() - 2);
-                CharacterMenu.drawSoftKey(g, retry, MainCanvas.screenWidth - MainCanvas.smallFont.stringWidth(retry), MainCanvas.screenHeight - MainCanvas.smallFont.getHeight());
+                CharacterMenu.drawLabel(g, toMenu, 2, MainCanvas.screenHeight - MainCanvas.smallFont.getHeight() - 2);
+                CharacterMenu.drawLabel(g, retry, MainCanvas.screenWidth - MainCanvas.smallFont.stringWidth(retry), MainCanvas.screenHeight - MainCanvas.smallFont.getHeight());
                 break;
             }
             case 15: {
@@ -1410,8 +1410,8 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                 }
                 final String yes = "\u662f";
                 final String no = "\u5426 ";
-                CharacterMenu.drawSoftKey(g, yes, 2, MainCanvas.screenHeight - MainCanvas.smallFont.getHeight() - 2);
-                CharacterMenu.drawSoftKey(g, no, MainCanvas.screenWidth - MainCanvas.smallFont.stringWidth(no), MainCanvas.screenHeight - MainCanvas.smallFont.getHeight());
+                CharacterMenu.drawLabel(g, yes, 2, MainCanvas.screenHeight - MainCanvas.smallFont.getHeight() - 2);
+                CharacterMenu.drawLabel(g, no, MainCanvas.screenWidth - MainCanvas.smallFont.stringWidth(no), MainCanvas.screenHeight - MainCanvas.smallFont.getHeight());
                 break;
             }
             case 17: {
@@ -1451,7 +1451,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                     drawOutlinedText(g, line, MainCanvas.screenWidth - MainCanvas.smallFont.stringWidth(line) >> 1, (MainCanvas.screenHeight >> 1) + MainCanvas.smallFont.getHeight() * (i - 4), 0, 16702599, 4 | 16);
                 }
                 final String back = "\u8fd4\u56de ";
-                CharacterMenu.drawSoftKey(g, back, MainCanvas.screenWidth - MainCanvas.smallFont.stringWidth(back), MainCanvas.screenHeight - MainCanvas.smallFont.getHeight());
+                CharacterMenu.drawLabel(g, back, MainCanvas.screenWidth - MainCanvas.smallFont.stringWidth(back), MainCanvas.screenHeight - MainCanvas.smallFont.getHeight());
                 break;
             }
             case 19: {
@@ -1480,8 +1480,8 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 final String ok = "\u786e\u5b9a";
                 final String back = "\u8fd4\u56de";
-                CharacterMenu.drawSoftKey(g, ok, 2, MainCanvas.screenHeight - MainCanvas.smallFont.getHeight() - 2);
-                CharacterMenu.drawSoftKey(g, back, MainCanvas.screenWidth - MainCanvas.smallFont.stringWidth(back), MainCanvas.screenHeight - MainCanvas.smallFont.getHeight());
+                CharacterMenu.drawLabel(g, ok, 2, MainCanvas.screenHeight - MainCanvas.smallFont.getHeight() - 2);
+                CharacterMenu.drawLabel(g, back, MainCanvas.screenWidth - MainCanvas.smallFont.stringWidth(back), MainCanvas.screenHeight - MainCanvas.smallFont.getHeight());
                 break;
             }
             case 20: {
@@ -1500,7 +1500,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                     }
                     break;
                 }
-                this.game.enterScene(this, (byte) 2);
+                this.game.startStage(this, (byte) 2);
                 break;
             }
             default: {
@@ -1563,8 +1563,8 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                         // Step 0 places the player sprite near the bottom-right corner. On a
                         // 208-pixel screen, y = 208 - 208/12 = 191.
                         case 0: {
-                            this.playerSprite.setAnimation(1);
-                            this.playerSprite.setPosition(MainCanvas.screenWidth - this.playerSprite.getWidth() - 16, MainCanvas.screenHeight - MainCanvas.screenHeight / 12);
+                            this.playerSprite.setAction(1);
+                            this.playerSprite.setPosition(MainCanvas.screenWidth - this.playerSprite.getFrameWidth() - 16, MainCanvas.screenHeight - MainCanvas.screenHeight / 12);
                             ++MainCanvas.loadStep;
                             break;
                         }
@@ -1609,7 +1609,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                                 MainCanvas.scriptRunner = new ScriptRunner(System.out);
                                 CoreLibrary.register(MainCanvas.scriptRunner);
                                 StandardLibrary.register(MainCanvas.scriptRunner);
-                                ScriptBindings.register(this, MainCanvas.scriptRunner);
+                                ScriptFunction.register(this, MainCanvas.scriptRunner);
                             }
                             ++MainCanvas.loadStep;
                             break;
@@ -1649,9 +1649,9 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                             break;
                         }
                         case 15: {
-                            this.game.setViewSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
+                            this.game.createMapBuffer(MainCanvas.screenWidth, MainCanvas.screenHeight);
                             System.gc();
-                            this.game.prepareMap();
+                            this.game.redrawMapBuffer();
                             System.gc();
                             MainCanvas.loadStep = 98;
                             break;
@@ -1660,7 +1660,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                         // once. firstLoad comes from initRecordStore.
                         case 98: {
                             this.game.loadPlayerData();
-                            this.game.centerOn(this.game.getPlayer());
+                            this.game.centerOn(this.game.getHero());
                             if (GameWorld.firstLoad) {
                                 this.game.playerData.addStartingItems();
                                 this.game.playerData.recalcStats();
@@ -1692,7 +1692,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                 // Leaving a stage resets the spawn, runs the stage exit, then restarts the
                 // transition with the counter at full stripe width.
                 case 13: {
-                    this.game.resetSpawn(this.game.getPlayer());
+                    this.game.resetSpawn(this.game.getHero());
                     this.game.exitStage(this);
                     this.transitionCounter = this.transitionStep;
                     this.transitionIndex = 0;

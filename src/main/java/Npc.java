@@ -15,7 +15,7 @@ public class Npc extends Actor {
     }
 
     public void update(MainCanvas mainCanvas) {
-        if (!isLooping()) {
+        if (!isVisibleSprite()) {
             return;
         }
         switch (this.state) {
@@ -27,7 +27,7 @@ public class Npc extends Actor {
                 // keeps it idle, and anything else starts a fall.
                 switch (moveVertical(mainCanvas.game, this.searchRange)) {
                     case -1:
-                        if (getPhase() != 1) {
+                        if (getState() != 1) {
                             setState((byte) 1);
                             break;
                         } else {
@@ -56,7 +56,7 @@ public class Npc extends Actor {
                         break;
                     default:
                         translate(0, this.searchRange);
-                        this.searchRange = this.searchRange < this.maxFallSpeed ? this.searchRange + this.runSpeed : this.maxFallSpeed;
+                        this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
                         break;
                 }
                 setState((byte) 0);
@@ -64,14 +64,14 @@ public class Npc extends Actor {
             case 8:
                 switch (moveVertical(mainCanvas.game, this.searchRange)) {
                     case -1:
-                        if (getPhase() != 1) {
+                        if (getState() != 1) {
                             setState((byte) 1);
                         }
                         break;
                     case 0:
                     default:
                         translate(0, this.searchRange);
-                        this.searchRange = this.searchRange < this.maxFallSpeed ? this.searchRange + this.runSpeed : this.maxFallSpeed;
+                        this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
                         break;
                     case 1:
                         if (getHealth() <= 0) {

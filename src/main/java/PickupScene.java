@@ -18,12 +18,12 @@ public class PickupScene extends Actor {
 	 * turns looping off.
 	 */
 	public void update(MainCanvas canvas) {
-		if (isLooping() == false) {
+		if (isVisibleSprite() == false) {
 			return;
 		}
 		// The hero is made the owner on every tick, so the pickup check below depends on the
 		// hero's active flag.
-		Actor hero = canvas.world.getHero();
+		Actor hero = canvas.game.getHero();
 		setOwner(hero);
 		// State 0 means resting and animating. State 7 means rising. State 8 means falling. State
 		// 9 means collected and shut down.
@@ -45,18 +45,18 @@ public class PickupScene extends Actor {
 					}
 					// A result of -1 or 1 means the vertical move hit something, so the rise is
 					// cut short and the pickup starts falling from rest.
-					switch (moveVertical(canvas.world, searchRange)) {
+					switch (moveVertical(canvas.game, searchRange)) {
 						case -1:
 						case 1: {
 							setState((byte) 8);
 							break;
 						}
 						default: {
-							scanRange(0, searchRange);
-							// Speed grows by runSpeed each tick and is capped at gravity. For
-							// example, with runSpeed 2 and gravity 8, the speeds run -6, -4, -2,
+							translate(0, searchRange);
+							// Speed grows by walkSpeed each tick and is capped at gravity. For
+							// example, with walkSpeed 2 and gravity 8, the speeds run -6, -4, -2,
 							// 0, 2, 4, 6, 8, 8 and so on.
-							searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+							searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
 							break;
 						}
 					}
@@ -68,9 +68,9 @@ public class PickupScene extends Actor {
 			case 8: {
 				// While falling, -1 removes the pickup, and the phase check keeps state 9 from
 				// being entered twice. A result of 1 means it landed, so it rests in state 0.
-				switch (moveVertical(canvas.world, searchRange)) {
+				switch (moveVertical(canvas.game, searchRange)) {
 					case -1: {
-						if (getPhase() != 9) {
+						if (getState() != 9) {
 							setState((byte) 9);
 						}
 						break;
@@ -80,10 +80,10 @@ public class PickupScene extends Actor {
 						break;
 					}
 					default: {
-						scanRange(0, searchRange);
+						translate(0, searchRange);
 						// This uses the same gravity step as the rising branch, so the fall speeds
 						// up until it is capped at gravity.
-						searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+						searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
 						break;
 					}
 				}
@@ -97,7 +97,7 @@ public class PickupScene extends Actor {
 		if (getOwner().isActive()) {
 			// The pickup's own hitbox is passed without its position, while the hero's hitbox is
 			// offset by posX and posY.
-			if (overlaps(hitbox[0], hitbox[1], hitbox[2], hitbox[3], hero.posX + hero.hitbox[0],
+			if (overlapsBox(hitbox[0], hitbox[1], hitbox[2], hitbox[3], hero.posX + hero.hitbox[0],
 							hero.posY + hero.hitbox[1], hero.hitbox[2], hero.hitbox[3])) {
 				String msgItem = null;
 				String msgEquipment = null;
@@ -116,33 +116,33 @@ public class PickupScene extends Actor {
 													(byte) 1, 40, 0, 0, 0, 0, "");
 					// Consumables go through addItem. Equipment below goes through addItemFlagged
 					// with true.
-					canvas.world.inventory.addItem(newItem);
+					canvas.game.playerData.addItem(newItem);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgItem).append("   X").append(newItem.quantity).append(info2);
+					sb.append("获得：").append(msgItem).append("   X").append(newItem.count).append(info2);
 					// The log is cleared before the new message is wrapped into it, so only this
 					// pickup's message is shown.
 					MainCanvas.logLines.removeAllElements();
 					// The text is wrapped to the screen width minus 40, which leaves a margin
 					// around the log box.
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					// The log animation restarts so the new message plays from the beginning.
 					canvas.resetLogAnimation();
 					// Only the consumable branches save quests before the record store is closed.
 					// The equipment branches just close it.
-					canvas.world.saveQuests();
+					canvas.game.saveQuests();
 					MainCanvas.closeRecordStore();
 				} else if ((rand >= 10) && (rand < 20)) {
 					msgItem = "清心露";
 					Item newItem2 =
 									new Item(msgItem, 6, (byte) 6, (byte) 0,
 													(byte) 1, 40, 0, 0, 0, 0, "");
-					canvas.world.inventory.addItem(newItem2);
+					canvas.game.playerData.addItem(newItem2);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgItem).append("   X").append(newItem2.quantity).append(info2);
+					sb.append("获得：").append(msgItem).append("   X").append(newItem2.count).append(info2);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
-					canvas.world.saveQuests();
+					canvas.game.saveQuests();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 20)) {
 					// Each equipment branch passes the same fields in the same order: name, a type
@@ -152,11 +152,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 2, (byte) 0, (byte) 0, (byte) 1,
 													3, 0, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 21)) {
@@ -164,11 +164,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 2, (byte) 0, (byte) 0, (byte) 1,
 													5, 0, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 22)) {
@@ -176,11 +176,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 1, (byte) 0, (byte) 1,
 													0, 2, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 23)) {
@@ -188,11 +188,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 2, (byte) 0, (byte) 1, 0,
 													1, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 24)) {
@@ -200,11 +200,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 3, (byte) 0, (byte) 1,
 													1, 1, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 25)) {
@@ -212,11 +212,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 4, (byte) 0, (byte) 1,
 													2, 2, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 26)) {
@@ -224,11 +224,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 1, (byte) 0, (byte) 1,
 													0, 3, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 27)) {
@@ -236,11 +236,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 1, (byte) 0, (byte) 1,
 													0, 4, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 28)) {
@@ -248,11 +248,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 1, (byte) 0, (byte) 1,
 													2, 6, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 29)) {
@@ -260,11 +260,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 1, (byte) 0, (byte) 1,
 													4, 7, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 30)) {
@@ -272,11 +272,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 2, (byte) 0, (byte) 1, 1,
 													2, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 31)) {
@@ -284,11 +284,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 2, (byte) 0, (byte) 1, 2,
 													3, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 32)) {
@@ -296,11 +296,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 2, (byte) 0, (byte) 1, 4,
 													4, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 33)) {
@@ -308,11 +308,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 2, (byte) 0, (byte) 1, 5,
 													5, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 34)) {
@@ -320,11 +320,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 4, (byte) 0, (byte) 1,
 													4, 2, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 35)) {
@@ -332,11 +332,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 4, (byte) 0, (byte) 1,
 													1, 4, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 36)) {
@@ -344,11 +344,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 4, (byte) 0, (byte) 1,
 													5, 3, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 37)) {
@@ -356,11 +356,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 3, (byte) 0, (byte) 1,
 													2, 2, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 37)) {
@@ -368,11 +368,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 3, (byte) 0, (byte) 1,
 													3, 1, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 38)) {
@@ -380,11 +380,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 3, (byte) 3, (byte) 0, (byte) 1,
 													4, 3, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 39)) {
@@ -392,11 +392,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 2, (byte) 0, (byte) 0, (byte) 1,
 													8, 0, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 40)) {
@@ -404,11 +404,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 2, (byte) 0, (byte) 0, (byte) 1,
 													10, 0, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 41)) {
@@ -416,11 +416,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 2, (byte) 0, (byte) 0, (byte) 1,
 													12, 0, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 42)) {
@@ -428,11 +428,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 2, (byte) 0, (byte) 0, (byte) 1,
 													16, 0, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 43)) {
@@ -440,11 +440,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 2, (byte) 0, (byte) 0, (byte) 1,
 													20, 0, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 44)) {
@@ -452,11 +452,11 @@ public class PickupScene extends Actor {
 					Item newItem2 =
 									new Item(msgEquipment, 2, (byte) 0, (byte) 0, (byte) 1,
 													24, 0, 0, 0, 0, "");
-					canvas.world.inventory.addItemFlagged(newItem2, true);
+					canvas.game.playerData.addItemToSlot(newItem2, true);
 					StringBuffer sb = new StringBuffer();
-					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.quantity).append(info3);
+					sb.append("获得：").append(msgEquipment).append("   X").append(newItem2.count).append(info3);
 					MainCanvas.logLines.removeAllElements();
-					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.textFont);
+					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
 					MainCanvas.closeRecordStore();
 				}
@@ -480,7 +480,7 @@ public class PickupScene extends Actor {
 		setFrameData(new byte[]{0, 1});
 		// The hitbox is 4 wide and as tall as a frame. It extends upward from the anchor, so the
 		// anchor sits at the sprite's feet.
-		setHitbox((byte) 0, (byte) -spriteData.getFrameHeight(), (byte) 4, (byte) spriteData.getFrameHeight());
+		setHitbox((byte) 0, (byte) -sprite.getFrameHeight(), (byte) 4, (byte) sprite.getFrameHeight());
 	}
 
 	/**

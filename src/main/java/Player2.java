@@ -9,7 +9,7 @@ public class Player2 extends Actor {
     }
 
     public void update(MainCanvas canvas) {
-        if (!isLooping()) {
+        if (!isVisibleSprite()) {
             return;
         }
         setOwner(canvas.game.getHero());
@@ -23,7 +23,7 @@ public class Player2 extends Actor {
                 // else starts a fall in state 8.
                 switch (moveVertical(canvas.game, this.searchRange)) {
                     case -1:
-                        if (getPhase() != 1) {
+                        if (getState() != 1) {
                             setState((byte) 1);
                         }
                         break;
@@ -44,7 +44,7 @@ public class Player2 extends Actor {
             case 8:
                 switch (moveVertical(canvas.game, this.searchRange)) {
                     case -1:
-                        if (getPhase() != 1) {
+                        if (getState() != 1) {
                             setState((byte) 1);
                         }
                         break;
@@ -57,9 +57,9 @@ public class Player2 extends Actor {
                         break;
                     default:
                         translate(0, this.searchRange);
-                        // Fall speed grows by runSpeed each tick up to maxFallSpeed; for example
-                        // 20 with runSpeed 5 and a cap of 30 goes 20, 25, 30, 30.
-                        this.searchRange = this.searchRange < this.maxFallSpeed ? this.searchRange + this.runSpeed : this.maxFallSpeed;
+                        // Fall speed grows by walkSpeed each tick up to gravity; for example
+                        // 20 with walkSpeed 5 and a cap of 30 goes 20, 25, 30, 30.
+                        this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
                         break;
                 }
                 break;
@@ -84,7 +84,7 @@ public class Player2 extends Actor {
             if (player.getHealth() <= 0) {
                 // Only moves to state 1 when not already in phase 1, so a dying hero does not
                 // restart its death animation.
-                if (player.getPhase() != 1) {
+                if (player.getState() != 1) {
                     player.setState((byte) 1);
                 }
             } else {

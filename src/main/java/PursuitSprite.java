@@ -55,7 +55,7 @@ public class PursuitSprite extends Actor {
 	 */
 	public void update(MainCanvas game) {
 
-		if (!isAlive()) {
+		if (!isVisibleSprite()) {
 			return;
 		}
 		// The player is re-assigned as owner every frame, so every owner check below refers to the
@@ -70,7 +70,7 @@ public class PursuitSprite extends Actor {
 			searchRange = 20;
 			switch (moveVertical(game.game, searchRange)) {
 			case -1:
-				if (getMode() != 1) {
+				if (getState() != 1) {
 					setState((byte) 1);
 				}
 				break;
@@ -94,7 +94,7 @@ public class PursuitSprite extends Actor {
 				// After 6 ticks of this result the sprite is marked dead and moves to state 9.
 				if (stateTimer == 6) {
 					stateTimer = 0;
-					setAlive(false);
+					setLooping(false);
 					setState((byte) 9);
 				}
 				break;
@@ -105,24 +105,24 @@ public class PursuitSprite extends Actor {
 					stateTimer++;
 					if (stateTimer == 12) {
 						stateTimer = 0;
-						setAlive(false);
+						setLooping(false);
 						setState((byte) 9);
 					}
 					break;
 				}
-				shiftPosition(0, searchRange);
-				// Accelerates the vertical step by runSpeed each frame until it reaches gravity,
-				// then holds it there. From state 1's setup (-18, runSpeed 6) the steps are -18,
+				translate(0, searchRange);
+				// Accelerates the vertical step by walkSpeed each frame until it reaches gravity,
+				// then holds it there. From state 1's setup (-18, walkSpeed 6) the steps are -18,
 				// -12, -6, 0, 6 and so on up to the cap.
-				searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
 				break;
 			default:
 				// step back against the facing direction
 				if (moveHorizontal(game.game, (-getFacing() * 6)) == 0) {
-					shiftPosition(-getFacing() * 6, 0);
+					translate(-getFacing() * 6, 0);
 				}
-				shiftPosition(0, searchRange);
-				searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+				translate(0, searchRange);
+				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
 				break;
 			}
 			break;
@@ -130,7 +130,7 @@ public class PursuitSprite extends Actor {
 		case 2:
 			advanceFrame();
 			if (moveHorizontal(game.game, getAttackDamage()) == 0) {
-				shiftPosition(getAttackDamage(), 0);
+				translate(getAttackDamage(), 0);
 			} else {
 				setState((byte) 0);
 			}
@@ -138,15 +138,15 @@ public class PursuitSprite extends Actor {
 		case 3:
 			switch (moveVertical(game.game, searchRange)) {
 			case -1:
-				if (getMode() != 1) {
+				if (getState() != 1) {
 					setState((byte) 1);
 				}
 				break;
 			case 1:
 				break;
 			default:
-				shiftPosition(0, searchRange);
-				searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+				translate(0, searchRange);
+				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
 				break;
 			}
 			if (getFrameCount() < getFrameIndex() - 1) {
@@ -158,7 +158,7 @@ public class PursuitSprite extends Actor {
 					overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3], 
 							owner.posX + owner.hitbox[0], owner.posY + owner.hitbox[1], owner.hitbox[2], owner.hitbox[3])) {
 					airborne = true;
-					if (getOwner().getMode() != 1) {
+					if (getOwner().getState() != 1) {
 						getOwner().setState((byte) 4);
 					}
 				}
@@ -177,7 +177,7 @@ public class PursuitSprite extends Actor {
 			// While braced, the sprite is pushed 3 pixels per frame in the owner's facing
 			// direction.
 			if (moveHorizontal(game.game, getOwner().getFacing() * 3) == 0) {
-				shiftPosition(getOwner().getFacing() * 3, 0);
+				translate(getOwner().getFacing() * 3, 0);
 			} 
 			byte braceVertical = moveVertical(game.game, searchRange);
 			if (getFrameCount() < getFrameIndex() - 1) {
@@ -199,15 +199,15 @@ public class PursuitSprite extends Actor {
 			}
 			switch (braceVertical) {
 			case -1:
-				if (getMode() != 1) {
+				if (getState() != 1) {
 					setState((byte) 1);
 				}
 				break;
 			case 1:
 				break;
 			default:
-				shiftPosition(0, searchRange);
-				searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+				translate(0, searchRange);
+				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
 				break;
 			}
 			break;
@@ -225,8 +225,8 @@ public class PursuitSprite extends Actor {
 					searchRange = 0;
 					break;
 				default:
-					shiftPosition(0, searchRange);
-					searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+					translate(0, searchRange);
+					searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
 					break;
 				}
 			} else {	
@@ -236,7 +236,7 @@ public class PursuitSprite extends Actor {
 		case 8:
 			switch (moveVertical(game.game, searchRange)) {
 			case -1:
-				if (getMode() != 1) {
+				if (getState() != 1) {
 					setState((byte) 1);
 				}
 				break;
@@ -251,8 +251,8 @@ public class PursuitSprite extends Actor {
 				}
 				break;
 			default:
-				shiftPosition(0, searchRange);
-				searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+				translate(0, searchRange);
+				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
 				break;
 			}
 			if (getFrameCount() < getFrameIndex() - 1) {
@@ -277,16 +277,16 @@ public class PursuitSprite extends Actor {
 					}
 					break;
 				}	
-				shiftPosition(0, searchRange);
-				searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+				translate(0, searchRange);
+				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
 				break;
 			default:
 				// step back against the facing direction
 				if (moveHorizontal(game.game, (-getFacing() * 6)) == 0) {
-					shiftPosition(-getFacing() * 6, 0);
+					translate(-getFacing() * 6, 0);
 				}
-				shiftPosition(0, searchRange);
-				searchRange = searchRange < gravity ? searchRange + runSpeed : gravity;
+				translate(0, searchRange);
+				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
 				break;
 			}
 			break;
@@ -327,7 +327,7 @@ public class PursuitSprite extends Actor {
 					setFacing(distanceX > 0 ? -1 : 1);
 					Actor owner2 = getOwner();
 					// collide with the owner
-					if (getOwner().isActive() && getOwner().getMode() != 1 &&
+					if (getOwner().isActive() && getOwner().getState() != 1 &&
 							overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3], 
 									owner2.posX + owner2.hitbox[0], owner2.posY + owner2.hitbox[1], owner2.hitbox[2], owner2.hitbox[3])) {
 						setState((byte) 3);
@@ -405,9 +405,9 @@ public class PursuitSprite extends Actor {
 	
 					// In modes 2 and 12 an attacking sprite met on the path is knocked into state
 					// 2 with this sprite's facing and damage.
-					if ((getMode() == 2 || getMode() == 12)
+					if ((getState() == 2 || getState() == 12)
 							&& currActor.isAttacking()) {
-						if (getMode() != 12) {
+						if (getState() != 12) {
 							setState((byte) 12);
 						}
 						currActor.setFacing(facing);
@@ -423,7 +423,7 @@ public class PursuitSprite extends Actor {
 					}
 					// In mode 2 the path halts at an unblocked sprite only when that sprite is on
 					// the side this one faces.
-					if (getMode() == 2 && !currActor.isBlocked()) {
+					if (getState() == 2 && !currActor.isBlocked()) {
 						// if the opponent is on my right
 						if (posX < currActor.posX && getFacing() > 0) {
 							if (excessX > 0) {
@@ -443,14 +443,14 @@ public class PursuitSprite extends Actor {
 			}	
 	
 			// if x < mapLeft, roll back and halt
-			if (worldX - game.getMapLeft() < 0) {
+			if (worldX - game.getPosX() < 0) {
 				if (excessX > 0) {
 					posX += (excessX - 1) * delta;
 				}
 				return 1;
 			}
 			// if x > mapRight, roll back and halt
-			if (worldX + hitbox[2] - game.getMapLeft() > game.mapRight) {
+			if (worldX + hitbox[2] - game.getPosX() > game.width) {
 				if (excessX > 0) {
 					posX += (excessX - 1) * delta;
 				}
@@ -459,7 +459,7 @@ public class PursuitSprite extends Actor {
 			
 			// shift to map coordinates for tile borders
 			worldX = origX + delta * (hitbox[2] >> 1);
-			worldX -= game.getMapLeft();
+			worldX -= game.getPosX();
 	
 			numBottom = getTileAt(worldX, toe);
 			numTop    = getTileAt(worldX, head);
@@ -542,7 +542,7 @@ public class PursuitSprite extends Actor {
 		super.paint(g);
 
 		// Indicators are drawn only in mode 4, during its first 5 frames.
-		if (getMode() == 4 && getFrameCount() < 5) {
+		if (getState() == 4 && getFrameCount() < 5) {
 			frontView.drawAbove(g, this);
 			backView.drawBeside(g, this, getOwner());
 		}
@@ -571,7 +571,7 @@ public class PursuitSprite extends Actor {
 			setBlocked(true);
 			// Starts an upward step of -18 that the fall code in update then accelerates.
 			searchRange = -18;
-			runSpeed = 6;
+			walkSpeed = 6;
 			nextAction = 3;
 			setHealth(0);
 			setFrameIndex(frameData[1]);
@@ -628,7 +628,7 @@ public class PursuitSprite extends Actor {
 		case 13:
 			setBlocked(true);
 			searchRange = -18;
-			runSpeed = 6;
+			walkSpeed = 6;
 			nextAction = 3;
 			setFrameIndex(frameData[1]);
 			break;

@@ -75,9 +75,9 @@ public class ScriptFunction implements ScriptCallable {
     }
 
     private int openMenu(ScriptContext context, int argCount) {
-        game.uiMenu.setContent(ScriptLibrary.checkString(context.arg(0)));
+        game.session.setContent(ScriptLibrary.checkString(context.arg(0)));
         // Differs from openMenuAndReset only in this reset call, despite the names.
-        game.uiMenu.reset();
+        game.session.reset();
         game.setScreenState((byte) 8);
         return 0;
     }
@@ -98,7 +98,7 @@ public class ScriptFunction implements ScriptCallable {
     }
 
     private int openMenuAndReset(ScriptContext context, int argCount) {
-        game.uiMenu.setContent(ScriptLibrary.checkString(context.arg(0)));
+        game.session.setContent(ScriptLibrary.checkString(context.arg(0)));
         game.setScreenState((byte) 8);
         return 0;
     }
@@ -137,7 +137,7 @@ public class ScriptFunction implements ScriptCallable {
     private int getStatus(ScriptContext context, int argCount) {
         // Pushes the menu's current selection so a script can branch on the player's choice after
         // opening a menu.
-        context.push(ScriptRunner.toValue(game.uiMenu.selected));
+        context.push(ScriptRunner.toValue(game.session.selected));
         return 1;
     }
 

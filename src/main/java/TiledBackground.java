@@ -17,7 +17,7 @@ public class TiledBackground extends Actor {
     }
 
     public void drawTiled(Actor actor, Graphics g, int alignX, int alignY, int var) {
-        if (actor.getPhase() == 1) {
+        if (actor.getState() == 1) {
             return;
         }
         if (this.tileImage == null) {
@@ -54,8 +54,8 @@ public class TiledBackground extends Actor {
                         Actor ns = (Actor) GameWorld.activeSprites.elementAt(j);
                         // Hits only living, active, non-neutral sprites inside the screen,
                         // allowing 60 pixels above the top.
-                        if (!(ns.getPhase() == 1 || !ns.isActive() || ns.combatPhase == 0 || ns.posX <= 0 || ns.posX >= MainCanvas.screenWidth || ns.posY <= -60 || ns.posY >= MainCanvas.screenHeight)) {
-                            if (ns.getPhase() != 4) {
+                        if (!(ns.getState() == 1 || !ns.isActive() || ns.combatPhase == 0 || ns.posX <= 0 || ns.posX >= MainCanvas.screenWidth || ns.posY <= -60 || ns.posY >= MainCanvas.screenHeight)) {
+                            if (ns.getState() != 4) {
                                 ns.setState((byte) 4);
                             }
                             if (this.frameCounter >= 2) {
@@ -65,7 +65,7 @@ public class TiledBackground extends Actor {
                                     ns.applyDamage((ns.getHealth() - 99) - mainCanvas.game.playerData.getBonus());
                                 }
                                 if (ns.getHealth() <= 0) {
-                                    if (ns.getPhase() != 1) {
+                                    if (ns.getState() != 1) {
                                         ns.setState((byte) 1);
                                     } else {
                                         ns.setState((byte) 4);
@@ -74,7 +74,7 @@ public class TiledBackground extends Actor {
                                     ns.setState((byte) 4);
                                     // A sprite that survives is given a negative searchRange,
                                     // which acts as an upward knockback speed.
-                                    ns.searchRange = -this.runSpeed - 4;
+                                    ns.searchRange = -this.walkSpeed - 4;
                                     moveBy(mainCanvas, 20);
                                 }
                             }
