@@ -186,9 +186,10 @@ public class BattleUnit extends Actor {
                     int growthRate = this.owner.posY - this.posY;
                     int growthRate2 = (this.owner.posX - (this.facing * 8)) - this.posX;
                     
-                    // 转换为定点数进行向量归一化
-                    int b1 = MathUtil.toFixed(growthRate2);
-                    int b2 = MathUtil.toFixed(growthRate);
+                    // 转换为定点数进行向量归一化. Both are scaled down by 16, which keeps the
+                    // direction, so that the squares fit in an int beyond 181 px.
+                    int b1 = MathUtil.toFixed(growthRate2) >> 4;
+                    int b2 = MathUtil.toFixed(growthRate) >> 4;
                     int growthRate22 = MathUtil.fixedSqrt(MathUtil.fixedMul(b1, b1) + MathUtil.fixedMul(b2, b2));
                     
                     // 标准化方向向量

@@ -1683,7 +1683,7 @@ public class GameWorld extends Box {
     }
 
     /**
-     * Item layout: byte 1, name as UTF, kind, grade, value and statA..statE as ints, then the
+     * Item layout: byte 1, name as UTF, kind and slot as bytes, count and a..e as ints, then the
      * description as UTF. A null item is written as a single 0 byte so slot positions are kept.
      */
     private void writeRecord(DataOutputStream out, Item r) {

@@ -1666,6 +1666,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                                 this.game.playerData.recalcStats();
                                 this.game.savePlayerData();
                                 this.game.saveAll();
+                                GameWorld.firstLoad = false;
                             }
                             MainCanvas.closeRecordStore();
                             ++MainCanvas.loadStep;

@@ -21,6 +21,19 @@ public class Phone {
         return MIDlet1.mainCanvas;
     }
 
+    /** Drops the game's frame delay (MainCanvas.frameDelayMs) to 0, so frames run back to back. */
+    static void fast() {
+        run(() -> {
+            try {
+                java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("frameDelayMs");
+                f.setAccessible(true);
+                f.setByte(MIDlet1.mainCanvas, (byte) 0);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
     /** Runs r on the display's event thread, between two frames, and waits for it. */
     static void run(Runnable r) {
         final boolean[] done = new boolean[1];
