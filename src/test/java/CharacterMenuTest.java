@@ -13,12 +13,9 @@ public class CharacterMenuTest {
 
     @BeforeClass
     public static void stageTwo() {
-        c = Phone.start();
-        Phone.fast();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForState(1);
+        c = MenuTest.title();
         Phone.press(Phone.FIRE);
-        Phone.waitFor("stage 0 play", () -> MainCanvas.screenState == 3);
+        MenuTest.waitForPlay(c);
         Phone.run(() -> c.game.startStage(c, (byte) 2)); // a stage without an opening scene
         Phone.waitFor("stage 2 play", () -> MainCanvas.screenState == 3);
     }

@@ -13,12 +13,9 @@ public class ScriptTest {
 
     @BeforeClass
     public static void newGame() {
-        c = Phone.start();
-        Phone.fast();
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitForState(1);
+        c = MenuTest.title();
         Phone.press(Phone.FIRE);
-        Phone.waitFor("stage 0 play", () -> MainCanvas.screenState == 3);
+        MenuTest.waitForPlay(c);
     }
 
     /**
