@@ -32,6 +32,16 @@ public class SaveTest {
     }
 
     /** The hero's figures (not health and mana, which play may change), equipment and item lists. */
+    /** The hero's saved figures: level, experience and its threshold, max health and mana, armor. */
+    static void figures(DragonPlayer p, int level, int exp, int next, int maxHealth, int maxMana, int armor) {
+        p.level = (byte) level;
+        p.experience = exp;
+        p.experience2 = next;
+        p.setMaxHealth(maxHealth);
+        p.setMaxMana(maxMana);
+        p.setArmor(armor);
+    }
+
     static String[] state(DragonPlayer p) {
         Vector<String> out = new Vector<>();
         out.add(GameWorld.stageId + " " + p.level + " " + p.experience + " " + p.experience2 + " " + p.getMaxHealth() + " " + p.getMaxMana() + " " + p.getArmor());
@@ -56,12 +66,7 @@ public class SaveTest {
         // figures and gear, saved by the stage change
         MenuTest.call(() -> {
             DragonPlayer p = c.game.playerData;
-            p.level = 6;
-            p.experience = 77;
-            p.experience2 = 160;
-            p.setMaxHealth(180);
-            p.setMaxMana(90);
-            p.setArmor(12);
+            figures(p, 6, 77, 160, 180, 90, 12);
             p.equipmentSlots[1] = item("mail", 1, 1, 7);
             p.inventorySlots[2].addElement(item("boots", 2, 1, 3));
             c.game.startStage(c, (byte) 3);
@@ -140,14 +145,9 @@ public class SaveTest {
         String[] r = MenuTest.call(() -> {
             GameWorld w = c.game;
             DragonPlayer p = w.playerData;
-            p.level = 4;
-            p.experience = 33;
-            p.experience2 = 120;
-            p.setMaxHealth(150);
+            figures(p, 4, 33, 120, 150, 80, 7);
             p.setHealth(60);
-            p.setMaxMana(80);
             p.setMana(10);
-            p.setArmor(7);
             w.savePlayerData();
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(MainCanvas.readRecord(1)));
             String fields = in.readByte() + " " + in.readByte();
