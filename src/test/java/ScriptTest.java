@@ -36,16 +36,15 @@ public class ScriptTest {
     public void stageScriptOpensDialogThenPlayResumes() {
         stageOne(false);
         int[] v = new int[4];
-        Object[] first = new Object[1];
+        Object[] text = new Object[1];
         Phone.run(() -> {
             c.game.getHero().setMaxHealth(100000); // keeps the saints' /d3.sbin away while the hero walks
             c.game.getHero().setHealth(100000);
             v[0] = c.game.getHero().getViewX();
-            v[1] = MainCanvas.session.lines.size();
-            first[0] = MainCanvas.session.lines.elementAt(0);
+            text[0] = String.join("", MainCanvas.session.lines);
         });
-        assertEquals(4, v[1]);
-        assertTrue(String.valueOf(first[0]), String.valueOf(first[0]).startsWith("\u56db\u6b66\u5723")); // 四武圣
+        // the text of f7 in /d1.sbin, wrapped to the installed font's widths
+        assertEquals("四武圣：神剑山庄的余孽，竟敢独自找上门来！司马青云：十年旧账，今日先讨一点回来。", text[0]);
         Phone.down(Phone.RIGHT);
         Phone.frames(10);
         Phone.run(() -> {
@@ -55,7 +54,9 @@ public class ScriptTest {
         assertEquals("play waits while the dialog is open", v[0], v[2]);
         assertEquals(8, v[3]);
         Phone.up(Phone.RIGHT);
-        Phone.press(Phone.FIRE); // the one page of /d1.sbin: the dialog closes
+        while (MenuTest.call(() -> MainCanvas.screenState) == 8) {
+            Phone.press(Phone.FIRE); // the pages of /d1.sbin; after the last the dialog closes
+        }
         Phone.waitForState(3);
         Phone.down(Phone.RIGHT);
         Phone.waitFor("the hero walking right", () -> c.game.getHero().getViewX() > v[0] + 10);
