@@ -44,11 +44,7 @@ public final class ScriptParser {
         for (int n; (n = in.read(buf)) > 0; ) {
             bytes.write(buf, 0, n);
         }
-        String s = new String(bytes.toByteArray(), "UTF-8");
-        if (s.length() > 0 && s.charAt(0) == '\uFEFF') {
-            s = s.substring(1);
-        }
-        return new ScriptParser(s).script();
+        return new ScriptParser(new String(bytes.toByteArray(), "UTF-8")).script();
     }
 
     private ScriptBlock[] script() {
@@ -198,13 +194,6 @@ public final class ScriptParser {
                 pos++;
             }
             type = NUMBER;
-            text = src.substring(start, pos);
-            try {
-                Integer.parseInt(text);
-            } catch (NumberFormatException e) {
-                throw error("number out of range: " + text);
-            }
-            return;
         } else if (c == '"') {
             type = STRING;
             text = string();

@@ -5,17 +5,13 @@ package script;
 import java.io.PrintStream;
 
 public final class ScriptRunner {
-    private static final int MAX_DEPTH = 100;
-
     /** Names scripts can call: ScriptCallable values. */
     public final ScriptTable globals = new ScriptTable();
     /** Blocks defined by loaded scripts, by name (ScriptBlock values). */
     public final ScriptTable registry = new ScriptTable();
-    final PrintStream out;
-    private int depth;
 
+    /** The stream is unused: no function the game's scripts call writes to it. */
     public ScriptRunner(PrintStream out) {
-        this.out = out;
     }
 
     public static ScriptNumber toValue(int i) {
@@ -41,16 +37,8 @@ public final class ScriptRunner {
     }
 
     private void run(ScriptBlock block) {
-        if (depth >= MAX_DEPTH) {
-            throw new ScriptException("calls nested too deep in function " + block.name);
-        }
-        depth++;
-        try {
-            for (int i = 0; i < block.calls.length; i++) {
-                call(block.calls[i], false);
-            }
-        } finally {
-            depth--;
+        for (int i = 0; i < block.calls.length; i++) {
+            call(block.calls[i], false);
         }
     }
 
