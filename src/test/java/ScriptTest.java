@@ -35,7 +35,7 @@ public class ScriptTest {
     @Test
     public void stageScriptOpensDialogThenPlayResumes() {
         stageOne(false);
-        int[] v = new int[4];
+        int[] v = new int[3];
         Object[] text = new Object[1];
         Phone.run(() -> {
             c.game.getHero().setMaxHealth(100000); // keeps the saints' /d3.sbin away while the hero walks
@@ -48,11 +48,11 @@ public class ScriptTest {
         Phone.down(Phone.RIGHT);
         Phone.frames(10);
         Phone.run(() -> {
-            v[2] = c.game.getHero().getViewX();
-            v[3] = MainCanvas.screenState;
+            v[1] = c.game.getHero().getViewX();
+            v[2] = MainCanvas.screenState;
         });
-        assertEquals("play waits while the dialog is open", v[0], v[2]);
-        assertEquals(8, v[3]);
+        assertEquals("play waits while the dialog is open", v[0], v[1]);
+        assertEquals(8, v[2]);
         Phone.up(Phone.RIGHT);
         while (MenuTest.call(() -> MainCanvas.screenState) == 8) {
             Phone.press(Phone.FIRE); // the pages of /d1.sbin; after the last the dialog closes
