@@ -161,7 +161,7 @@ public abstract class Actor extends Box {
    * health are left alone.
    */
   public void hit(Actor target, int power) {
-    if (target == null && !target.sprite.isVisible()) {
+    if (target == null || !target.sprite.isVisible()) {
       return;
     }
     if (target.getState() == Actor.STATE_DEAD) {
@@ -325,7 +325,7 @@ public abstract class Actor extends Box {
       int right = left + hitbox[2];
       int count = GameWorld.activeSprites.size();
       int y = posY;
-      int end = y + searchRange;
+      int end = y + dy;
       // The floor limit sits 9 pixels above the map box height. Reaching it returns -1, which the
       // caller can treat as falling out of the level.
       int bottom = map.getHeight2() - 9;
@@ -746,7 +746,7 @@ public abstract class Actor extends Box {
   public void lunge(int direction, int strength) {
     engaged = true;
     targetX = getViewX() + direction * strength;
-    if (getViewX() - this.posX > 0) {
+    if (getViewX() - targetX > 0) {
       setFacing(-1);
     } else {
       setFacing(1);
@@ -772,8 +772,7 @@ public abstract class Actor extends Box {
 
   /**
    * Damage numbers are drawn only while flashing and visible. Each paint decrements lifetime,
-   * which starts at 5, and the number rises 10 pixels per frame. Removing an element while looping
-   * forward skips the one that follows it.
+   * which starts at 5, and the number rises 10 pixels per frame.
    */
   public void paint(Graphics g) {
     sprite.drawAt(g, posX, posY);
@@ -784,7 +783,7 @@ public abstract class Actor extends Box {
         MainCanvas.drawNumber(g, p.value, posX, posY - hitbox[3] - 20 + p.lifetime * 10);
         p.lifetime--;
         if (p.lifetime < 0) {
-          popups.removeElementAt(i);
+          popups.removeElementAt(i--);
         }
       }
 

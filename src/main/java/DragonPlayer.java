@@ -108,7 +108,7 @@ public class DragonPlayer extends Actor {
       for (int ast = 0; ast < limit; ast++) {
         Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(ast);
         if (!aBlock.equals(this) && aBlock.isInvulnerable()
-            && overlapsBoxes(fx + getViewX(), y, vX, -2, aBlock.posX + aBlock.hitbox[0],
+            && overlapsBoxes(fx + map.getPosX(), y, vX, -2, aBlock.posX + aBlock.hitbox[0],
                 aBlock.posY + aBlock.hitbox[1], aBlock.hitbox[2], aBlock.hitbox[3])) {
           rCode = 1;
           posY += s - 1;
@@ -1463,7 +1463,7 @@ public class DragonPlayer extends Actor {
                 && aBlock.getHealth() > 0)) {
 
               aBlock.setFacing(aBlock.getFacing());
-              aBlock.applyDamage(aBlock.getHealth() - getBonus() + getOwner().getAnchorX());
+              aBlock.applyDamage(aBlock.getHealth() - getBonus() + aBlock.getAnchorX());
               if (aBlock.getHealth() <= 0) {
                 if (aBlock.getState() != 1)
                   aBlock.setState((byte)1);

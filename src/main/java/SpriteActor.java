@@ -23,8 +23,8 @@ public class SpriteActor extends Actor
 
 		setOwner(hero);
 
-		// Horizontal position is compared against screenHeight; leaving that span sets state 9.
-		if (getPosX() < 0 || getPosX() > MainCanvas.screenHeight)
+		// Leaving the screen's width sets state 9.
+		if (getPosX() < 0 || getPosX() > MainCanvas.screenWidth)
 		{
 			setState((byte) 9);
 		}

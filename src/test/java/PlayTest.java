@@ -168,12 +168,12 @@ public class PlayTest {
     @Test
     public void blowsHitForAttackLessDefenceButAtLeastOne() {
         reset();
-        Actor e = MenuTest.call(() -> {
+        MenuTest.call(() -> {
             hero().equip(new Item("剑", 2, (byte) 0, (byte) 0, (byte) 1, 7, 0, 0, 0, 0, ""), false);
             hero().equip(new Item("甲", 3, (byte) 1, (byte) 0, (byte) 1, 1, 4, 0, 0, 0, ""), false);
-            c.game.spawnSprites(new int[][] {{1, hero().posX + 30, hero().posY, 80}});
-            return (Actor) GameWorld.allSprites.lastElement();
+            return null;
         });
+        Actor e = foe(30);
         // attack: armour 10 + the a's; defence: 9 + the b's
         assertArrayEquals(new int[] {18, 13}, MenuTest.call(() -> new int[] {hero().getBonus(), hero().getAnchorX()}));
         // the enemy's blow: its armour 16 less 13
@@ -187,9 +187,51 @@ public class PlayTest {
             Phone.waitFor("the hero's blow", () -> e.getState() == 0 && hero().getState() == 0 && e.getHealth() <= hit[1]);
             assertEquals(hit[1], e.getHealth());
         }
+        // no target, or a hidden one, takes no blow
+        assertEquals(81, (int) MenuTest.call(() -> {
+            hero().hit(null, 5);
+            e.setLooping(false);
+            hero().hit(e, 5);
+            e.setLooping(true);
+            return e.getHealth();
+        }));
+        remove(e);
+    }
+
+    static Actor foe(int dx) {
+        return MenuTest.call(() -> {
+            c.game.spawnSprites(new int[][] {{1, hero().posX + dx, hero().posY, 80}});
+            return (Actor) GameWorld.allSprites.lastElement();
+        });
+    }
+
+    static void remove(Actor e) {
         Phone.run(() -> {
             GameWorld.allSprites.removeElement(e);
             GameWorld.activeSprites.removeElement(e);
+        });
+    }
+
+    @Test
+    public void fallingPastTheTopOfABlockingActorAheadHoldsOnToIt() {
+        reset();
+        Actor e = foe(30);
+        int y = MenuTest.call(() -> hero().posY);
+        int[] state = new int[1];
+        eachFrame("the fall", () -> {
+            DragonPlayer p = hero();
+            p.posY -= 100;
+            p.searchRange = 4;
+            p.setState((byte) 8);
+            // its box starts just past the hero's, its top 2 px below the hero's head
+            e.setInvulnerable(true);
+            e.setPosition(p.posX + (p.hitbox[2] >> 1) + 3 - e.hitbox[0], p.posY + p.hitbox[1] + 2 - e.hitbox[1]);
+        }, () -> (state[0] = hero().getState()) != 8);
+        assertEquals(DragonPlayer.STATE_HURT, state[0]);
+        remove(e);
+        Phone.run(() -> {
+            hero().posY = y;
+            hero().setState((byte) 0);
         });
     }
 
@@ -225,12 +267,13 @@ public class PlayTest {
             int x0 = g.getPosX(), y0 = g.getPosY();
             g.scrollBy(-5000, -5000);
             int x1 = g.getPosX(), y1 = g.getPosY();
-            // 12 px from the left edge a step of 20 left stops where the box meets it; a fall lands on row 15
+            // 12 px from the left edge a step of 20 left stops where the box meets it; a fall of 80 lands on row 15,
+            // whatever searchRange holds
             p.posX = g.getPosX() + 12;
             int blocked = p.moveHorizontal(g, -20);
             int x = p.getViewX();
             p.posY = g.getPosY() + 250;
-            p.searchRange = 80;
+            p.searchRange = 0;
             int landed = p.moveVertical(g, 80);
             int y = p.getViewY();
             g.centerOn(p);
