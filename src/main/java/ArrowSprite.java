@@ -273,7 +273,7 @@ public class ArrowSprite extends Actor {
 
     public void applyPush(Actor target) {
         // Targets already in the dying state (1) are ignored.
-        if (target == null && !target.isVisibleSprite() || target.getState() == 1) {
+        if (target == null || !target.isVisibleSprite() || target.getState() == 1) {
             return;
         }
         if (target.getHealth() > 0) {

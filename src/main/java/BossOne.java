@@ -31,7 +31,7 @@ private boolean rollChance(final int chance)
 {
 	boolean result=false;
 	int value=Util.randomInt(100);
-	if(value>0 && value<chance) result=true;
+	if(value>0 && value<=chance) result=true;
 	return result;
 }
 

@@ -26,9 +26,8 @@ public class ChaseUnit extends Actor {
    private boolean rollChance(int percent) {
       boolean hit = false;
       int roll = Util.randomInt(100);
-      // A roll of 0 never hits, so the real odds are percent minus one in a hundred, e.g. 15 gives
-      // 14 in 100.
-      if (roll > 0 && roll < percent) {
+      // Rolls 1 to percent hit, e.g. 15 gives 15 in 100.
+      if (roll > 0 && roll <= percent) {
          hit = true;
       }
 
@@ -469,7 +468,7 @@ public class ChaseUnit extends Actor {
 
                this.engaged = true;
                this.targetX = this.getOwner().getViewX() + this.getFacing() * 20;
-               if (this.getViewX() - this.posX > 0) {
+               if (this.getViewX() - this.targetX > 0) {
                   this.facing = -1;
                   this.sprite.setTransform(0);
                   this.setAttackBox((byte)(this.hitbox[0] + (this.hitbox[2] >> 1)), this.attackBox[1], this.attackBox[2], this.attackBox[3]);

@@ -25,8 +25,8 @@ public class GuardUnit extends Actor {
    private boolean rollChance(int percent) {
       boolean hit = false;
       int roll = Util.randomInt(100);
-      // A roll of 0 never hits, so rollChance(5) succeeds 4 times in 100.
-      if (roll > 0 && roll < percent) {
+      // Rolls 1 to percent hit, so rollChance(5) succeeds 5 times in 100.
+      if (roll > 0 && roll <= percent) {
          hit = true;
       }
 

@@ -35,11 +35,11 @@ public class ItemPickup extends Actor {
                 if (getFrameCount() < getFrameIndex() - 1) {
                     advanceFrame();
                 }
-                break;
+                return;
             default:
                 return;
         }
-        // States 1 and 4 play their animation once and then hold on the last frame.
+        // State 1 plays its animation once and then holds on the last frame, as state 4 does above.
         if (getFrameCount() < getFrameIndex() - 1) {
             advanceFrame();
         }

@@ -187,7 +187,6 @@ public class Npc extends Actor {
 
     public void setState(byte state) {
         if (this.frameData != null) {
-            this.state = state;
             switch (state) {
                 case 0:
                 case 8:
@@ -205,6 +204,7 @@ public class Npc extends Actor {
                     setHealth(0);
                     break;
             }
+            this.state = state;
             return;
         }
         throw new NullPointerException();

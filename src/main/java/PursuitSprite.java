@@ -34,14 +34,14 @@ public class PursuitSprite extends Actor {
 	}
 
 	/**
-	 * Returns true only when the roll is strictly between 0 and percent, so a roll of 0 never
-	 * succeeds. For percent 10, only rolls 1 to 9 pass.
+	 * Returns true when the roll is from 1 to percent, so a roll of 0 never succeeds. For percent
+	 * 10, rolls 1 to 10 pass.
 	 */
 	private boolean rollChance(int percent) {
 		boolean result = false;
 		
 		int roll = Util.randomInt(100);
-		if (roll > 0 && roll < percent) {
+		if (roll > 0 && roll <= percent) {
 			result = true;
 		}
 		
@@ -334,7 +334,7 @@ public class PursuitSprite extends Actor {
 					}
 				}
 			} else if (absDistX == 0) {
-				setFacing(Util.randomInt(2));
+				setFacing(Util.randomInt(2) == 1 ? 1 : -1);
 				setState((byte) 2);
 			}
 			break;
@@ -358,7 +358,7 @@ public class PursuitSprite extends Actor {
 			break;
 		case 4:
 			if (rollChance(8)) {	
-				setFacing(Util.randomInt(2));
+				setFacing(Util.randomInt(2) == 1 ? 1 : -1);
 				setState((byte) 2);
 			}
 			break;
@@ -514,7 +514,7 @@ public class PursuitSprite extends Actor {
 		previousState = 1;
 
 		setLooping(true);
-		setFrameData(new byte[] { 0,     4,     1,     2,     3,     0,     0,     0,     0     });		
+		setFrameData(new byte[] { 0,     4,     1,     2,     3,     0,     0,     0,     0,     0     });		
 		
 		setBlocked(false);
 	}

@@ -213,6 +213,15 @@ public class PlayTest {
     }
 
     @Test
+    public void aFoeLevelWithTheHeroWalksOffToOneSide() {
+        reset();
+        Actor e = foe(0);
+        Phone.waitFor("the foe walking", () -> e.getState() == 2);
+        assertEquals(-1, e.getFacing()); // randomInt(2) drew 0
+        remove(e);
+    }
+
+    @Test
     public void fallingPastTheTopOfABlockingActorAheadHoldsOnToIt() {
         reset();
         Actor e = foe(30);
