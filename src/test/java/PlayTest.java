@@ -215,10 +215,14 @@ public class PlayTest {
     @Test
     public void aFoeLevelWithTheHeroWalksOffToOneSide() {
         reset();
-        Actor e = foe(0);
-        Phone.waitFor("the foe walking", () -> e.getState() == 2);
-        assertEquals(-1, e.getFacing()); // randomInt(2) drew 0
-        remove(e);
+        Actor[] e = new Actor[1];
+        // it walks to the map's edge in a few frames: look at each one
+        eachFrame("the foe walking", () -> {
+            c.game.spawnSprites(new int[][] {{1, hero().posX, hero().posY, 80}});
+            e[0] = (Actor) GameWorld.allSprites.lastElement();
+        }, () -> e[0].getState() == 2);
+        assertEquals(-1, (int) MenuTest.call(() -> e[0].getFacing())); // randomInt(2) drew 0
+        remove(e[0]);
     }
 
     @Test
