@@ -199,10 +199,13 @@ public class PlayTest {
     }
 
     static Actor foe(int dx) {
-        return MenuTest.call(() -> {
-            c.game.spawnSprites(new int[][] {{1, hero().posX + dx, hero().posY, 80}});
-            return (Actor) GameWorld.allSprites.lastElement();
-        });
+        return MenuTest.call(() -> spawn(dx));
+    }
+
+    /** On the event thread: a foe dx from the hero, at its height. */
+    static Actor spawn(int dx) {
+        c.game.spawnSprites(new int[][] {{1, hero().posX + dx, hero().posY, 80}});
+        return (Actor) GameWorld.allSprites.lastElement();
     }
 
     static void remove(Actor e) {
@@ -217,10 +220,7 @@ public class PlayTest {
         reset();
         Actor[] e = new Actor[1];
         // it walks to the map's edge in a few frames: look at each one
-        eachFrame("the foe walking", () -> {
-            c.game.spawnSprites(new int[][] {{1, hero().posX, hero().posY, 80}});
-            e[0] = (Actor) GameWorld.allSprites.lastElement();
-        }, () -> e[0].getState() == 2);
+        eachFrame("the foe walking", () -> e[0] = spawn(0), () -> e[0].getState() == 2);
         assertEquals(-1, (int) MenuTest.call(() -> e[0].getFacing())); // randomInt(2) drew 0
         remove(e[0]);
     }
