@@ -448,7 +448,7 @@ public abstract class Actor extends Box {
     return flashing;
   }
 
-  public int getFrameCount() {
+  public int getFrameIndex() {
     return sprite.getFrameIndex();
   }
 
@@ -492,7 +492,7 @@ public abstract class Actor extends Box {
     return bonusDamage;
   }
 
-  public int getFrameIndex() {
+  public int getFrameCount() {
     return sprite.getFrameCount();
   }
 

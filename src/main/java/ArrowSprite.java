@@ -60,7 +60,7 @@ public class ArrowSprite extends Actor {
                 }
                 // Frames advance only while the counter is before the last frame, so the fall
                 // animation holds on its final frame.
-                if (this.getFrameCount() < this.getFrameIndex() - 1) {
+                if (this.getFrameIndex() < this.getFrameCount() - 1) {
                     this.advanceFrame();
                     break;
                 }
@@ -70,7 +70,7 @@ public class ArrowSprite extends Actor {
                 groundState = this.moveVertical(game.game, searchRange);
                 // While the hit animation plays the state is kept; only after the last frame does
                 // landing decide between recovering (state 0) and dying (state 1).
-                if (this.getFrameCount() < this.getFrameIndex() - 1) {
+                if (this.getFrameIndex() < this.getFrameCount() - 1) {
                     this.advanceFrame();
                 } else {
                     switch (groundState) {
@@ -151,10 +151,10 @@ public class ArrowSprite extends Actor {
                 break;
             }
             case 3: {
-                if (this.getFrameCount() < this.getFrameIndex() - 1) {
+                if (this.getFrameIndex() < this.getFrameCount() - 1) {
                     this.advanceFrame();
                     // the arrow is released when the attack animation reaches its last frame
-                    if (this.getFrameCount() == this.getFrameIndex() - 1) {
+                    if (this.getFrameIndex() == this.getFrameCount() - 1) {
                         byte[] newData = new byte[]{0, 1};
                         SpriteActor mActor = new SpriteActor(arrowData, map);
                         mActor.setFrameData(newData);
@@ -184,7 +184,7 @@ public class ArrowSprite extends Actor {
                 // Upward phase of a jump: negative searchRange rises and decelerates by walkSpeed;
                 // once it reaches zero the actor switches to falling.
                 if (searchRange < 0) {
-                    if (this.getFrameCount() < this.getFrameIndex() - 1) {
+                    if (this.getFrameIndex() < this.getFrameCount() - 1) {
                         this.advanceFrame();
                     }
                     this.translate(0, searchRange);
@@ -196,7 +196,7 @@ public class ArrowSprite extends Actor {
             }
             case 1: {
                 groundState = this.moveVertical(game.game, searchRange);
-                if (this.getFrameCount() < this.getFrameIndex() - 1) {
+                if (this.getFrameIndex() < this.getFrameCount() - 1) {
                     this.advanceFrame();
                 }
                 switch (groundState) {
@@ -238,7 +238,7 @@ public class ArrowSprite extends Actor {
                 break;
             }
             case 13: {
-                if (this.getFrameCount() < this.getFrameIndex() - 1) {
+                if (this.getFrameIndex() < this.getFrameCount() - 1) {
                     this.advanceFrame();
                 }
                 switch (this.moveVertical(game.game, searchRange)) {

@@ -58,9 +58,9 @@ public class BattleUnit extends Actor {
         switch (state) {
             case 2: // 攻击状态 (State 2: Attack)
                 // The attack runs until the second-to-last frame, then the unit ends itself.
-                if (getFrameCount() < getFrameIndex() - 1) {
+                if (getFrameIndex() < getFrameCount() - 1) {
                     // 攻击关键帧检测（帧索引0,3,5时检测碰撞）
-                    if (getFrameCount() == 0 || getFrameCount() == 3 || getFrameCount() == 5) {
+                    if (getFrameIndex() == 0 || getFrameIndex() == 3 || getFrameIndex() == 5) {
                         Actor hero = gameApp.game.getHero();
                         setOwner(hero);
                         

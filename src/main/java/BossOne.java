@@ -70,7 +70,7 @@ break;
 //Death
 case 1:
 
-	if(getFrameCount()<(getFrameIndex()-1)){
+	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();
 		} //endif
 
@@ -124,12 +124,12 @@ case 3:
 		break;
 		}
 
-	if(getFrameCount()<(getFrameIndex()-1)){
+	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();
 		Actor hero=this.getOwner();
 
 		//check for a hit on frame 1
-		if(getFrameCount()==1 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
+		if(getFrameIndex()==1 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
 												hero.isActive() && getOwner().isActive() && overlapsBoxes(attackBox[0], attackBox[1],
 											attackBox[2], attackBox[3], (hero.posX+hero.hitbox[0]),
 												(hero.posY+hero.hitbox[1]),	hero.hitbox[2], hero.hitbox[3] ))
@@ -165,7 +165,7 @@ case 8:
 
 	//--end movement
 
-	if(getFrameCount()<(getFrameIndex()-1)){
+	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();
 		} //endif
 
@@ -175,7 +175,7 @@ break;
 
 case STATE_STRIKE:
 
-	if(getFrameCount()<(getFrameIndex()-1)){
+	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();
 
 		// move dodge
@@ -183,7 +183,7 @@ case STATE_STRIKE:
 		Actor hero=this.getOwner();
 
 		//check for a hit on frames 2, 4, 6 and 8
-		if((getFrameCount()==2 || getFrameCount()==4 || getFrameCount()==6 || getFrameCount()==8)
+		if((getFrameIndex()==2 || getFrameIndex()==4 || getFrameIndex()==6 || getFrameIndex()==8)
 			 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
 												hero.isActive() && overlapsBox((posX+hitbox[0]), (posY+hitbox[1]),
 											(getWidth2()+20), (getHeight2()+30), (hero.posX+hero.hitbox[0]),
@@ -207,11 +207,11 @@ case STATE_RETREAT:
 	moveVertical(game.game, searchRange);
 
 
-	if(getFrameCount()<(getFrameIndex()-1)){
+	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();
 		Actor hero=this.getOwner();
 
-		if(getFrameCount()==3 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
+		if(getFrameIndex()==3 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
 												hero.isActive())  {
 
 			byte[] testFrames={0, 1};
@@ -255,7 +255,7 @@ break;
 
 case STATE_GUARD3:
 
-	if(getFrameCount()<(getFrameIndex()-1)){
+	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();
 		}
 
@@ -282,14 +282,14 @@ break;
 
 case STATE_DODGE3:
 
-	if(getFrameCount()<(getFrameIndex()-1)){
+	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();
 
 		moveBy(game, (getFacing() * 6));
 		Actor hero=this.getOwner();
 
 		//check for a hit on frames 2, 4, 6, 8 and 10
-		if((getFrameCount()==2 || getFrameCount()==4 || getFrameCount()==6 ||  getFrameCount()==8 || getFrameCount()==10)
+		if((getFrameIndex()==2 || getFrameIndex()==4 || getFrameIndex()==6 ||  getFrameIndex()==8 || getFrameIndex()==10)
 		 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
 												hero.isActive() && overlapsBox((posX+hitbox[0]), (posY+hitbox[1]),
 											(getWidth2()+20), (getHeight2()+30), (hero.posX+hero.hitbox[0]),
@@ -438,7 +438,7 @@ super.paint(g); //Draw
 
 if(getState()==4) //draw indicators, too
 	{
-	if(getFrameCount()<4)
+	if(getFrameIndex()<4)
 		{
 		backLayer.drawAbove(g,this);
 		frontLayer.drawBeside(g,this,getOwner());

@@ -68,7 +68,7 @@ break;
 //Death
 case 1:
 
-	if(getFrameCount()<(getFrameIndex()-1)){
+	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();
 		} //endif
 
@@ -129,12 +129,12 @@ case 3:
 		}
 
 	//continue jump animation
-	if(getFrameCount()<(getFrameIndex()-1))
+	if(getFrameIndex()<(getFrameCount()-1))
 		{
 		advanceFrame();
 
 		//launch a projectile partway through the jump
-		if(getFrameCount()==(getFrameIndex()-6))
+		if(getFrameIndex()==(getFrameCount()-6))
 			{
 			byte[] testFrames={0, 1};
 			nextAction=3;
@@ -193,7 +193,7 @@ case 8:
 
 	//--end movement
 
-	if(getFrameCount()<(getFrameIndex()-1)){
+	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();}
 
 break;
@@ -202,7 +202,7 @@ break;
 
 case STATE_STRIKE:
 
-	if(getFrameCount()<(getFrameIndex()-1)){
+	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();
 		}
 
@@ -214,7 +214,7 @@ break;
 
 case STATE_RETREAT:
 
-	if(getFrameCount()<(getFrameIndex()-1)){
+	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();
 		}
 	else
@@ -226,12 +226,12 @@ break;
 
 case STATE_GUARD2:
 
-	if(getFrameCount()<(getFrameIndex()-1)){
+	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();
 		Actor hero=this.getOwner();
 
 		//check for a hit on frame 10
-		if(getFrameCount()==10 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
+		if(getFrameIndex()==10 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
 												hero.isActive() && overlapsBox(posX-30,
 											(posY+hitbox[1]),
 											(getWidth2()+30), (getHeight2()+40), (hero.posX+hero.hitbox[0]),
@@ -429,7 +429,7 @@ super.paint(g); //Draw
 
 if(getState()==4) //draw indicators, too
 	{
-	if(getFrameCount()<4)
+	if(getFrameIndex()<4)
 		{
 		backLayer.drawAbove(g,this);
 		frontLayer.drawBeside(g,this,getOwner());

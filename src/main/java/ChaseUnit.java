@@ -61,7 +61,7 @@ public class ChaseUnit extends Actor {
          }
          break;
       case 1:
-         if (this.getFrameCount() < this.getFrameIndex() - 1) {
+         if (this.getFrameIndex() < this.getFrameCount() - 1) {
             this.advanceFrame();
          }
 
@@ -108,11 +108,11 @@ public class ChaseUnit extends Actor {
             this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
          }
 
-         if (this.getFrameCount() < this.getFrameIndex() - 1) {
+         if (this.getFrameIndex() < this.getFrameCount() - 1) {
             this.advanceFrame();
             // The melee strike checks for a hit only on frame 4 of the swing, and never against a
             // hero in state 1 or 13.
-            if (this.getFrameCount() == 4) {
+            if (this.getFrameIndex() == 4) {
                Actor other = this.getOwner();
                if (other.isVisibleSprite() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
                   this.hit(this.getOwner(), this.getArmor() - this.getOwner().getAnchorX());
@@ -146,7 +146,7 @@ public class ChaseUnit extends Actor {
             }
          }
 
-         if (this.getFrameCount() < this.getFrameIndex() - 1) {
+         if (this.getFrameIndex() < this.getFrameCount() - 1) {
             this.advanceFrame();
          }
          break;
@@ -189,9 +189,9 @@ public class ChaseUnit extends Actor {
          }
          break;
       case 58:
-         if (this.getFrameCount() < this.getFrameIndex() - 1) {
+         if (this.getFrameIndex() < this.getFrameCount() - 1) {
             this.advanceFrame();
-            if (this.getFrameCount() == 4) {
+            if (this.getFrameIndex() == 4) {
                Actor other = this.getOwner();
                if (other.isVisibleSprite() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
                   // Damage is at least 1 even when the hero's value exceeds this unit's armor
@@ -356,7 +356,7 @@ public class ChaseUnit extends Actor {
    public void paint(Graphics graphics) {
       super.paint(graphics);
       // Hit markers are drawn only in the first 4 frames of the hit state.
-      if (this.getState() == 4 && this.getFrameCount() < 4) {
+      if (this.getState() == 4 && this.getFrameIndex() < 4) {
          this.headSprite.drawAbove(graphics, this);
          this.bodySprite.drawBeside(graphics, this, this.getOwner());
       }

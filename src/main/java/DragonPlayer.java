@@ -961,7 +961,7 @@ public class DragonPlayer extends Actor {
         }
         break;
       case 1:
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         }
         switch (moveVertical(ctx.game, searchRange)) {
@@ -1035,7 +1035,7 @@ public class DragonPlayer extends Actor {
         }
         break;
       case 3:
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         }
 
@@ -1047,14 +1047,14 @@ public class DragonPlayer extends Actor {
           case 1:
             // The attack ends on its last frame; inputBuffer is cleared so queued keys do not
             // carry over.
-            if (getFrameCount() == getFrameIndex() - 1) {
+            if (getFrameIndex() == getFrameCount() - 1) {
               nextAction = 3;
               inputBuffer.delete(0, inputBuffer.length());
               setState((byte)0);
             }
             break;
           default:
-            if (getFrameCount() == getFrameIndex() - 1) {
+            if (getFrameIndex() == getFrameCount() - 1) {
               nextAction = 3;
               inputBuffer.delete(0, inputBuffer.length());
               setState((byte)8);
@@ -1071,7 +1071,7 @@ public class DragonPlayer extends Actor {
           if (aBlock.combatPhase != 0 && aBlock.isVisibleSprite()
               && aBlock.getState() != 1
               && aBlock.getState() != 13 && aBlock.isActive()
-              && (getFrameCount() == 1
+              && (getFrameIndex() == 1
                   && overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
                       aBlock.posX + aBlock.hitbox[0], aBlock.posY + aBlock.hitbox[1],
                       aBlock.hitbox[2], aBlock.hitbox[3]))) {
@@ -1087,7 +1087,7 @@ public class DragonPlayer extends Actor {
       case 4:
         byte collisionResult = moveVertical(ctx.game, searchRange);
 
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         } else {
           switch (collisionResult) {
@@ -1119,7 +1119,7 @@ public class DragonPlayer extends Actor {
         }
         break;
       case 5:
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         } else {
           setState((byte)0);
@@ -1138,13 +1138,13 @@ public class DragonPlayer extends Actor {
         }
         break;
       case 6:
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
           int midX = getPosX() + hitbox[0] + (hitbox[2] >> 1);
           int midY = getPosY();
           switch (getFacing()) {
             case -1:
-              if (getFrameCount() == 3) {
+              if (getFrameIndex() == 3) {
                 if (moveHorizontal(ctx.game, getAttackDamage()) != 1
                     && getPosX() > 0) {
                   translate(getAttackDamage(), 0);
@@ -1167,7 +1167,7 @@ public class DragonPlayer extends Actor {
               }
               break;
             case 1:
-              if (getFrameCount() == 3) {
+              if (getFrameIndex() == 3) {
                 if (moveHorizontal(ctx.game, getAttackDamage()) != 1
                     && getPosX() < (MainCanvas.screenWidth - hitbox[2])) {
                   translate(getAttackDamage(), 0);
@@ -1208,7 +1208,7 @@ public class DragonPlayer extends Actor {
           moveBy(ctx, getFacing() * 10); // 空中移动
         }
         if (searchRange < 0) {
-          if (getFrameCount() < getFrameIndex() - 1) {
+          if (getFrameIndex() < getFrameCount() - 1) {
             advanceFrame();
           }
           switch (moveVertical(ctx.game, searchRange)) {
@@ -1259,17 +1259,17 @@ public class DragonPlayer extends Actor {
             break;
         }
 
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         }
         break;
       case 11:
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         }
         // The attack chain runs 11 -> 16 -> 17 -> 18 -> 0, each step starting on the last frame of
         // the previous one.
-        if (getFrameCount() == getFrameIndex() - 1) {
+        if (getFrameIndex() == getFrameCount() - 1) {
           setState((byte)16);
         }
         // 伤害处理
@@ -1278,7 +1278,7 @@ public class DragonPlayer extends Actor {
           if (aBlock.combatPhase != 0 && aBlock.isVisibleSprite()
               && aBlock.getState() != 1
               && aBlock.getState() != 13 && aBlock.isActive()
-              && (getFrameCount() == 2
+              && (getFrameIndex() == 2
                   && overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
                       aBlock.posX + aBlock.hitbox[0], aBlock.posY + aBlock.hitbox[1],
                       aBlock.hitbox[2], aBlock.hitbox[3]))) {
@@ -1323,7 +1323,7 @@ public class DragonPlayer extends Actor {
         }
         break;
       case 15:
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         } else {
           setState((byte)14);
@@ -1375,10 +1375,10 @@ public class DragonPlayer extends Actor {
         }
         break;
       case 16:
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         }
-        if (getFrameCount() == getFrameIndex() - 1) {
+        if (getFrameIndex() == getFrameCount() - 1) {
           setState((byte)17);
         }
         // 伤害处理
@@ -1387,7 +1387,7 @@ public class DragonPlayer extends Actor {
           if (aBlock.combatPhase != 0 && aBlock.isVisibleSprite()
               && aBlock.getState() != 1
               && aBlock.getState() != 13 && aBlock.isActive()
-              && (getFrameCount() == 1
+              && (getFrameIndex() == 1
                   && overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
                       aBlock.posX + aBlock.hitbox[0], aBlock.posY + aBlock.hitbox[1],
                       aBlock.hitbox[2], aBlock.hitbox[3]))) {
@@ -1400,10 +1400,10 @@ public class DragonPlayer extends Actor {
         }
         break;
       case 17:
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         }
-        if (getFrameCount() == getFrameIndex() - 1) {
+        if (getFrameIndex() == getFrameCount() - 1) {
           setState((byte)18);
         }
         // 伤害处理
@@ -1412,7 +1412,7 @@ public class DragonPlayer extends Actor {
           if (aBlock.combatPhase != 0 && aBlock.isVisibleSprite()
               && aBlock.getState() != 1
               && aBlock.getState() != 13 && aBlock.isActive()
-              && ((getFrameCount() == 1 || getFrameCount() == 3 || getFrameCount() == 5)
+              && ((getFrameIndex() == 1 || getFrameIndex() == 3 || getFrameIndex() == 5)
                   && overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
                       aBlock.posX + aBlock.hitbox[0], aBlock.posY + aBlock.hitbox[1],
                       aBlock.hitbox[2], aBlock.hitbox[3]))) {
@@ -1425,12 +1425,12 @@ public class DragonPlayer extends Actor {
         }
         break;
       case 18:
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         }
         moveWithAttack(ctx);
 
-        if (getFrameCount() == getFrameIndex() - 1) {
+        if (getFrameIndex() == getFrameCount() - 1) {
           nextAction = 3;
 
           inputBuffer.delete(0, inputBuffer.length());
@@ -1442,7 +1442,7 @@ public class DragonPlayer extends Actor {
           if (aBlock.combatPhase != 0 && aBlock.isVisibleSprite()
               && aBlock.getState() != 1
               && aBlock.getState() != 13 && aBlock.isActive()) {
-            if ((getFrameCount() == 2 || getFrameCount() == 3) && overlapsBox(attackBox[0],
+            if ((getFrameIndex() == 2 || getFrameIndex() == 3) && overlapsBox(attackBox[0],
                 attackBox[1], attackBox[2], attackBox[3], aBlock.posX + aBlock.hitbox[0],
                 aBlock.posY + aBlock.hitbox[1], aBlock.hitbox[2], aBlock.hitbox[3])) {
 
@@ -1456,7 +1456,7 @@ public class DragonPlayer extends Actor {
             }
             // On the final frame, targets still inside the attack box take a further applyDamage
             // call.
-            if (getFrameCount() == getFrameIndex() - 1 && ((overlapsBox(attackBox[0],
+            if (getFrameIndex() == getFrameCount() - 1 && ((overlapsBox(attackBox[0],
                 attackBox[1], attackBox[2], attackBox[3], aBlock.posX + aBlock.hitbox[0],
                 aBlock.posY + aBlock.hitbox[1], aBlock.hitbox[2], aBlock.hitbox[3]))
                 && ((aBlock.isVisibleSprite() || aBlock.getState() != 1))
@@ -1476,12 +1476,12 @@ public class DragonPlayer extends Actor {
         }
         break;
       case STATE_HURT:
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         }
         break;
       case STATE_FALL:
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         }
         switch (moveVertical(ctx.game, searchRange)) {
@@ -1500,7 +1500,7 @@ public class DragonPlayer extends Actor {
         moveWithAttack(ctx);
         break;
       case STATE_PUSH2:
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         }
         switch (moveVertical(ctx.game, searchRange)) {
@@ -1546,7 +1546,7 @@ public class DragonPlayer extends Actor {
 
         // The first frames play normally. After that the screen shakes by alternating ±10, ±20
         // offsets; each odd tick reverses the previous even one.
-        if (getFrameCount() < getFrameIndex() - 6) {
+        if (getFrameIndex() < getFrameCount() - 6) {
           advanceFrame();
           blinkCounter = 0;
           break;
@@ -1557,8 +1557,8 @@ public class DragonPlayer extends Actor {
           map.scrollBy(10, -20);
         }
 
-        if (getFrameCount() >= getFrameIndex() - 1) {
-          setAnimSpeed(getFrameIndex() - 4);
+        if (getFrameIndex() >= getFrameCount() - 1) {
+          setAnimSpeed(getFrameCount() - 4);
         }
 
         advanceFrame();

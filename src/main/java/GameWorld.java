@@ -2177,7 +2177,7 @@ public class GameWorld extends Box {
 
         // Leaves for screen state 12 once the hero's kind is 1 and its animation has reached its
         // last frames.
-        if (getHero().getState() == 1 && getHero().getFrameCount() >= getHero().getFrameIndex() - 1) {
+        if (getHero().getState() == 1 && getHero().getFrameIndex() >= getHero().getFrameCount() - 1) {
             canvas.setScreenState((byte) 12);
             return;
         }

@@ -57,7 +57,7 @@ public class GuardUnit extends Actor {
          }
          break;
       case 1:
-         if (this.getFrameCount() < this.getFrameIndex() - 1) {
+         if (this.getFrameIndex() < this.getFrameCount() - 1) {
             this.advanceFrame();
          }
 
@@ -102,10 +102,10 @@ public class GuardUnit extends Actor {
             this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
          }
 
-         if (this.getFrameCount() < this.getFrameIndex() - 1) {
+         if (this.getFrameIndex() < this.getFrameCount() - 1) {
             this.advanceFrame();
             // The melee strike can land twice per swing, on frames 2 and 6.
-            if (this.getFrameCount() == 2 || this.getFrameCount() == 6) {
+            if (this.getFrameIndex() == 2 || this.getFrameIndex() == 6) {
                Actor other = this.getOwner();
                if (other.isVisibleSprite() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
                   this.hit(this.getOwner(), this.getArmor() - this.getOwner().getAnchorX());
@@ -137,7 +137,7 @@ public class GuardUnit extends Actor {
             }
          }
 
-         if (this.getFrameCount() < this.getFrameIndex() - 1) {
+         if (this.getFrameIndex() < this.getFrameCount() - 1) {
             this.advanceFrame();
          }
          break;
@@ -172,10 +172,10 @@ public class GuardUnit extends Actor {
          }
          break;
       case 58:
-         if (this.getFrameCount() < this.getFrameIndex() - 1) {
+         if (this.getFrameIndex() < this.getFrameCount() - 1) {
             this.advanceFrame();
             // The finishing strike checks for a hit only on frame 2, with no minimum damage.
-            if (this.getFrameCount() == 2) {
+            if (this.getFrameIndex() == 2) {
                Actor other = this.getOwner();
                if (other.isVisibleSprite() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
                   this.hit(this.getOwner(), this.getArmor() - this.getOwner().getAnchorX());
@@ -267,7 +267,7 @@ public class GuardUnit extends Actor {
 
    public void paint(Graphics graphics) {
       super.paint(graphics);
-      if (this.getState() == 4 && this.getFrameCount() < 4) {
+      if (this.getState() == 4 && this.getFrameIndex() < 4) {
          this.headSprite.drawAbove(graphics, this);
          this.bodySprite.drawBeside(graphics, this, this.getOwner());
       }

@@ -32,7 +32,7 @@ public class ItemPickup extends Actor {
             case 1:
                 break;
             case 4:
-                if (getFrameCount() < getFrameIndex() - 1) {
+                if (getFrameIndex() < getFrameCount() - 1) {
                     advanceFrame();
                 }
                 return;
@@ -40,7 +40,7 @@ public class ItemPickup extends Actor {
                 return;
         }
         // State 1 plays its animation once and then holds on the last frame, as state 4 does above.
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
             advanceFrame();
         }
     }

@@ -89,9 +89,9 @@ public class Npc extends Actor {
         }
         // Dying frames play until the last one; after that most sprites end in state 9, while
         // combatPhase 19 stays on the last frame.
-        if (getFrameCount() < getFrameIndex() - 1) {
+        if (getFrameIndex() < getFrameCount() - 1) {
             // Drops happen on the first frame of the dying animation
-            if (getFrameCount() == 0) {
+            if (getFrameIndex() == 0) {
                 switch (this.combatPhase) {
                     case 9:
                         // With combatPhase 9, a roll of 1 drops one pickup and a roll of 2 drops

@@ -40,7 +40,7 @@ public class PickupScene extends Actor {
 				if (searchRange < 0) {
 					// The frame only advances up to the last frame, so the rising animation holds
 					// on its final frame.
-					if (getFrameIndex() < getFrameCount() - 1) {
+					if (getFrameCount() < getFrameIndex() - 1) {
 						advanceFrame();
 					}
 					// A result of -1 or 1 means the vertical move hit something, so the rise is

@@ -35,7 +35,7 @@ public class Player2 extends Actor {
                 }
                 break;
             case 1:
-                if (getFrameCount() < getFrameIndex() - 1) {
+                if (getFrameIndex() < getFrameCount() - 1) {
                     advanceFrame();
                     break;
                 }

@@ -84,7 +84,7 @@ public class PursuitSprite extends Actor {
 		case 1: {
 			byte vertCollision = moveVertical(game.game, searchRange);
 			// Advances the animation until the last frame, then holds it there.
-			if (getFrameCount() < getFrameIndex() - 1) {
+			if (getFrameIndex() < getFrameCount() - 1) {
 				advanceFrame();
 			}
 			switch (vertCollision) {
@@ -149,7 +149,7 @@ public class PursuitSprite extends Actor {
 				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
 				break;
 			}
-			if (getFrameCount() < getFrameIndex() - 1) {
+			if (getFrameIndex() < getFrameCount() - 1) {
 				advanceFrame();
 				Actor owner = getOwner();
 				// Touching the owner during the attack sets airborne. It also forces the owner
@@ -163,7 +163,7 @@ public class PursuitSprite extends Actor {
 					}
 				}
 				if (getOwner().isActive() && airborne && 
-						getFrameCount() == getFrameIndex() - 1) {	
+						getFrameIndex() == getFrameCount() - 1) {	
 					// Damage lands once, on the final frame of the attack, and only if contact
 					// happened earlier in the swing.
 					hit(getOwner(), getArmor() - getOwner().getAnchorX());
@@ -180,7 +180,7 @@ public class PursuitSprite extends Actor {
 				translate(getOwner().getFacing() * 3, 0);
 			} 
 			byte braceVertical = moveVertical(game.game, searchRange);
-			if (getFrameCount() < getFrameIndex() - 1) {
+			if (getFrameIndex() < getFrameCount() - 1) {
 				advanceFrame();
 			} else {
 				switch(braceVertical) {
@@ -216,7 +216,7 @@ public class PursuitSprite extends Actor {
 			// Rises while the step is negative. Once it turns non-negative, the sprite enters
 			// state 8.
 			if (searchRange < 0) {
-				if (getFrameCount() < getFrameIndex() - 1) {
+				if (getFrameIndex() < getFrameCount() - 1) {
 					advanceFrame();
 				}
 				switch (moveVertical(game.game, searchRange)) {
@@ -255,12 +255,12 @@ public class PursuitSprite extends Actor {
 				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
 				break;
 			}
-			if (getFrameCount() < getFrameIndex() - 1) {
+			if (getFrameIndex() < getFrameCount() - 1) {
 				advanceFrame();
 			}
 			break;
 		case 13:
-			if (getFrameCount() < getFrameIndex() - 1) {
+			if (getFrameIndex() < getFrameCount() - 1) {
 				advanceFrame();
 			}
 			switch (moveVertical(game.game, searchRange)) {
@@ -542,7 +542,7 @@ public class PursuitSprite extends Actor {
 		super.paint(g);
 
 		// Indicators are drawn only in mode 4, during its first 5 frames.
-		if (getState() == 4 && getFrameCount() < 5) {
+		if (getState() == 4 && getFrameIndex() < 5) {
 			frontView.drawAbove(g, this);
 			backView.drawBeside(g, this, getOwner());
 		}

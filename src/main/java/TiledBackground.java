@@ -49,7 +49,7 @@ public class TiledBackground extends Actor {
                 int i2 = i >= 2 ? 0 : this.frameCounter;
                 this.frameCounter = i2;
                 // The burst only hurts while more than six frames of the animation remain.
-                if (getFrameCount() < getFrameIndex() - 6) {
+                if (getFrameIndex() < getFrameCount() - 6) {
                     for (int j = 0; j < GameWorld.activeSprites.size(); j++) {
                         Actor ns = (Actor) GameWorld.activeSprites.elementAt(j);
                         // Hits only living, active, non-neutral sprites inside the screen,
@@ -82,7 +82,7 @@ public class TiledBackground extends Actor {
                         ns = null;
                     }
                 }
-                if (getFrameCount() < getFrameIndex() - 1) {
+                if (getFrameIndex() < getFrameCount() - 1) {
                     advanceFrame();
                     return;
                 } else {
