@@ -86,9 +86,9 @@ public abstract class Actor extends Box {
   public byte state;
   byte previousState;
   private boolean active = true;
-  private boolean invulnerable;
-  boolean airborne;
-  private boolean blocked;
+  private boolean solid;
+  boolean hitLanded;
+  private boolean passable;
   private boolean attacking;
   protected byte[] hitbox;
   public int animTick = 0;
@@ -133,15 +133,15 @@ public abstract class Actor extends Box {
     owner = null;
     state = STATE_REST;
     attacking = false;
-    invulnerable = false;
+    solid = false;
     active = true;
-    blocked = false;
+    passable = false;
     previousState = -1;
     lastAction = 0;
     nextAction = 1;
     actionCounter = 0;
     stateTimer = 0;
-    airborne = false;
+    hitLanded = false;
     sightRange = 120;
     engaged = false;
     hitbox = new byte[]{10, 20, 8, 20};
@@ -231,7 +231,7 @@ public abstract class Actor extends Box {
           }
           return 1;
         }
-        if (this.getState() == STATE_LEAP && !other.isBlocked()) {
+        if (this.getState() == STATE_LEAP && !other.isPassable()) {
           if (posX < other.posX && this.getFacing() > 0) {
             if (idx != 0) {
               posX = posX + (idx - 1) * dir;
@@ -328,7 +328,7 @@ public abstract class Actor extends Box {
       int end = y + dy;
       // The floor limit sits 9 pixels above the map box height. Reaching it returns -1, which the
       // caller can treat as falling out of the level.
-      int bottom = map.getHeight2() - 9;
+      int bottom = map.getHeight() - 9;
       int steps = 0;
       for (; y <= end; y++) {
         if (y >= bottom) {
@@ -363,8 +363,8 @@ public abstract class Actor extends Box {
     if (o.equals(this)) {
       return false;
     }
-    // Only invulnerable or non-blocked actors count as obstacles.
-    if (o.isInvulnerable() || !o.isBlocked()) {
+    // Only solid or non-passable actors count as obstacles.
+    if (o.isSolid() || !o.isPassable()) {
       return overlapsBoxes(
               candidateX,
               this.posY + this.hitbox[1],
@@ -386,7 +386,7 @@ public abstract class Actor extends Box {
     if (o.equals(this)) {
       return false;
     }
-    if (o.isInvulnerable()) {
+    if (o.isSolid()) {
       return overlapsBoxes(
               this.posX + this.hitbox[0],
               candidateY,
@@ -436,8 +436,8 @@ public abstract class Actor extends Box {
     return hitbox;
   }
 
-  public boolean isInvulnerable() {
-    return invulnerable;
+  public boolean isSolid() {
+    return solid;
   }
 
   public int getFacing() {
@@ -480,8 +480,8 @@ public abstract class Actor extends Box {
     return maxMana;
   }
 
-  public boolean isBlocked() {
-    return blocked;
+  public boolean isPassable() {
+    return passable;
   }
 
   public int getAttackDamage() {
@@ -572,7 +572,7 @@ public abstract class Actor extends Box {
     vy = npc.posY + npc.hitbox[1] - map.getPosY();
     int vxe = vx + npc.hitbox[2];
     int vye = vy + npc.hitbox[3];
-    if (vxe > map.getWidth2()) {
+    if (vxe > map.getWidth()) {
       return true;
     }
     // The ledge is clear when both bottom corners have no solid tile one pixel below them, or when
@@ -703,8 +703,8 @@ public abstract class Actor extends Box {
     // Horizontal gap between facing edges. At 2 pixels or less, an attack is tried. Up to 32
     // pixels, the actor approaches. Beyond that, it patrols.
     if (this.getViewX() - player.getViewX() > 0) {// player is to the left
-      if (this.getViewX() - player.getViewX() - player.getWidth2() <= 32) {
-        if (this.getViewX() - player.getViewX() - player.getWidth2() <= 2) {
+      if (this.getViewX() - player.getViewX() - player.getWidth() <= 32) {
+        if (this.getViewX() - player.getViewX() - player.getWidth() <= 2) {
           if (player.getHealth() > 0) {
             if (nextAction == 1) {
               if (getState() != STATE_KNOCK) {
@@ -722,8 +722,8 @@ public abstract class Actor extends Box {
         patrol(getOwner(), map);
       }
     } else {
-      if (player.getViewX() - this.getViewX() - this.getWidth2() <= 32) {
-        if (player.getViewX() - this.getViewX() - this.getWidth2() <= 2) {
+      if (player.getViewX() - this.getViewX() - this.getWidth() <= 32) {
+        if (player.getViewX() - this.getViewX() - this.getWidth() <= 2) {
           if (player.getHealth() > 0) {
             if (nextAction == 1) {
               if (getState() != STATE_KNOCK) {
@@ -855,8 +855,8 @@ public abstract class Actor extends Box {
     hitbox[3] = height;
   }
 
-  public void setInvulnerable(boolean invulnerable) {
-    this.invulnerable = invulnerable;
+  public void setSolid(boolean solid) {
+    this.solid = solid;
   }
 
   /**
@@ -926,8 +926,8 @@ public abstract class Actor extends Box {
     }
   }
 
-  public void setBlocked(boolean blocked) {
-    this.blocked = blocked;
+  public void setPassable(boolean passable) {
+    this.passable = passable;
   }
 
   public void setPatrol(int originX, int distance, int step) {
@@ -944,12 +944,12 @@ public abstract class Actor extends Box {
     this.owner = owner;
   }
 
-  public void setSequence(int sequence) {
-    sprite.setTransform(sequence);
+  public void setTransform(int transform) {
+    sprite.setTransform(transform);
   }
 
-  public void setLooping(boolean looping) {
-    sprite.setVisible(looping);
+  public void setVisibleSprite(boolean visible) {
+    sprite.setVisible(visible);
   }
 
   /**

@@ -202,12 +202,12 @@ public class ArrowSprite extends Actor {
                 switch (groundState) {
                     case 1: {
                         // Death bounce: it rises first (searchRange starts at -18 from setState);
-                        // once descending and grounded it waits 12 ticks, then stops looping and
+                        // once descending and grounded it waits 12 ticks, then hides its sprite and
                         // enters state 9.
                         if (searchRange > 0) {
                             if (++stunTimer != 12) break;
                             stunTimer = 0;
-                            this.setLooping(false);
+                            this.setVisibleSprite(false);
                             this.setState((byte) 9);
                             break;
                         }
@@ -221,7 +221,7 @@ public class ArrowSprite extends Actor {
                         // instead of 12.
                         if (++stunTimer != 6) break;
                         stunTimer = 0;
-                        this.setLooping(false);
+                        this.setVisibleSprite(false);
                         this.setState((byte) 9);
                         break;
                     }
@@ -351,42 +351,42 @@ public class ArrowSprite extends Actor {
                 break;
             }
             case 0: {
-                this.setBlocked(false);
+                this.setPassable(false);
                 this.setFrameIndex(frameData[0]);
                 break;
             }
             case 7: {
-                this.setBlocked(false);
+                this.setPassable(false);
                 this.setFrameIndex(frameData[7]);
                 break;
             }
             case 8: {
-                this.setBlocked(false);
+                this.setPassable(false);
                 if (this.getHealth() > 0) {
                     this.setFrameIndex(frameData[8]);
                 }
                 break;
             }
             case 3: {
-                this.setBlocked(false);
+                this.setPassable(false);
                 nextAction = 2;
-                this.airborne = false;
+                this.hitLanded = false;
                 this.setFrameIndex(frameData[3]);
                 break;
             }
             case 4: {
-                this.setBlocked(false);
+                this.setPassable(false);
                 nextAction = 3;
                 this.setFrameIndex(frameData[4]);
                 break;
             }
             case 2: {
-                this.setBlocked(false);
+                this.setPassable(false);
                 this.setFrameIndex(frameData[2]);
                 break;
             }
             case 13: {
-                this.setBlocked(true);
+                this.setPassable(true);
                 // Entering stagger or death starts with an upward speed of 18 that slows by 6 per
                 // tick: -18, -12, -6, 0.
                 searchRange = -18;
@@ -396,7 +396,7 @@ public class ArrowSprite extends Actor {
                 break;
             }
             case 1: {
-                this.setBlocked(true);
+                this.setPassable(true);
                 searchRange = -18;
                 walkSpeed = 6;
                 nextAction = 3;

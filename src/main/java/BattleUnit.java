@@ -46,7 +46,7 @@ public class BattleUnit extends Actor {
      * @param gameApp 游戏应用对象引用
      */
     public void update(MainCanvas gameApp) {
-        // Once looping stops (state 9), the unit does nothing more.
+        // Once the sprite is hidden (state 9), the unit does nothing more.
         if (!isVisibleSprite()) {
             return;
         }
@@ -207,7 +207,7 @@ public class BattleUnit extends Actor {
                 
             case 9: // 结束状态
                 // Stopping the loop makes update return early from then on.
-                setLooping(false); // 停止动画循环
+                setVisibleSprite(false); // 停止动画循环
                 setHealth(0);      // 血量归零
                 break;
         }

@@ -186,7 +186,7 @@ case STATE_STRIKE:
 		if((getFrameIndex()==2 || getFrameIndex()==4 || getFrameIndex()==6 || getFrameIndex()==8)
 			 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
 												hero.isActive() && overlapsBox((posX+hitbox[0]), (posY+hitbox[1]),
-											(getWidth2()+20), (getHeight2()+30), (hero.posX+hero.hitbox[0]),
+											(getWidth()+20), (getHeight()+30), (hero.posX+hero.hitbox[0]),
 												(hero.posY+hero.hitbox[1]),	hero.hitbox[2], hero.hitbox[3] ))
 			{
 			hero.searchRange=jumpVelocity;
@@ -292,7 +292,7 @@ case STATE_DODGE3:
 		if((getFrameIndex()==2 || getFrameIndex()==4 || getFrameIndex()==6 ||  getFrameIndex()==8 || getFrameIndex()==10)
 		 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
 												hero.isActive() && overlapsBox((posX+hitbox[0]), (posY+hitbox[1]),
-											(getWidth2()+20), (getHeight2()+30), (hero.posX+hero.hitbox[0]),
+											(getWidth()+20), (getHeight()+30), (hero.posX+hero.hitbox[0]),
 												(hero.posY+hero.hitbox[1]),	hero.hitbox[2], hero.hitbox[3]))
 
 			{
@@ -466,7 +466,7 @@ public void setState(final byte state)
 			break;
 
 		case 1:
-			setBlocked(true);
+			setPassable(true);
 			nextAction=3;
 			setHealth(0);
 			setFrameIndex(actionFrames[1]);
@@ -482,7 +482,7 @@ public void setState(final byte state)
 		case 3:
 			setActive(true);
 			nextAction=2;
-			airborne=false;
+			hitLanded=false;
 			setFrameIndex(actionFrames[3]);
 			if(getOwner()!=null) { if(getViewX()-getOwner().getViewX()>=0) setFacing(-1); else setFacing(1); }
 

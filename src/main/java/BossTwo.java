@@ -234,10 +234,10 @@ case STATE_GUARD2:
 		if(getFrameIndex()==10 && hero.isVisibleSprite() && hero.getState()!=1 && hero.getState()!=13 &&
 												hero.isActive() && overlapsBox(posX-30,
 											(posY+hitbox[1]),
-											(getWidth2()+30), (getHeight2()+40), (hero.posX+hero.hitbox[0]),
+											(getWidth()+30), (getHeight()+40), (hero.posX+hero.hitbox[0]),
 												(hero.posY+hero.hitbox[1]),	hero.hitbox[2], hero.hitbox[3] ))
 			{
-			airborne=true;
+			hitLanded=true;
 			setOwner(hero);
 			hit(getOwner(), getArmor()-getOwner().getAnchorX());
 			}//endif strike p1
@@ -459,7 +459,7 @@ public void setState(final byte state)
 			break;
 
 		case 1:
-			setBlocked(true);
+			setPassable(true);
 			nextAction=3;
 			setHealth(0);
 			setFrameIndex(actionFrames[1]);
@@ -475,7 +475,7 @@ public void setState(final byte state)
 		case 3:
 			setActive(true);
 			nextAction=2;
-			airborne=false;
+			hitLanded=false;
 			setFrameIndex(actionFrames[3]);
 			if(getOwner()!=null) { if(getViewX()-getOwner().getViewX()>=0) setFacing(-1); else setFacing(1); }
 

@@ -81,14 +81,14 @@ abstract class Box {
   /**
    * Returns the height of this box.
    */
-  public final int getHeight2() {
+  public final int getHeight() {
     return height;
   }
 
   /**
    * Returns the width of this box.
    */
-  public final int getWidth2() {
+  public final int getWidth() {
     return width;
   }
 

@@ -385,7 +385,7 @@ public class ChaseUnit extends Actor {
             }
             break;
          case 1:
-            this.setBlocked(true);
+            this.setPassable(true);
             this.nextAction = 3;
             this.setHealth(0);
             this.setFrameIndex(this.stateTable[1]);
@@ -421,7 +421,7 @@ public class ChaseUnit extends Actor {
          case 3:
             this.setActive(true);
             this.nextAction = 2;
-            this.airborne = false;
+            this.hitLanded = false;
             this.setFrameIndex(this.stateTable[3]);
             if (this.getOwner() != null) {
                if (this.getViewX() - this.getOwner().getViewX() >= 0) {
@@ -462,8 +462,8 @@ public class ChaseUnit extends Actor {
                   destX = 0;
                }
 
-               if (destX > this.map.getWidth2()) {
-                  destX = this.map.getWidth2();
+               if (destX > this.map.getWidth()) {
+                  destX = this.map.getWidth();
                }
 
                this.engaged = true;

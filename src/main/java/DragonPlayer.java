@@ -85,7 +85,7 @@ public class DragonPlayer extends Actor {
 
   /**
    * Steps down row by row from the feet for up to searchRange rows, looking one step ahead in the
-   * facing direction. A hit is either an invulnerable actor or a solid tile with open tiles above
+   * facing direction. A hit is either a solid actor or a solid tile with open tiles above
    * it. On a hit, posY moves down by the rows scanned minus one and the method returns 1;
    * otherwise it returns 0.
    */
@@ -107,7 +107,7 @@ public class DragonPlayer extends Actor {
     for (; y <= yEnd; y++) {
       for (int ast = 0; ast < limit; ast++) {
         Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(ast);
-        if (!aBlock.equals(this) && aBlock.isInvulnerable()
+        if (!aBlock.equals(this) && aBlock.isSolid()
             && overlapsBoxes(fx + map.getPosX(), y, vX, -2, aBlock.posX + aBlock.hitbox[0],
                 aBlock.posY + aBlock.hitbox[1], aBlock.hitbox[2], aBlock.hitbox[3])) {
           rCode = 1;
@@ -282,7 +282,7 @@ public class DragonPlayer extends Actor {
   }
 
   public void applyMove(int keyCode) {
-    // Input is ignored while looping is off and in state 1.
+    // Input is ignored while the sprite is hidden and in state 1.
     if (isVisibleSprite() && state != 1) {
       switch (keyCode) {
         case -5:
@@ -715,7 +715,7 @@ public class DragonPlayer extends Actor {
         displayLevelUp = false;
         hitbox = standBox;
         nextAction = 2;
-        airborne = false;
+        hitLanded = false;
         setFrameIndex(frameData[3]);
         break;
       case 4:
@@ -1077,7 +1077,7 @@ public class DragonPlayer extends Actor {
                       aBlock.hitbox[2], aBlock.hitbox[3]))) {
             lastAction++;
             idleTicks = 0;
-            airborne = true;
+            hitLanded = true;
             setOwner(aBlock);
             hit(getOwner(), getBonus() - getOwner().getAnchorX());
           }
@@ -1284,7 +1284,7 @@ public class DragonPlayer extends Actor {
                       aBlock.hitbox[2], aBlock.hitbox[3]))) {
             lastAction++;
             idleTicks = 0;
-            airborne = true;
+            hitLanded = true;
             setOwner(aBlock);
             hit(getOwner(), getBonus() - getOwner().getAnchorX());
           }
@@ -1344,9 +1344,9 @@ public class DragonPlayer extends Actor {
         }
         for (int s = 0; s < GameWorld.activeSprites.size(); s++) {
           Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(s);
-          // airborne is reset for each actor, so damage applies only to targets the hitbox
+          // hitLanded is reset for each actor, so damage applies only to targets the hitbox
           // overlaps in this same pass.
-          airborne = false;// 是否已攻击到对象
+          hitLanded = false;// 是否已攻击到对象
           if (aBlock.combatPhase != 0 && aBlock.isVisibleSprite()
               && aBlock.getState() != 1
               && aBlock.getState() != 13 && aBlock.isActive()) {
@@ -1356,11 +1356,11 @@ public class DragonPlayer extends Actor {
                 aBlock.hitbox[2], aBlock.hitbox[3])) {
               lastAction++;
               idleTicks = 0;
-              airborne = true;
+              hitLanded = true;
               setOwner(aBlock);
             }
 
-            if (airborne == true && aBlock.getHealth() > 0) {
+            if (hitLanded == true && aBlock.getHealth() > 0) {
               aBlock.setFacing(aBlock.getFacing());
               aBlock.applyDamage(aBlock.getHealth() - getBonus() - 10 + getOwner().getAnchorX());
               if (aBlock.getHealth() <= 0) {
@@ -1393,7 +1393,7 @@ public class DragonPlayer extends Actor {
                       aBlock.hitbox[2], aBlock.hitbox[3]))) {
             lastAction++;
             idleTicks = 0;
-            airborne = true;
+            hitLanded = true;
             setOwner(aBlock);
             hit(getOwner(), getBonus() - getOwner().getAnchorX());
           }
@@ -1418,7 +1418,7 @@ public class DragonPlayer extends Actor {
                       aBlock.hitbox[2], aBlock.hitbox[3]))) {
             lastAction++;
             idleTicks = 0;
-            airborne = true;
+            hitLanded = true;
             setOwner(aBlock);
             hit(getOwner(), getBonus() - getOwner().getAnchorX());
           }
@@ -1448,7 +1448,7 @@ public class DragonPlayer extends Actor {
 
               lastAction++;
               idleTicks = 0;
-              airborne = true;
+              hitLanded = true;
               setOwner(aBlock);
 
               // The finishing stage adds 30 damage on frames 2 and 3.

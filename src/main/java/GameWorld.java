@@ -183,8 +183,8 @@ public class GameWorld extends Box {
                             int offsetX, int offsetY, int width, int height,
                             int boundsHeight) {
         // Boxes reaching past the right or bottom of the map report no hit at all.
-        if (type.posX + width + offsetX - this.posX <= getWidth2() &&
-            type.posY + height + offsetY - this.posY <= getHeight2()) {
+        if (type.posX + width + offsetX - this.posX <= getWidth() &&
+            type.posY + height + offsetY - this.posY <= getHeight()) {
             // With boundsHeight 36 the first row scanned is taken from type.posY alone, without
             // offsetY; every other height includes offsetY.
             if (boundsHeight == 36) {
@@ -999,12 +999,12 @@ public class GameWorld extends Box {
         int ddy = 0;
 
         if (dx < 0)
-            ddx = Math.max(-getWidth2() + MainCanvas.screenWidth, this.posX + dx) - this.posX;
+            ddx = Math.max(-getWidth() + MainCanvas.screenWidth, this.posX + dx) - this.posX;
         if (dx > 0) {
             ddx = Math.min(0, this.posX + dx) - this.posX;
         }
         if (dy < 0) {
-            ddy = Math.max(this.posY + dy, -getHeight2() + MainCanvas.screenHeight) - this.posY;
+            ddy = Math.max(this.posY + dy, -getHeight() + MainCanvas.screenHeight) - this.posY;
         }
         if (dy > 0) {
             ddy = Math.min(this.posY + dy, 0) - this.posY;
@@ -1587,11 +1587,11 @@ public class GameWorld extends Box {
                         chest.combatPhase = 19;
 
 
-                        chest.setInvulnerable(false);
+                        chest.setSolid(false);
                         chest.setPosition(spawnData[i][1], spawnData[i][2]);
 
-                        chest.setBlocked(true);
-                        chest.setInvulnerable(false);
+                        chest.setPassable(true);
+                        chest.setSolid(false);
                         allSprites.addElement(chest);
                         break;
                     case 20:
@@ -2046,7 +2046,7 @@ public class GameWorld extends Box {
                     canvas.showMessageBox(new Item(equipTitle55, 3, (byte) 3, (byte) 0, (byte) 1, 4, 2, 0, 0, 0, ""),
                             new StringBuffer().append("击败玄武,获得：").append(equipTitle55).toString());
                 }
-                if ((tortoiseDefeated) && (getHero().getViewX() > getWidth2() - 40)) {
+                if ((tortoiseDefeated) && (getHero().getViewX() > getWidth() - 40)) {
                     startStage(canvas, (byte) 5);
 
                     return;
@@ -2093,7 +2093,7 @@ public class GameWorld extends Box {
                     canvas.showMessageBox(new Item(equipTitle77, 3, (byte) 1, (byte) 0, (byte) 1, 10, 8, 0, 0, 0, ""),
                             new StringBuffer().append("击败青龙,获得：").append(equipTitle77).toString());
                 }
-                if ((birdDefeated) && (getHero().getViewX() > getWidth2() - 40)) {
+                if ((birdDefeated) && (getHero().getViewX() > getWidth() - 40)) {
                     startStage(canvas, (byte) 10);
                     return;
                 }
@@ -2122,7 +2122,7 @@ public class GameWorld extends Box {
                     canvas.showMessageBox(new Item(equipTitle99, 3, (byte) 2, (byte) 0, (byte) 1, 5, 6, 0, 0, 0, ""),
                             new StringBuffer().append("击败白虎,获得：").append(equipTitle99).toString());
                 }
-                if ((tigerDefeated) && (getHero().getViewX() > getWidth2() - 40)) {
+                if ((tigerDefeated) && (getHero().getViewX() > getWidth() - 40)) {
                     startStage(canvas, (byte) 13);
                     return;
                 }
@@ -2151,7 +2151,7 @@ public class GameWorld extends Box {
                     canvas.showMessageBox(new Item(equipTitle, 3, (byte) 0, (byte) 0, (byte) 1, 60, 6, 0, 0, 0, ""),
                             new StringBuffer().append("击败朱雀,获得：").append(equipTitle).toString());
                 }
-                if ((dragonDefeated) && (getHero().getViewX() > getWidth2() - 40)) {
+                if ((dragonDefeated) && (getHero().getViewX() > getWidth() - 40)) {
                     startStage(canvas, (byte) 16);
                     return;
                 }

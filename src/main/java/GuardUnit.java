@@ -286,7 +286,7 @@ public class GuardUnit extends Actor {
             this.setFrameIndex(this.stateTable[0]);
             break;
          case 1:
-            this.setBlocked(true);
+            this.setPassable(true);
             this.nextAction = 3;
             this.setHealth(0);
             this.setFrameIndex(this.stateTable[1]);
@@ -306,7 +306,7 @@ public class GuardUnit extends Actor {
          case 3:
             this.setActive(true);
             this.nextAction = 2;
-            this.airborne = false;
+            this.hitLanded = false;
             this.setFrameIndex(this.stateTable[3]);
             if (this.getOwner() != null) {
                if (this.getViewX() - this.getOwner().getViewX() >= 0) {
@@ -350,8 +350,8 @@ public class GuardUnit extends Actor {
                   destX = 0;
                }
 
-               if (destX > this.map.getWidth2()) {
-                  destX = this.map.getWidth2();
+               if (destX > this.map.getWidth()) {
+                  destX = this.map.getWidth();
                }
 
                // The clamped destination, 140 pixels ahead by facing, is passed to setTargetX for

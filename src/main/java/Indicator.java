@@ -53,11 +53,11 @@ public class Indicator extends Actor {
             advanceFrame();
             // Facing 1 uses sequence 0 and other facings use sequence 2.
             if (player.getFacing() == 1) {
-                setSequence(0);
+                setTransform(0);
                 super.paintAt(g, actor.posX, actor.posY - 10);
                 return;
             }
-            setSequence(2);
+            setTransform(2);
             super.paintAt(g, actor.posX, actor.posY - 10);
             return;
         }

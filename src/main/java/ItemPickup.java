@@ -51,7 +51,7 @@ public class ItemPickup extends Actor {
     private void initState() {
         this.combatPhase = 26;
         setHealth(10);
-        setInvulnerable(false);
+        setSolid(false);
         setActive(false);
         setArmor(20);
         setFrameData(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0});
@@ -79,14 +79,14 @@ public class ItemPickup extends Actor {
                     setFrameIndex(this.frameData[0]);
                     break;
                 case 1:
-                    setInvulnerable(false);
+                    setSolid(false);
                     setFrameIndex(this.frameData[1]);
                     break;
                 case 4:
                     setFrameIndex(this.frameData[4]);
                     break;
                 case 9:
-                    setLooping(false);
+                    setVisibleSprite(false);
                     setHealth(0);
                     break;
             }

@@ -167,7 +167,7 @@ public class Npc extends Actor {
 
     private void initState() {
         setHealth(10);
-        setInvulnerable(true);
+        setSolid(true);
         setAttacking(false);
         setFacing(1);
         // States 1 to 4 share frame sequence 1, and the other states use sequence 0.
@@ -196,11 +196,11 @@ public class Npc extends Actor {
                     setFrameIndex(this.frameData[1]);
                     break;
                 case 9:
-                    // An inactive npc ignores the request for state 9 and keeps looping.
+                    // An inactive npc ignores the request for state 9 and stays visible.
                     if (!isActive()) {
                         return;
                     }
-                    setLooping(false);
+                    setVisibleSprite(false);
                     setHealth(0);
                     break;
             }

@@ -15,7 +15,7 @@ public class PickupScene extends Actor {
 
 	/**
 	 * Runs once per tick. It does nothing after the pickup has been collected, because state 9
-	 * turns looping off.
+	 * hides the sprite.
 	 */
 	public void update(MainCanvas canvas) {
 		if (isVisibleSprite() == false) {
@@ -475,8 +475,8 @@ public class PickupScene extends Actor {
 		combatPhase = 30;
 		setFlashing(false);
 		setActive(false);
-		setInvulnerable(false);
-		setBlocked(true);
+		setSolid(false);
+		setPassable(true);
 		setFrameData(new byte[]{0, 1});
 		// The hitbox is 4 wide and as tall as a frame. It extends upward from the anchor, so the
 		// anchor sits at the sprite's feet.
@@ -522,9 +522,9 @@ public class PickupScene extends Actor {
 					break;
 				}
 				case 9: {
-					// Turning looping off makes update return straight away, and health 0 marks
+					// Hiding the sprite makes update return straight away, and health 0 marks
 					// the pickup as gone.
-					setLooping(false);
+					setVisibleSprite(false);
 					setHealth(0);
 					break;
 				}

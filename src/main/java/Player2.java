@@ -14,7 +14,7 @@ public class Player2 extends Actor {
         }
         setOwner(canvas.game.getHero());
         // State 0 idles and checks the ground, state 8 falls, and state 1 plays the dying frames
-        // before state 9 stops looping.
+        // before state 9 hides the sprite.
         switch (this.state) {
             case 0:
                 advanceFrame();
@@ -97,7 +97,7 @@ public class Player2 extends Actor {
     }
 
     private void initState() {
-        setInvulnerable(false);
+        setSolid(false);
         setFlashing(false);
         setActive(false);
         setFacing(1);
@@ -127,7 +127,7 @@ public class Player2 extends Actor {
                     setFrameIndex(this.frameData[1]);
                     return;
                 case 9:
-                    setLooping(false);
+                    setVisibleSprite(false);
                     setHealth(0);
                     return;
                 default:

@@ -94,7 +94,7 @@ public class PursuitSprite extends Actor {
 				// After 6 ticks of this result the sprite is marked dead and moves to state 9.
 				if (stateTimer == 6) {
 					stateTimer = 0;
-					setLooping(false);
+					setVisibleSprite(false);
 					setState((byte) 9);
 				}
 				break;
@@ -105,7 +105,7 @@ public class PursuitSprite extends Actor {
 					stateTimer++;
 					if (stateTimer == 12) {
 						stateTimer = 0;
-						setLooping(false);
+						setVisibleSprite(false);
 						setState((byte) 9);
 					}
 					break;
@@ -152,17 +152,17 @@ public class PursuitSprite extends Actor {
 			if (getFrameIndex() < getFrameCount() - 1) {
 				advanceFrame();
 				Actor owner = getOwner();
-				// Touching the owner during the attack sets airborne. It also forces the owner
+				// Touching the owner during the attack sets hitLanded. It also forces the owner
 				// into state 4, unless the owner is in mode 1.
 				if (getOwner().isActive() && 
 					overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3], 
 							owner.posX + owner.hitbox[0], owner.posY + owner.hitbox[1], owner.hitbox[2], owner.hitbox[3])) {
-					airborne = true;
+					hitLanded = true;
 					if (getOwner().getState() != 1) {
 						getOwner().setState((byte) 4);
 					}
 				}
-				if (getOwner().isActive() && airborne && 
+				if (getOwner().isActive() && hitLanded && 
 						getFrameIndex() == getFrameCount() - 1) {	
 					// Damage lands once, on the final frame of the attack, and only if contact
 					// happened earlier in the swing.
@@ -423,7 +423,7 @@ public class PursuitSprite extends Actor {
 					}
 					// In mode 2 the path halts at an unblocked sprite only when that sprite is on
 					// the side this one faces.
-					if (getState() == 2 && !currActor.isBlocked()) {
+					if (getState() == 2 && !currActor.isPassable()) {
 						// if the opponent is on my right
 						if (posX < currActor.posX && getFacing() > 0) {
 							if (excessX > 0) {
@@ -513,10 +513,10 @@ public class PursuitSprite extends Actor {
 	private void initState() {
 		previousState = 1;
 
-		setLooping(true);
+		setVisibleSprite(true);
 		setFrameData(new byte[] { 0,     4,     1,     2,     3,     0,     0,     0,     0,     0     });		
 		
-		setBlocked(false);
+		setPassable(false);
 	}
 	
 	/**
@@ -562,13 +562,13 @@ public class PursuitSprite extends Actor {
 		this.state = state;
 		switch (state) {
 		case 0:
-			setBlocked(false);
+			setPassable(false);
 			setActive(true);
 			nextAction = 3;
 			setFrameIndex(frameData[0]);
 			break;
 		case 1:
-			setBlocked(true);
+			setPassable(true);
 			// Starts an upward step of -18 that the fall code in update then accelerates.
 			searchRange = -18;
 			walkSpeed = 6;
@@ -586,18 +586,18 @@ public class PursuitSprite extends Actor {
 			}
 			break;
 		case 2:
-			setBlocked(false);
+			setPassable(false);
 			nextAction = 3;
 			setFrameIndex(frameData[2]);
 			break;
 		case 3:
-			setBlocked(false);
+			setPassable(false);
 			nextAction = 2;
-			airborne = false;
+			hitLanded = false;
 			setFrameIndex(frameData[3]);
 			break;
 		case 4:
-			setBlocked(false);
+			setPassable(false);
 			nextAction = 3;
 			setFrameIndex(frameData[4]);
 			break;
@@ -605,13 +605,13 @@ public class PursuitSprite extends Actor {
 			setFrameIndex(frameData[5]);
 			break;
 		case 7:
-			setBlocked(false);
+			setPassable(false);
 			setBonusDamage(2);
 			nextAction = 3;
 			setFrameIndex(frameData[7]);
 			break;
 		case 8:
-			setBlocked(false);
+			setPassable(false);
 			searchRange = 0;
 			nextAction = 3;
 			// With no health, the current frames are kept instead of switching to the landing
@@ -621,12 +621,12 @@ public class PursuitSprite extends Actor {
 			}
 			break;
 		case 11:
-			setBlocked(false);
+			setPassable(false);
 			nextAction = 2;
 			setFrameIndex(frameData[9]);
 			break;
 		case 13:
-			setBlocked(true);
+			setPassable(true);
 			searchRange = -18;
 			walkSpeed = 6;
 			nextAction = 3;

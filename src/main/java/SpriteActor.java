@@ -103,7 +103,7 @@ public class SpriteActor extends Actor
 				this.state = 2;
 				break;
 			case 9:
-				setLooping(false);
+				setVisibleSprite(false);
 				setHealth(0);
 				break;
 			}

@@ -190,9 +190,9 @@ public class PlayTest {
         // no target, or a hidden one, takes no blow
         assertEquals(81, (int) MenuTest.call(() -> {
             hero().hit(null, 5);
-            e.setLooping(false);
+            e.setVisibleSprite(false);
             hero().hit(e, 5);
-            e.setLooping(true);
+            e.setVisibleSprite(true);
             return e.getHealth();
         }));
         remove(e);
@@ -237,7 +237,7 @@ public class PlayTest {
             p.searchRange = 4;
             p.setState((byte) 8);
             // its box starts just past the hero's, its top 2 px below the hero's head
-            e.setInvulnerable(true);
+            e.setSolid(true);
             e.setPosition(p.posX + (p.hitbox[2] >> 1) + 3 - e.hitbox[0], p.posY + p.hitbox[1] + 2 - e.hitbox[1]);
         }, () -> (state[0] = hero().getState()) != 8);
         assertEquals(DragonPlayer.STATE_HURT, state[0]);

@@ -142,7 +142,7 @@ public class StageTest {
         });
         walkRightUntil("stage 3", () -> GameWorld.stageId == 3);
         arrived(3);
-        assertEquals(204 * 20, c.game.getWidth2());
+        assertEquals(204 * 20, c.game.getWidth());
         assertEquals("3", savedStage());
     }
 
