@@ -62,7 +62,7 @@ public abstract class Actor extends Box {
   public static final byte STATE_SLEEP = 19;
   public static final byte STATE_BURROW_ALT = 16;
   public int walkSpeed;
-  public int armor;
+  public int baseDefense;
   public int gravity;
   public int jumpVelocity;
   public byte[] frameData;
@@ -75,8 +75,8 @@ public abstract class Actor extends Box {
   boolean flashing;
   boolean engaged;
   public int score;
-  private int armorValue;
-  public int anchorX;
+  private int baseAttack;
+  public int defense;
   public int cooldown;
   public int stunTimer;
   public int health = 100;
@@ -93,12 +93,12 @@ public abstract class Actor extends Box {
   protected byte[] hitbox;
   public int animTick = 0;
   protected byte stateTimer;
-  public int anchorOffset = 0;
+  public int defenseBonus = 0;
   int targetX;
   public int coins = 0;
   Actor owner;
   public int jumpCount = 0;
-  public int bonus = 0;
+  public int attack = 0;
   public int knockback = 0;
   public int ammo = 0;
   public int kills = 0;
@@ -123,9 +123,9 @@ public abstract class Actor extends Box {
    * Construct a new actor with default values.
    */
   public Actor() {
-    armorValue = 10;
+    baseAttack = 10;
     walkSpeed = 8;
-    armor = 9;
+    baseDefense = 9;
     jumpVelocity = -34;
     gravity = 32;
     map = null;
@@ -412,8 +412,8 @@ public abstract class Actor extends Box {
     return posY - getMap().getPosY();
   }
 
-  public int getArmor() {
-    return armorValue;
+  public int getBaseAttack() {
+    return baseAttack;
   }
 
   public int getDamage() {
@@ -496,16 +496,16 @@ public abstract class Actor extends Box {
     return sprite.getFrameCount();
   }
 
-  public int getBonus() {
-    return bonus;
+  public int getAttack() {
+    return attack;
   }
 
   public Actor getOwner() {
     return owner;
   }
 
-  public int getAnchorX() {
-    return anchorX + anchorOffset;
+  public int getDefense() {
+    return defense + defenseBonus;
   }
 
   public byte getState() {
@@ -824,8 +824,8 @@ public abstract class Actor extends Box {
 
 
 
-  public void setArmor(int armor) {
-    armorValue = armor;
+  public void setBaseAttack(int baseAttack) {
+    this.baseAttack = baseAttack;
   }
 
   public void setDamage(int damage) {

@@ -278,8 +278,8 @@ public class ArrowSprite extends Actor {
         }
         if (target.getHealth() > 0) {
             target.setFacing(target.getFacing());
-            // The value passed is health minus this actor's armor.
-            target.applyDamage(target.getHealth() - this.getArmor());
+            // The value passed is health minus this actor's attack.
+            target.applyDamage(target.getHealth() - this.getBaseAttack());
             if (target.getHealth() > 0) {
                 target.setState((byte) 4);
             } else if (target.getState() != 1) {

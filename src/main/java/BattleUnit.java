@@ -70,7 +70,7 @@ public class BattleUnit extends Actor {
                                          hero.posX + hero.hitbox[0], hero.posY + hero.hitbox[1], 
                                          hero.hitbox[2], hero.hitbox[3])) {
                             // 计算并应用伤害
-                            hero.applyDamage(hero.getHealth() - getArmor());
+                            hero.applyDamage(hero.getHealth() - getBaseAttack());
                             
                             if (hero.getHealth() <= 0) {
                                 // A hero with role 1 is not switched to state 1, even at zero
@@ -132,7 +132,7 @@ public class BattleUnit extends Actor {
         setActive(false);
         
         // 设置护甲值
-        setArmor(11);
+        setBaseAttack(11);
         
         // 设置渲染优先级
         setPriority((byte) 3);

@@ -134,7 +134,7 @@ case 3:
 											attackBox[2], attackBox[3], (hero.posX+hero.hitbox[0]),
 												(hero.posY+hero.hitbox[1]),	hero.hitbox[2], hero.hitbox[3] ))
 			{
-			hit(getOwner(), getArmor()-getOwner().getAnchorX());
+			hit(getOwner(), getBaseAttack()-getOwner().getDefense());
 			}
 		}
 
@@ -191,7 +191,7 @@ case STATE_STRIKE:
 			{
 			hero.searchRange=jumpVelocity;
 			hero.moveBy(game, (getFacing() * 20));
-			hit(getOwner(), getArmor()-getOwner().getAnchorX());
+			hit(getOwner(), getBaseAttack()-getOwner().getDefense());
 			}//endif strike p1
 		}
 
@@ -297,7 +297,7 @@ case STATE_DODGE3:
 
 			{
 			hero.moveBy(game, (getFacing() * 20));
-			hit(getOwner(), getArmor()-getOwner().getAnchorX());
+			hit(getOwner(), getBaseAttack()-getOwner().getDefense());
 
 			}
 		}
@@ -415,7 +415,7 @@ setMaxHealth(2000);
 setHealth(getMaxHealth());
 combatPhase=20;
 this.setWidth(this.getImageWidth());
-setArmor(20);
+setBaseAttack(20);
 //note: Projectile must be loaded here
 sprite3=new SpriteData("/b1w.bin", Util.loadImage("/b1w.png"));
 //---------------------

@@ -239,7 +239,7 @@ case STATE_GUARD2:
 			{
 			hitLanded=true;
 			setOwner(hero);
-			hit(getOwner(), getArmor()-getOwner().getAnchorX());
+			hit(getOwner(), getBaseAttack()-getOwner().getDefense());
 			}//endif strike p1
 		}
 
@@ -404,7 +404,7 @@ setMaxHealth(1000);
 setHealth(getMaxHealth());
 combatPhase=20;
 this.setWidth(this.getImageWidth());
-setArmor(56);
+setBaseAttack(56);
 //note: Projectile must be loaded here
 sprite2=new SpriteData("/b2w.bin", Util.loadImage("/b2w.png"));
 //---------------------

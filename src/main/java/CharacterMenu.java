@@ -391,8 +391,8 @@ public class CharacterMenu {
         g.drawString("【经验】：" + p.experience + "/" + p.experience2, drawX, fontHeight * 4, anchor);
         g.drawString("【生命】：" + p.getHealth() + "/" + p.getMaxHealth(), drawX, fontHeight * 5, anchor);
         g.drawString("【内力】：" + p.getMana() + "/" + p.getMaxMana(), drawX, fontHeight * 6, anchor);
-        g.drawString("【攻击】：" + p.getBonus(), drawX, fontHeight * 7, anchor);
-        g.drawString("【防御】：" + p.getAnchorX(), drawX, fontHeight * 8, anchor);
+        g.drawString("【攻击】：" + p.getAttack(), drawX, fontHeight * 7, anchor);
+        g.drawString("【防御】：" + p.getDefense(), drawX, fontHeight * 8, anchor);
         return;
     }
 

@@ -115,7 +115,7 @@ public class ChaseUnit extends Actor {
             if (this.getFrameIndex() == 4) {
                Actor other = this.getOwner();
                if (other.isVisibleSprite() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
-                  this.hit(this.getOwner(), this.getArmor() - this.getOwner().getAnchorX());
+                  this.hit(this.getOwner(), this.getBaseAttack() - this.getOwner().getDefense());
                }
             }
          } else {
@@ -194,9 +194,9 @@ public class ChaseUnit extends Actor {
             if (this.getFrameIndex() == 4) {
                Actor other = this.getOwner();
                if (other.isVisibleSprite() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
-                  // Damage is at least 1 even when the hero's value exceeds this unit's armor
+                  // Damage is at least 1 even when the hero's value exceeds this unit's attack
                   // figure.
-                  int damage = this.getArmor() - this.getOwner().getAnchorX();
+                  int damage = this.getBaseAttack() - this.getOwner().getDefense();
                   if (damage <= 0) {
                      damage = 1;
                   }
@@ -335,15 +335,15 @@ public class ChaseUnit extends Actor {
    }
 
    public void reset() {
-      // armor is set twice; only the second value, 28, stays in effect.
+      // The base attack is set twice; only the second value, 28, stays in effect.
       this.setMaxHealth(3000);
       this.setDamage(9);
       this.setHealth(this.getMaxHealth());
       this.combatPhase = 20;
       this.setWidth(this.getImageWidth());
-      this.setArmor(10);
+      this.setBaseAttack(10);
       this.setFlashing(true);
-      this.setArmor(28);
+      this.setBaseAttack(28);
       this.setState((byte)0);
    }
 

@@ -904,8 +904,8 @@ public class DragonPlayer extends Actor {
       equipHit += equipmentSlots[4].d;
       equipDodge += equipmentSlots[4].e;
     }
-    bonus = getArmor() + equipAttack;
-    anchorX = armor + equipDefense;
+    attack = getBaseAttack() + equipAttack;
+    defense = baseDefense + equipDefense;
     speed = baseSpeed + equipSpeed;
     hitRate = baseHitRate + equipHit;
     dodge = baseDodge + equipDodge;
@@ -1079,7 +1079,7 @@ public class DragonPlayer extends Actor {
             idleTicks = 0;
             hitLanded = true;
             setOwner(aBlock);
-            hit(getOwner(), getBonus() - getOwner().getAnchorX());
+            hit(getOwner(), getAttack() - getOwner().getDefense());
           }
         }
         break;
@@ -1286,7 +1286,7 @@ public class DragonPlayer extends Actor {
             idleTicks = 0;
             hitLanded = true;
             setOwner(aBlock);
-            hit(getOwner(), getBonus() - getOwner().getAnchorX());
+            hit(getOwner(), getAttack() - getOwner().getDefense());
           }
         }
         break;
@@ -1362,7 +1362,7 @@ public class DragonPlayer extends Actor {
 
             if (hitLanded == true && aBlock.getHealth() > 0) {
               aBlock.setFacing(aBlock.getFacing());
-              aBlock.applyDamage(aBlock.getHealth() - getBonus() - 10 + getOwner().getAnchorX());
+              aBlock.applyDamage(aBlock.getHealth() - getAttack() - 10 + getOwner().getDefense());
               if (aBlock.getHealth() <= 0) {
                 if (aBlock.getState() != 1)
                   aBlock.setState((byte)1);
@@ -1395,7 +1395,7 @@ public class DragonPlayer extends Actor {
             idleTicks = 0;
             hitLanded = true;
             setOwner(aBlock);
-            hit(getOwner(), getBonus() - getOwner().getAnchorX());
+            hit(getOwner(), getAttack() - getOwner().getDefense());
           }
         }
         break;
@@ -1420,7 +1420,7 @@ public class DragonPlayer extends Actor {
             idleTicks = 0;
             hitLanded = true;
             setOwner(aBlock);
-            hit(getOwner(), getBonus() - getOwner().getAnchorX());
+            hit(getOwner(), getAttack() - getOwner().getDefense());
           }
         }
         break;
@@ -1452,7 +1452,7 @@ public class DragonPlayer extends Actor {
               setOwner(aBlock);
 
               // The finishing stage adds 30 damage on frames 2 and 3.
-              hit(getOwner(), getBonus() - getOwner().getAnchorX() + 30);
+              hit(getOwner(), getAttack() - getOwner().getDefense() + 30);
             }
             // On the final frame, targets still inside the attack box take a further applyDamage
             // call.
@@ -1463,7 +1463,7 @@ public class DragonPlayer extends Actor {
                 && aBlock.getHealth() > 0)) {
 
               aBlock.setFacing(aBlock.getFacing());
-              aBlock.applyDamage(aBlock.getHealth() - getBonus() + aBlock.getAnchorX());
+              aBlock.applyDamage(aBlock.getHealth() - getAttack() + aBlock.getDefense());
               if (aBlock.getHealth() <= 0) {
                 if (aBlock.getState() != 1)
                   aBlock.setState((byte)1);

@@ -463,7 +463,7 @@ public class GameWorld extends Box {
                 this.enemySheet1 = new SpriteData("/e1.bin", Util.loadImage("/e1.png"));
             Actor enemy = createEnemy(this.enemySheet1, 460, 300, 60);
             enemy.combatPhase = 1;
-            enemy.setArmor(2);
+            enemy.setBaseAttack(2);
             // Health is set after maxHealth so the enemy starts at full health.
             enemy.setMaxHealth(600);
             enemy.setHealth(enemy.getMaxHealth());
@@ -1305,7 +1305,7 @@ public class GameWorld extends Box {
                 this.playerData.setMana(Integer.parseInt(mana));
                 String pp = dis.readUTF();
 
-                this.playerData.setArmor(Integer.parseInt(pp));
+                this.playerData.setBaseAttack(Integer.parseInt(pp));
 
                 dis.readUTF();
 
@@ -1490,7 +1490,7 @@ public class GameWorld extends Box {
                         // scroll with the map and can be dropped from the active list when off
                         // screen.
                         villain1.combatPhase = 1;
-                        villain1.setArmor(16);
+                        villain1.setBaseAttack(16);
                         villain1.setHitbox((byte) -10, (byte) -40, (byte) 20, (byte) 40);
                         // The attack box starts at the middle of the hitbox and reaches 44 px. It
                         // is 12 px shorter than the image, measured up from the feet.
@@ -1504,7 +1504,7 @@ public class GameWorld extends Box {
                             this.enemySheet4 = new SpriteData("/e4.bin", Util.loadImage("/e4.png"));
                         PursuitSprite villain2 = createEnemy(this.enemySheet4, spawnData[i][1], spawnData[i][2], spawnData[i][3]);
                         villain2.combatPhase = 2;
-                        villain2.setArmor(16);
+                        villain2.setBaseAttack(16);
                         villain2.setHitbox((byte) -10, (byte) -40, (byte) 20, (byte) 40);
                         villain2.setAttackBox((byte) (villain2.hitbox[0] + (villain2.hitbox[2] >> 1)),
                                 (byte) -(villain2.getImageHeight() - 12), (byte) 44, (byte) (villain2.getImageHeight() - 12));
@@ -1520,7 +1520,7 @@ public class GameWorld extends Box {
                         villain3.setHitbox((byte) -10, (byte) -40, (byte) 20, (byte) 40);
                         villain3.setAttackBox((byte) (villain3.hitbox[0] + (villain3.hitbox[2] >> 1)),
                                 (byte) -(villain3.getImageHeight() - 12), (byte) 44, (byte) (villain3.getImageHeight() - 12));
-                        villain3.setArmor(21);
+                        villain3.setBaseAttack(21);
                         allSprites.addElement(villain3);
                         break;
                     case 4:
@@ -1531,7 +1531,7 @@ public class GameWorld extends Box {
                         villain4.setHitbox((byte) -13, (byte) -40, (byte) 26, (byte) 40);
                         villain4.setAttackBox((byte) (villain4.hitbox[0] + (villain4.hitbox[2] >> 1)),
                                 (byte) -(villain4.getImageHeight() - 12), (byte) 50, (byte) (villain4.getImageHeight() - 12));
-                        villain4.setArmor(23);
+                        villain4.setBaseAttack(23);
                         allSprites.addElement(villain4);
                         break;
                     case 5:
@@ -1710,7 +1710,7 @@ public class GameWorld extends Box {
 
     /**
      * Record 1 layout: introDone, one marker byte, then stage, level, exp, expToNext, maxHealth,
-     * health, maxMana, mana, armor, viewX and viewY, each as a UTF decimal string.
+     * health, maxMana, mana, base attack, viewX and viewY, each as a UTF decimal string.
      * loadStageFromRms and loadPlayerData read fields in exactly this order, so fields must be
      * added or removed in all three places.
      */
@@ -1729,7 +1729,7 @@ public class GameWorld extends Box {
             dos.writeUTF(Integer.toString(this.playerData.getHealth()));
             dos.writeUTF(Integer.toString(this.playerData.getMaxMana()));
             dos.writeUTF(Integer.toString(this.playerData.getMana()));
-            dos.writeUTF(Integer.toString(this.playerData.getArmor()));
+            dos.writeUTF(Integer.toString(this.playerData.getBaseAttack()));
             dos.writeUTF(Integer.toString(this.playerData.getViewX()));
             dos.writeUTF(Integer.toString(this.playerData.getViewY()));
             MainCanvas.writeRecord(1, stream.toByteArray());

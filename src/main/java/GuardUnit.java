@@ -108,7 +108,7 @@ public class GuardUnit extends Actor {
             if (this.getFrameIndex() == 2 || this.getFrameIndex() == 6) {
                Actor other = this.getOwner();
                if (other.isVisibleSprite() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
-                  this.hit(this.getOwner(), this.getArmor() - this.getOwner().getAnchorX());
+                  this.hit(this.getOwner(), this.getBaseAttack() - this.getOwner().getDefense());
                }
             }
          } else {
@@ -178,7 +178,7 @@ public class GuardUnit extends Actor {
             if (this.getFrameIndex() == 2) {
                Actor other = this.getOwner();
                if (other.isVisibleSprite() && other.getState() != 1 && other.getState() != 13 && other.isActive() && this.overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], other.posX + other.hitbox[0], other.posY + other.hitbox[1], other.hitbox[2], other.hitbox[3])) {
-                  this.hit(this.getOwner(), this.getArmor() - this.getOwner().getAnchorX());
+                  this.hit(this.getOwner(), this.getBaseAttack() - this.getOwner().getDefense());
                }
             }
          } else {
@@ -253,8 +253,8 @@ public class GuardUnit extends Actor {
       this.setHealth(this.getMaxHealth());
       this.combatPhase = 20;
       this.setWidth(this.getImageWidth());
-      // Guard keeps 30 for armor and sets no damage value here.
-      this.setArmor(30);
+      // Guard keeps 30 for its attack and sets no damage value here.
+      this.setBaseAttack(30);
       this.setFlashing(true);
       this.setState((byte)0);
    }

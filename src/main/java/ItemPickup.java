@@ -53,7 +53,7 @@ public class ItemPickup extends Actor {
         setHealth(10);
         setSolid(false);
         setActive(false);
-        setArmor(20);
+        setBaseAttack(20);
         setFrameData(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0});
         // The hitbox and attack box both cover the whole image, standing on the position with
         // negative y going upward.

@@ -78,9 +78,9 @@ public class Player2 extends Actor {
         // Contact damage needs the hero active and this sprite's attack box overlapping the hero's
         // hitbox, offset by the hero's position.
         if (this.actionCounter % 6 == 0 && (getOwner().isActive() && overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], player.posX + player.hitbox[0], player.posY + player.hitbox[1], player.hitbox[2], player.hitbox[3]))) {
-            // The argument passed is health minus armor rather than a plain damage amount, so
+            // The argument passed is health minus the attack rather than a plain damage amount, so
             // applyDamage appears to take the resulting health.
-            player.applyDamage(player.getHealth() - getArmor());
+            player.applyDamage(player.getHealth() - getBaseAttack());
             if (player.getHealth() <= 0) {
                 // Only moves to state 1 when not already in phase 1, so a dying hero does not
                 // restart its death animation.

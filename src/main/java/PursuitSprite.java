@@ -166,7 +166,7 @@ public class PursuitSprite extends Actor {
 						getFrameIndex() == getFrameCount() - 1) {	
 					// Damage lands once, on the final frame of the attack, and only if contact
 					// happened earlier in the swing.
-					hit(getOwner(), getArmor() - getOwner().getAnchorX());
+					hit(getOwner(), getBaseAttack() - getOwner().getDefense());
 					nextAction = 3;
 				}
 			} else {

@@ -40,7 +40,7 @@ public class SpriteActor extends Actor
 					setState((byte) 9);
 					
 					actionCounter++;
-					hero.applyDamage(hero.getHealth() - getArmor());
+					hero.applyDamage(hero.getHealth() - getBaseAttack());
 					
 					if (hero.getHealth()<= 0)
 					{
@@ -70,7 +70,7 @@ public class SpriteActor extends Actor
 		setWidth(getImageWidth());
 		setHeight(getImageHeight());
 		combatPhase = 17;
-		setArmor(8);
+		setBaseAttack(8);
 	}
 
 	public void applyMove(int move)

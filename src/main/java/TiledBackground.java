@@ -61,8 +61,8 @@ public class TiledBackground extends Actor {
                             if (this.frameCounter >= 2) {
                                 if (ns.getHealth() > 0) {
                                     // The value passed is health minus 99 and minus the player's
-                                    // bonus, as with other applyDamage callers.
-                                    ns.applyDamage((ns.getHealth() - 99) - mainCanvas.game.playerData.getBonus());
+                                    // attack, as with other applyDamage callers.
+                                    ns.applyDamage((ns.getHealth() - 99) - mainCanvas.game.playerData.getAttack());
                                 }
                                 if (ns.getHealth() <= 0) {
                                     if (ns.getState() != 1) {
@@ -100,7 +100,7 @@ public class TiledBackground extends Actor {
     private void initState() {
         this.combatPhase = 10;
         setActive(false);
-        setArmor(50);
+        setBaseAttack(50);
         setPriority((byte) 3);
     }
 

@@ -47,11 +47,11 @@ public class CharacterMenuTest {
         Phone.run(() -> hero().addItemToSlot(sword, false));
         open(100, 100);
         Phone.frames(3); // the status tab drawn
-        // the status tab shows attack getBonus() and defence getAnchorX(), the figures of the damage
-        // rules: bare-handed, the hero's own attack (getArmor()) and defence (armor)
-        int attack = read(() -> hero().getArmor()), defence = read(() -> hero().armor);
-        assertEquals(attack, read(() -> hero().getBonus()));
-        assertEquals(defence, read(() -> hero().getAnchorX()));
+        // the status tab shows attack getAttack() and defence getDefense(), the figures of the damage
+        // rules: bare-handed, the hero's own attack (getBaseAttack()) and defence (baseDefense)
+        int attack = read(() -> hero().getBaseAttack()), defence = read(() -> hero().baseDefense);
+        assertEquals(attack, read(() -> hero().getAttack()));
+        assertEquals(defence, read(() -> hero().getDefense()));
 
         Phone.press(Phone.RIGHT); // equipment tab, weapon slot
         Phone.press(Phone.FIRE); // its list: "unequip", then the sword
@@ -59,15 +59,15 @@ public class CharacterMenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, read(() -> hero().equipmentSlots[0] == sword ? 1 : 0));
         assertEquals(-1, read(() -> hero().inventorySlots[0].indexOf(sword)));
-        assertEquals(attack + 7, read(() -> hero().getBonus()));
-        assertEquals(defence + 3, read(() -> hero().getAnchorX()));
+        assertEquals(attack + 7, read(() -> hero().getAttack()));
+        assertEquals(defence + 3, read(() -> hero().getDefense()));
 
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE); // "unequip"
         assertEquals(1, read(() -> hero().equipmentSlots[0] == null ? 1 : 0));
         assertEquals(1, read(() -> hero().inventorySlots[0].indexOf(sword))); // back under "unequip"
-        assertEquals(attack, read(() -> hero().getBonus()));
-        assertEquals(defence, read(() -> hero().getAnchorX()));
+        assertEquals(attack, read(() -> hero().getAttack()));
+        assertEquals(defence, read(() -> hero().getDefense()));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(3, read(() -> MainCanvas.screenState));
     }

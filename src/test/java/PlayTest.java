@@ -174,15 +174,15 @@ public class PlayTest {
             return null;
         });
         Actor e = foe(30);
-        // attack: armour 10 + the a's; defence: 9 + the b's
-        assertArrayEquals(new int[] {18, 13}, MenuTest.call(() -> new int[] {hero().getBonus(), hero().getAnchorX()}));
+        // attack: base attack 10 + the a's; defence: 9 + the b's
+        assertArrayEquals(new int[] {18, 13}, MenuTest.call(() -> new int[] {hero().getAttack(), hero().getDefense()}));
         // the enemy's blow: its armour 16 less 13
         Phone.run(() -> e.setState((byte) 3));
         Phone.waitFor("the enemy's blow", () -> e.getState() == 0 && hero().getState() == 0);
         assertEquals(hero().getMaxHealth() - 3, hero().getHealth());
         // the hero's: 18 less the enemy's defence 0; then with its defence 40, still 1
         for (int[] hit : new int[][] {{0, 82}, {40, 81}}) {
-            Phone.run(() -> e.anchorX = hit[0]);
+            Phone.run(() -> e.defense = hit[0]);
             tap(Phone.FIRE, 100, () -> true);
             Phone.waitFor("the hero's blow", () -> e.getState() == 0 && hero().getState() == 0 && e.getHealth() <= hit[1]);
             assertEquals(hit[1], e.getHealth());

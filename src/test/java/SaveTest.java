@@ -32,19 +32,19 @@ public class SaveTest {
     }
 
     /** The hero's figures (not health and mana, which play may change), equipment and item lists. */
-    /** The hero's saved figures: level, experience and its threshold, max health and mana, armor. */
-    static void figures(DragonPlayer p, int level, int exp, int next, int maxHealth, int maxMana, int armor) {
+    /** The hero's saved figures: level, experience and its threshold, max health and mana, base attack. */
+    static void figures(DragonPlayer p, int level, int exp, int next, int maxHealth, int maxMana, int baseAttack) {
         p.level = (byte) level;
         p.experience = exp;
         p.experience2 = next;
         p.setMaxHealth(maxHealth);
         p.setMaxMana(maxMana);
-        p.setArmor(armor);
+        p.setBaseAttack(baseAttack);
     }
 
     static String[] state(DragonPlayer p) {
         Vector<String> out = new Vector<>();
-        out.add(GameWorld.stageId + " " + p.level + " " + p.experience + " " + p.experience2 + " " + p.getMaxHealth() + " " + p.getMaxMana() + " " + p.getArmor());
+        out.add(GameWorld.stageId + " " + p.level + " " + p.experience + " " + p.experience2 + " " + p.getMaxHealth() + " " + p.getMaxMana() + " " + p.getBaseAttack());
         for (Item i : p.equipmentSlots) {
             out.add(text(i));
         }
