@@ -176,7 +176,7 @@ public class PlayTest {
         Actor e = foe(30);
         // attack: base attack 10 + the a's; defence: 9 + the b's
         assertArrayEquals(new int[] {18, 13}, MenuTest.call(() -> new int[] {hero().getAttack(), hero().getDefense()}));
-        // the enemy's blow: its armour 16 less 13
+        // the enemy's blow: its attack 16 less 13
         Phone.run(() -> e.setState((byte) 3));
         Phone.waitFor("the enemy's blow", () -> e.getState() == 0 && hero().getState() == 0);
         assertEquals(hero().getMaxHealth() - 3, hero().getHealth());
