@@ -69,7 +69,7 @@ public abstract class Actor extends Box {
   public int comboCount;
   int sightRange; // distance at which enemy will engage.
   protected byte[] attackBox;
-  byte lastAction;
+  byte comboHits;
   byte nextAction;
   protected byte actionCounter;
   boolean flashing;
@@ -137,7 +137,7 @@ public abstract class Actor extends Box {
     active = true;
     passable = false;
     previousState = -1;
-    lastAction = 0;
+    comboHits = 0;
     nextAction = 1;
     actionCounter = 0;
     stateTimer = 0;

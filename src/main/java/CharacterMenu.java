@@ -388,7 +388,7 @@ public class CharacterMenu {
 
         g.setColor(0xFF8D2A10);
         g.drawString("【等级】：" + p.level, drawX, fontHeight * 3, anchor);
-        g.drawString("【经验】：" + p.experience + "/" + p.experience2, drawX, fontHeight * 4, anchor);
+        g.drawString("【经验】：" + p.experience + "/" + p.experienceToNext, drawX, fontHeight * 4, anchor);
         g.drawString("【生命】：" + p.getHealth() + "/" + p.getMaxHealth(), drawX, fontHeight * 5, anchor);
         g.drawString("【内力】：" + p.getMana() + "/" + p.getMaxMana(), drawX, fontHeight * 6, anchor);
         g.drawString("【攻击】：" + p.getAttack(), drawX, fontHeight * 7, anchor);

@@ -15,10 +15,10 @@ public class DragonPlayer extends Actor {
   byte                       blinkCounter;
   Item[]                     equipmentSlots;
 
-  int                        experience2;
-  int                        score2;
-  Indicator                  expBar;
-  private boolean            displayLevelUp;
+  int                        experienceToNext;
+  int                        fallDistance;
+  Indicator                  hurtEffect;
+  private boolean            doubleJumpUsed;
   byte                       level;
   int                        tickCount;
   int                        experience;
@@ -26,9 +26,9 @@ public class DragonPlayer extends Actor {
   protected byte[]           standBox;
   Hashtable                  inventory;
   protected byte[]           crouchBox;
-  Sprite                     lightPackCoin;
-  Sprite                     bloodSideCoin      = null;
-  Sprite                     blueleftCoinFrames = null;
+  Sprite                     ultimateSprite;
+  Sprite                     defaultSprite      = null;
+  Sprite                     attackSprite = null;
   protected byte[]           tempBox;
   StringBuffer               inputBuffer;
   Vector[]                   inventorySlots;
@@ -36,22 +36,22 @@ public class DragonPlayer extends Actor {
   int                        baseSpeed, baseHitRate, baseDodge;
   int                        speed, hitRate, dodge;
 
-  public static final byte   STATE_RECOVER     = 54;
-  public static final byte   STATE_HURT        = 50;
-  public static final byte   STATE_FALL        = 51;
-  public static final byte   STATE_WAIT        = 53;
-  public static final byte   STATE_PUSH2       = 52;
+  public static final byte   STATE_ULTIMATE     = 54;
+  public static final byte   STATE_HANG        = 50;
+  public static final byte   STATE_LEDGE_CLIMB        = 51;
+  public static final byte   STATE_DOUBLE_JUMP        = 53;
+  public static final byte   STATE_WALL_JUMP       = 52;
 
   /**
    * data becomes the default sprite, s2 is shown during the attack states 3, 11, 16, 17 and 18, s3
-   * during STATE_RECOVER, and frameData feeds the experience indicator.
+   * during STATE_ULTIMATE, and effectData feeds the hit effect shown in state 4.
    */
-  public DragonPlayer(SpriteData data, SpriteData s2, SpriteData s3, SpriteData frameData,
+  public DragonPlayer(SpriteData data, SpriteData s2, SpriteData s3, SpriteData effectData,
       GameWorld world) {
-    lightPackCoin = null;
+    ultimateSprite = null;
     spriteData = null;
-    expBar = null;
-    displayLevelUp = false;
+    hurtEffect = null;
+    doubleJumpUsed = false;
     name = "司马青云";
     tickCount = 0;
     inputBuffer = new StringBuffer();
@@ -60,7 +60,7 @@ public class DragonPlayer extends Actor {
     level = 0;
     experience = 0;
     // Experience needed for the next level; levelUp raises it by level * 20 each time.
-    experience2 = 40;
+    experienceToNext = 40;
 
     // Placeholder values only: init replaces standBox with the hitbox array and rewrites the width
     // and height of crouchBox.
@@ -74,10 +74,10 @@ public class DragonPlayer extends Actor {
     // initFromData must run before sprite is read on the next line, because the default sprite is
     // captured from it.
     initFromData(data, world);
-    bloodSideCoin = sprite;
-    blueleftCoinFrames = new Sprite(s2);
-    lightPackCoin = new Sprite(s3);
-    expBar = new Indicator(frameData, world);
+    defaultSprite = sprite;
+    attackSprite = new Sprite(s2);
+    ultimateSprite = new Sprite(s3);
+    hurtEffect = new Indicator(effectData, world);
     // init runs last because it reads image sizes from the loaded sprite and fills inventorySlots,
     // which must already be allocated.
     init();
@@ -89,7 +89,7 @@ public class DragonPlayer extends Actor {
    * it. On a hit, posY moves down by the rows scanned minus one and the method returns 1;
    * otherwise it returns 0.
    */
-  private byte scanForWall(GameWorld map, int velocityY) {
+  private byte scanForLedge(GameWorld map, int velocityY) {
     byte rCode = 0;
     int halfWidth = hitbox[2] >> 1;
     int vX = 3;
@@ -149,7 +149,7 @@ public class DragonPlayer extends Actor {
    * Returns 1 when the tile at foot level, one step ahead in the facing direction, is solid. Any
    * facing other than -1 or 1 returns 0.
    */
-  private byte scanForFloor(GameWorld map2) {
+  private byte scanForWall(GameWorld map2) {
     byte rCode = 0;
     int halfWidth = hitbox[2] >> 1;
     int vX = 6;
@@ -181,7 +181,7 @@ public class DragonPlayer extends Actor {
   /**
    * Only swaps the sprite being drawn; frame index and state are not touched.
    */
-  public void setIdleRoute(Sprite sprite) {
+  public void setSprite(Sprite sprite) {
     this.sprite = sprite;
   }
 
@@ -222,8 +222,8 @@ public class DragonPlayer extends Actor {
 
   private void init() {
     // Frame index for each state, read by setState: entries 0 to 8 serve states 0 to 8, and the
-    // rest serve 11, 12, 14, 15, STATE_HURT, STATE_FALL, STATE_PUSH2, 16, 17, 18, STATE_WAIT and
-    // STATE_RECOVER. setState throws if this table is null.
+    // rest serve 11, 12, 14, 15, STATE_HANG, STATE_LEDGE_CLIMB, STATE_WALL_JUMP, 16, 17, 18, STATE_DOUBLE_JUMP and
+    // STATE_ULTIMATE. setState throws if this table is null.
     setFrameData(new byte[] {0x00, 0x06, 0x02, 0x03,
         0x05, 0x08, 0x07, 0x03,
         0x04, 0x02, 0x07, 0x0f,
@@ -274,7 +274,7 @@ public class DragonPlayer extends Actor {
     boolean canEnter = true;
     if (getState() == 14
         && (s == 0 || s == 3 || s == 11)) {
-      if (!canSlideOver(map)) {
+      if (!hasHeadroom(map)) {
         canEnter = false;
       }
     }
@@ -305,12 +305,12 @@ public class DragonPlayer extends Actor {
               int mana = 5;
               // This check is always true here because the state is 14. Only the 5-mana cost can
               // block the transition.
-              if (getState() != STATE_RECOVER && getMana() - mana >= 0) {
+              if (getState() != STATE_ULTIMATE && getMana() - mana >= 0) {
                 setState((byte)15);
                 setMana(getMana() - mana);
               }
               break;
-            case STATE_HURT:
+            case STATE_HANG:
               setState((byte)2);
               break;
             default:
@@ -326,12 +326,12 @@ public class DragonPlayer extends Actor {
               break;
             case 14:
               int mana = 5;
-              if (getState() != STATE_RECOVER && getMana() - mana >= 0) {
+              if (getState() != STATE_ULTIMATE && getMana() - mana >= 0) {
                 setState((byte)15);
                 setMana(getMana() - mana);
               }
               break;
-            case STATE_HURT:
+            case STATE_HANG:
               setState((byte)2);
               break;
             default:
@@ -342,9 +342,9 @@ public class DragonPlayer extends Actor {
         case 56:
           if (getState() != 7 && getState() != 8
               && getState() != 3 && getState() != 11
-              && getState() != STATE_WAIT) {
+              && getState() != STATE_DOUBLE_JUMP) {
             int mana = 5;
-            if (getState() != STATE_RECOVER && getMana() - mana >= 0) {
+            if (getState() != STATE_ULTIMATE && getMana() - mana >= 0) {
               setState((byte)15);
               setMana(getMana() - mana);
             }
@@ -352,8 +352,8 @@ public class DragonPlayer extends Actor {
           break;
 
         // Up key. From the ground it starts a jump (7). In the air, a solid tile ahead sends the
-        // player into STATE_PUSH2 with facing reversed. Otherwise it enters STATE_WAIT, but only
-        // once per airborne spell: displayLevelUp is set by STATE_WAIT and cleared by most other
+        // player into STATE_WALL_JUMP with facing reversed. Otherwise it enters STATE_DOUBLE_JUMP, but only
+        // once per airborne spell: doubleJumpUsed is set by STATE_DOUBLE_JUMP and cleared by most other
         // states.
         case -1:
         case 50:
@@ -365,14 +365,14 @@ public class DragonPlayer extends Actor {
               break;
             case 7:
             case 8:
-            case STATE_PUSH2:
-              if (scanForFloor(map) > 0) {
-                setState(STATE_PUSH2);
+            case STATE_WALL_JUMP:
+              if (scanForWall(map) > 0) {
+                setState(STATE_WALL_JUMP);
                 facing = getFacing() > 0 ? -1 : 1;
                 break;
               }
-              if (!displayLevelUp) {
-                setState(STATE_WAIT);
+              if (!doubleJumpUsed) {
+                setState(STATE_DOUBLE_JUMP);
               }
               break;
             case 14:
@@ -381,8 +381,8 @@ public class DragonPlayer extends Actor {
             case 15:
               setState((byte)14);
               break;
-            case STATE_HURT:
-              setState(STATE_FALL);
+            case STATE_HANG:
+              setState(STATE_LEDGE_CLIMB);
               break;
             default:
               break;
@@ -401,14 +401,14 @@ public class DragonPlayer extends Actor {
               break;
             case 7:
             case 8:
-            case STATE_PUSH2:
-              if (scanForFloor(map) > 0) {
-                setState(STATE_PUSH2);
+            case STATE_WALL_JUMP:
+              if (scanForWall(map) > 0) {
+                setState(STATE_WALL_JUMP);
                 facing = getFacing() > 0 ? -1 : 1;
                 break;
               }
-              if (!displayLevelUp) {
-                setState(STATE_WAIT);
+              if (!doubleJumpUsed) {
+                setState(STATE_DOUBLE_JUMP);
               }
               break;
             case 14:
@@ -417,9 +417,9 @@ public class DragonPlayer extends Actor {
             case 15:
               setState((byte)14);
               break;
-            case STATE_HURT:
+            case STATE_HANG:
               setFacing(-1);
-              setState(STATE_FALL);
+              setState(STATE_LEDGE_CLIMB);
               break;
             default:
               break;
@@ -436,14 +436,14 @@ public class DragonPlayer extends Actor {
               break;
             case 7:
             case 8:
-            case STATE_PUSH2:
-              if (scanForFloor(map) > 0) {
-                setState(STATE_PUSH2);
+            case STATE_WALL_JUMP:
+              if (scanForWall(map) > 0) {
+                setState(STATE_WALL_JUMP);
                 facing = getFacing() > 0 ? -1 : 1;
                 break;
               }
-              if (!displayLevelUp) {
-                setState(STATE_WAIT);
+              if (!doubleJumpUsed) {
+                setState(STATE_DOUBLE_JUMP);
               }
               break;
             case 14:
@@ -452,9 +452,9 @@ public class DragonPlayer extends Actor {
             case 15:
               setState((byte)14);
               break;
-            case STATE_HURT:
+            case STATE_HANG:
               setFacing(1);
-              setState(STATE_FALL);
+              setState(STATE_LEDGE_CLIMB);
               break;
             default:
               break;
@@ -466,9 +466,9 @@ public class DragonPlayer extends Actor {
           inputBuffer.append("k");
           int mana = 40;
           if (nextAction != 2 && getState() != 7
-              && getState() != 8 && getState() != STATE_WAIT
+              && getState() != 8 && getState() != STATE_DOUBLE_JUMP
               && getState() != 3 && getState() != 11
-              && getState() != STATE_PUSH2 && getState() != 16
+              && getState() != STATE_WALL_JUMP && getState() != 16
               && getState() != 17 && getState() != 18
               && getMana() - mana >= 0) {
             setState((byte)11);
@@ -478,8 +478,8 @@ public class DragonPlayer extends Actor {
         // A 100-mana action that cannot be re-entered while it is already running.
         case 57:
           int mana2 = 100;
-          if (getState() != STATE_RECOVER && getMana() - mana2 >= 0) {
-            setState(STATE_RECOVER);
+          if (getState() != STATE_ULTIMATE && getMana() - mana2 >= 0) {
+            setState(STATE_ULTIMATE);
             setMana(getMana() - mana2);
           }
           break;
@@ -559,7 +559,7 @@ public class DragonPlayer extends Actor {
   public void paint(Graphics g) {
     super.paint(g);
     if (getState() == 4) {
-      expBar.drawAbove(g, this);
+      hurtEffect.drawAbove(g, this);
     }
 
   }
@@ -602,9 +602,9 @@ public class DragonPlayer extends Actor {
     }
     // The threshold is subtracted before it grows. For example, level 0 with threshold 40 and
     // experience 45 becomes level 1 with experience 5 and threshold 60.
-    experience -= experience2;
+    experience -= experienceToNext;
     level = l;
-    experience2 += level * 20;
+    experienceToNext += level * 20;
     StringBuffer levelUpMsg = new StringBuffer();
     levelUpMsg.append("等级上升到：");
     levelUpMsg.append(level);
@@ -630,7 +630,7 @@ public class DragonPlayer extends Actor {
    * Temporarily lifts the player 20 pixels to test for headroom. Every return path moves the
    * player back down 20, so posY is unchanged afterwards.
    */
-  private boolean canSlideOver(GameWorld map2) {
+  private boolean hasHeadroom(GameWorld map2) {
     /* 向上移动 */
     translate(0, -20);
     for (int bC = 0; bC < GameWorld.activeSprites.size(); bC++) {
@@ -672,65 +672,65 @@ public class DragonPlayer extends Actor {
       case 17:
       case 18:
         setActive(false);
-        setIdleRoute(blueleftCoinFrames);
+        setSprite(attackSprite);
         break;
-      case STATE_RECOVER:
+      case STATE_ULTIMATE:
         setActive(false);
-        setIdleRoute(lightPackCoin);
+        setSprite(ultimateSprite);
         break;
       default:
         setActive(true);
-        setIdleRoute(bloodSideCoin);
+        setSprite(defaultSprite);
         break;
     }
     switch (nS) {
       case 0:
         engaged = false;
-        displayLevelUp = false;
+        doubleJumpUsed = false;
         searchRange = 0;
         hitbox = standBox;
         nextAction = 3;
         setFrameIndex(frameData[0]);
-        // Entering state 0 after a long fall hurts the player. score2 adds up the fall speed
+        // Entering state 0 after a long fall hurts the player. fallDistance adds up the fall speed
         // during state 8, and more than 330 costs 30.
-        if (score2 > 330) {
-          score2 = 0;
+        if (fallDistance > 330) {
+          fallDistance = 0;
           hit(this, 30);
         }
         break;
       case 1:
-        displayLevelUp = false;
+        doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 3;
         this.setHealth(0);
         setFrameIndex(frameData[1]);
         break;
       case 2:
-        displayLevelUp = false;
+        doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 3;
         setFrameIndex(frameData[2]);
         break;
       case 3:
-        displayLevelUp = false;
+        doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 2;
         hitLanded = false;
         setFrameIndex(frameData[3]);
         break;
       case 4:
-        displayLevelUp = false;
+        doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 3;
         setFrameIndex(frameData[4]);
         break;
       case 5:
-        displayLevelUp = false;
+        doubleJumpUsed = false;
         hitbox = standBox;
         setFrameIndex(frameData[5]);
         break;
       case 6:
-        displayLevelUp = false;
+        doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 3;
         setBonusDamage(80);
@@ -745,7 +745,7 @@ public class DragonPlayer extends Actor {
         setFrameIndex(frameData[7]);
         break;
       case 8:
-        score2 = 0;
+        fallDistance = 0;
         hitbox = standBox;
         searchRange = 0;
         nextAction = 3;
@@ -754,20 +754,20 @@ public class DragonPlayer extends Actor {
         }
         break;
       case 11:
-        displayLevelUp = false;
+        doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 2;
         setFrameIndex(frameData[9]);
         break;
       case 12:
-        displayLevelUp = false;
+        doubleJumpUsed = false;
         hitbox = standBox;
         setFrameIndex(frameData[10]);
         break;
       // States 14 and 15 share tempBox. It is built from the current hitbox's x and width, and its
       // height is the image height minus 15.
       case 14:
-        displayLevelUp = false;
+        doubleJumpUsed = false;
 
         setFrameIndex(frameData[11]);
         int hitCrack = getImageHeight() - 15;
@@ -780,7 +780,7 @@ public class DragonPlayer extends Actor {
         hitbox = tempBox;
         break;
       case 15:
-        displayLevelUp = false;
+        doubleJumpUsed = false;
         int mH = getImageHeight() - 15;
         setBonusDamage(12);
         setFrameIndex(frameData[11]);
@@ -794,53 +794,53 @@ public class DragonPlayer extends Actor {
         setFrameIndex(frameData[12]);
         break;
       case 16:
-        displayLevelUp = false;
+        doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 2;
         setFrameIndex(frameData[16]);
         break;
       case 17:
-        displayLevelUp = false;
+        doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 2;
         setFrameIndex(frameData[17]);
         break;
       case 18:
-        displayLevelUp = false;
+        doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 2;
         setFrameIndex(frameData[18]);
         break;
-      case STATE_WAIT:
+      case STATE_DOUBLE_JUMP:
         hitbox = standBox;
         searchRange = jumpVelocity;
-        displayLevelUp = true;
+        doubleJumpUsed = true;
         nextAction = 3;
         setFrameIndex(frameData[19]);
 
         break;
-      case STATE_HURT:
-        score2 = 0;
-        displayLevelUp = false;
+      case STATE_HANG:
+        fallDistance = 0;
+        doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 3;
         setFrameIndex(frameData[13]);
         break;
-      case STATE_FALL:
-        displayLevelUp = false;
+      case STATE_LEDGE_CLIMB:
+        doubleJumpUsed = false;
         // A negative speed means the player starts rising.
         searchRange = -36;
         hitbox = standBox;
         nextAction = 3;
         setFrameIndex(frameData[14]);
         break;
-      case STATE_PUSH2:
+      case STATE_WALL_JUMP:
         searchRange = jumpVelocity - 10;
         hitbox = standBox;
         nextAction = 3;
         setFrameIndex(frameData[15]);
         break;
-      case STATE_RECOVER:
+      case STATE_ULTIMATE:
         hitbox = standBox;
         nextAction = 3;
         setFrameIndex(frameData[20]);
@@ -915,15 +915,15 @@ public class DragonPlayer extends Actor {
    * Called once per tick. At most one level is gained per call.
    */
   public void update(MainCanvas ctx) {
-    if (experience >= experience2) {
+    if (experience >= experienceToNext) {
       levelUp((byte)(level + 1), ctx);
     }
-    // idleTicks cycles through 0 to 101. Above 20, lastAction is reset.
+    // idleTicks cycles through 0 to 101. Above 20, comboHits is reset.
     if (idleTicks++ > 100) {
       idleTicks = 0;
     }
     if (idleTicks > 20) {
-      lastAction = 0;
+      comboHits = 0;
     }
 
     if (state != 1) {
@@ -1075,7 +1075,7 @@ public class DragonPlayer extends Actor {
                   && overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
                       aBlock.posX + aBlock.hitbox[0], aBlock.posY + aBlock.hitbox[1],
                       aBlock.hitbox[2], aBlock.hitbox[3]))) {
-            lastAction++;
+            comboHits++;
             idleTicks = 0;
             hitLanded = true;
             setOwner(aBlock);
@@ -1202,7 +1202,7 @@ public class DragonPlayer extends Actor {
       case 7:
       // A rising jump steers with held keys. Once searchRange is no longer negative, or the jump
       // hits something, control passes to the fall state 8.
-      case STATE_WAIT:
+      case STATE_DOUBLE_JUMP:
         if ((MainCanvas.keysPressed[4] || MainCanvas.keysPressed[6] || MainCanvas.keysPressed[1]
             || MainCanvas.keysPressed[3]) && this.equals(ctx.game.getHero())) {
           moveBy(ctx, getFacing() * 10); // 空中移动
@@ -1243,17 +1243,17 @@ public class DragonPlayer extends Actor {
             setState((byte)0);
             break;
           default:
-            // While falling, a ledge found ahead puts the player into STATE_HURT and skips the
+            // While falling, a ledge found ahead puts the player into STATE_HANG and skips the
             // frame advance below for this tick.
-            switch (scanForWall(map, searchRange)) {
+            switch (scanForLedge(map, searchRange)) {
               case 1:
-                setState(STATE_HURT);
+                setState(STATE_HANG);
                 return;
               default:
                 translate(0, searchRange);
                 searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
-                // Adds fall speed to score2, which state 0 checks for fall damage.
-                score2 += searchRange;
+                // Adds fall speed to fallDistance, which state 0 checks for fall damage.
+                fallDistance += searchRange;
                 break;
             }
             break;
@@ -1282,7 +1282,7 @@ public class DragonPlayer extends Actor {
                   && overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
                       aBlock.posX + aBlock.hitbox[0], aBlock.posY + aBlock.hitbox[1],
                       aBlock.hitbox[2], aBlock.hitbox[3]))) {
-            lastAction++;
+            comboHits++;
             idleTicks = 0;
             hitLanded = true;
             setOwner(aBlock);
@@ -1354,7 +1354,7 @@ public class DragonPlayer extends Actor {
             if (overlapsBox(hitbox[0], hitbox[1], hitbox[2], hitbox[3],
                 aBlock.posX + aBlock.hitbox[0], aBlock.posY + aBlock.hitbox[1],
                 aBlock.hitbox[2], aBlock.hitbox[3])) {
-              lastAction++;
+              comboHits++;
               idleTicks = 0;
               hitLanded = true;
               setOwner(aBlock);
@@ -1391,7 +1391,7 @@ public class DragonPlayer extends Actor {
                   && overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
                       aBlock.posX + aBlock.hitbox[0], aBlock.posY + aBlock.hitbox[1],
                       aBlock.hitbox[2], aBlock.hitbox[3]))) {
-            lastAction++;
+            comboHits++;
             idleTicks = 0;
             hitLanded = true;
             setOwner(aBlock);
@@ -1416,7 +1416,7 @@ public class DragonPlayer extends Actor {
                   && overlapsBox(attackBox[0], attackBox[1], attackBox[2], attackBox[3],
                       aBlock.posX + aBlock.hitbox[0], aBlock.posY + aBlock.hitbox[1],
                       aBlock.hitbox[2], aBlock.hitbox[3]))) {
-            lastAction++;
+            comboHits++;
             idleTicks = 0;
             hitLanded = true;
             setOwner(aBlock);
@@ -1446,7 +1446,7 @@ public class DragonPlayer extends Actor {
                 attackBox[1], attackBox[2], attackBox[3], aBlock.posX + aBlock.hitbox[0],
                 aBlock.posY + aBlock.hitbox[1], aBlock.hitbox[2], aBlock.hitbox[3])) {
 
-              lastAction++;
+              comboHits++;
               idleTicks = 0;
               hitLanded = true;
               setOwner(aBlock);
@@ -1475,17 +1475,17 @@ public class DragonPlayer extends Actor {
           }
         }
         break;
-      case STATE_HURT:
+      case STATE_HANG:
         if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         }
         break;
-      case STATE_FALL:
+      case STATE_LEDGE_CLIMB:
         if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         }
         switch (moveVertical(ctx.game, searchRange)) {
-          // In STATE_FALL, hitting a ceiling stops upward motion without ending the state.
+          // In STATE_LEDGE_CLIMB, hitting a ceiling stops upward motion without ending the state.
           case -1:
             searchRange = 0;
             break;
@@ -1499,7 +1499,7 @@ public class DragonPlayer extends Actor {
         }
         moveWithAttack(ctx);
         break;
-      case STATE_PUSH2:
+      case STATE_WALL_JUMP:
         if (getFrameIndex() < getFrameCount() - 1) {
           advanceFrame();
         }
@@ -1507,9 +1507,9 @@ public class DragonPlayer extends Actor {
           // 接触地面
           case -1:
           case 1:
-            switch (scanForWall(map, searchRange)) {
+            switch (scanForLedge(map, searchRange)) {
               case 1:
-                setState(STATE_HURT);
+                setState(STATE_HANG);
                 break;
               default:
                 setState((byte)0);
@@ -1517,9 +1517,9 @@ public class DragonPlayer extends Actor {
             }
             break;
           default:
-            switch (scanForWall(map, searchRange)) {
+            switch (scanForLedge(map, searchRange)) {
               case 1:
-                setState(STATE_HURT);
+                setState(STATE_HANG);
                 return;
               default:
                 translate(0, searchRange);
@@ -1532,7 +1532,7 @@ public class DragonPlayer extends Actor {
         moveBy(ctx, getFacing() * 10);
         break;
 
-      case STATE_RECOVER:
+      case STATE_ULTIMATE:
         searchRange = 20;
 
         switch (moveVertical(ctx.game, searchRange)) {

@@ -1292,7 +1292,7 @@ public class GameWorld extends Box {
                 String exp = dis.readUTF();
                 this.playerData.experience = Integer.parseInt(exp);
                 String qq = dis.readUTF();
-                this.playerData.experience2 = Integer.parseInt(qq);
+                this.playerData.experienceToNext = Integer.parseInt(qq);
                 String hpMax = dis.readUTF();
                 this.playerData.setMaxHealth(Integer.parseInt(hpMax));
                 dis.readUTF();
@@ -1724,7 +1724,7 @@ public class GameWorld extends Box {
             dos.writeUTF(Integer.toString(stageId));
             dos.writeUTF(Integer.toString(this.playerData.level));
             dos.writeUTF(Integer.toString(this.playerData.experience));
-            dos.writeUTF(Integer.toString(this.playerData.experience2));
+            dos.writeUTF(Integer.toString(this.playerData.experienceToNext));
             dos.writeUTF(Integer.toString(this.playerData.getMaxHealth()));
             dos.writeUTF(Integer.toString(this.playerData.getHealth()));
             dos.writeUTF(Integer.toString(this.playerData.getMaxMana()));

@@ -292,15 +292,15 @@ public class MainCanvas extends BaseCanvas implements Runnable {
             game.paint(g);
         }
         drawActors(g, GameWorld.activeSprites);
-        if (game.playerData.lastAction > 3) {
+        if (game.playerData.comboHits > 3) {
             playerSprite.paint(g);
-            if (game.playerData.lastAction >= 10) {
+            if (game.playerData.comboHits >= 10) {
                 // Two-digit values use the tens and ones cells. For 27 the offsets are 28 and 98.
-                final int tens = game.playerData.lastAction / 10;
+                final int tens = game.playerData.comboHits / 10;
                 drawClippedImage(g, playerSprite.getPosX() - 4, playerSprite.getPosY() - 26, MainCanvas.digitImage, 14, 20, tens * 14, 0);
-                drawClippedImage(g, playerSprite.getPosX() + 12, playerSprite.getPosY() - 26, MainCanvas.digitImage, 14, 20, game.playerData.lastAction % 10 * 14, 0);
+                drawClippedImage(g, playerSprite.getPosX() + 12, playerSprite.getPosY() - 26, MainCanvas.digitImage, 14, 20, game.playerData.comboHits % 10 * 14, 0);
             } else {
-                drawClippedImage(g, playerSprite.getPosX() + 12, playerSprite.getPosY() - 26, MainCanvas.digitImage, 14, 20, game.playerData.lastAction * 14, 0);
+                drawClippedImage(g, playerSprite.getPosX() + 12, playerSprite.getPosY() - 26, MainCanvas.digitImage, 14, 20, game.playerData.comboHits * 14, 0);
             }
         }
         drawStatusBar(g, 4, 7);

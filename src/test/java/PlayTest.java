@@ -240,7 +240,7 @@ public class PlayTest {
             e.setSolid(true);
             e.setPosition(p.posX + (p.hitbox[2] >> 1) + 3 - e.hitbox[0], p.posY + p.hitbox[1] + 2 - e.hitbox[1]);
         }, () -> (state[0] = hero().getState()) != 8);
-        assertEquals(DragonPlayer.STATE_HURT, state[0]);
+        assertEquals(DragonPlayer.STATE_HANG, state[0]);
         remove(e);
         Phone.run(() -> {
             hero().posY = y;
@@ -254,13 +254,13 @@ public class PlayTest {
         DragonPlayer p = hero();
         Phone.run(() -> {
             p.level = 0;
-            p.experience2 = 40;
+            p.experienceToNext = 40;
             p.experience = 45;
             p.setMaxHealth(100);
         });
         Phone.waitFor("level 1", () -> p.level == 1);
         assertArrayEquals(new int[] {5, 60, 104, 104, 104, 104}, MenuTest.call(() -> new int[] {p.experience,
-            p.experience2, p.getMaxHealth(), p.getHealth(), p.getMaxMana(), p.getMana()}));
+            p.experienceToNext, p.getMaxHealth(), p.getHealth(), p.getMaxMana(), p.getMana()}));
         Phone.run(() -> {
             p.level = 99;
             p.experience = 9999;

@@ -36,7 +36,7 @@ public class SaveTest {
     static void figures(DragonPlayer p, int level, int exp, int next, int maxHealth, int maxMana, int baseAttack) {
         p.level = (byte) level;
         p.experience = exp;
-        p.experience2 = next;
+        p.experienceToNext = next;
         p.setMaxHealth(maxHealth);
         p.setMaxMana(maxMana);
         p.setBaseAttack(baseAttack);
@@ -44,7 +44,7 @@ public class SaveTest {
 
     static String[] state(DragonPlayer p) {
         Vector<String> out = new Vector<>();
-        out.add(GameWorld.stageId + " " + p.level + " " + p.experience + " " + p.experience2 + " " + p.getMaxHealth() + " " + p.getMaxMana() + " " + p.getBaseAttack());
+        out.add(GameWorld.stageId + " " + p.level + " " + p.experience + " " + p.experienceToNext + " " + p.getMaxHealth() + " " + p.getMaxMana() + " " + p.getBaseAttack());
         for (Item i : p.equipmentSlots) {
             out.add(text(i));
         }
