@@ -8,14 +8,14 @@ import script.ScriptRunner;
  * global name each one is registered under.
  */
 public class ScriptFunction implements ScriptCallable {
-    private static final int Status = 8;
-    private static final int OpenMenuAndReset = 7;
-    private static final int StopScene = 6;
+    private static final int GetSelection = 8;
+    private static final int ShowDialog = 7;
+    private static final int SetGameStatus = 6;
     private static final int GetPlayerY = 5;
     private static final int GetPlayerX = 4;
     private static final int RunScript = 3;
     private static final int LoadScript = 2;
-    private static final int OpenMenu = 1;
+    private static final int ShowDialogAndReset = 1;
     private static final int MapMove = 0;
     private static MainCanvas game;
     private int index;
@@ -29,14 +29,14 @@ public class ScriptFunction implements ScriptCallable {
 
     static {
         FUNCTION_NAMES[MapMove] = "mapMove";
-        FUNCTION_NAMES[OpenMenu] = "f1";
+        FUNCTION_NAMES[ShowDialogAndReset] = "f1";
         FUNCTION_NAMES[LoadScript] = "loadScript";
         FUNCTION_NAMES[RunScript] = "laodAndRunScript";
         FUNCTION_NAMES[GetPlayerX] = "getPlayerAbsoultX";
         FUNCTION_NAMES[GetPlayerY] = "getPlayerAbsoultY";
-        FUNCTION_NAMES[StopScene] = "setGameStatus";
-        FUNCTION_NAMES[OpenMenuAndReset] = "f7";
-        FUNCTION_NAMES[Status] = "f8";
+        FUNCTION_NAMES[SetGameStatus] = "setGameStatus";
+        FUNCTION_NAMES[ShowDialog] = "f7";
+        FUNCTION_NAMES[GetSelection] = "f8";
     }
 
     public ScriptFunction(MainCanvas game, int index) {
@@ -55,8 +55,8 @@ public class ScriptFunction implements ScriptCallable {
                 return 0;
             case MapMove:
                 return mapMove(context, argCount);
-            case OpenMenu:
-                return openMenu(context, argCount);
+            case ShowDialogAndReset:
+                return showDialogAndReset(context, argCount);
             case LoadScript:
                 return loadScript(context, argCount);
             case RunScript:
@@ -65,18 +65,18 @@ public class ScriptFunction implements ScriptCallable {
                 return getPlayerX(context, argCount);
             case GetPlayerY:
                 return getPlayerY(context, argCount);
-            case StopScene:
+            case SetGameStatus:
                 return setGameStatus(context, argCount);
-            case OpenMenuAndReset:
-                return openMenuAndReset(context, argCount);
-            case Status:
-                return getStatus(context, argCount);
+            case ShowDialog:
+                return showDialog(context, argCount);
+            case GetSelection:
+                return getSelection(context, argCount);
         }
     }
 
-    private int openMenu(ScriptContext context, int argCount) {
+    private int showDialogAndReset(ScriptContext context, int argCount) {
         game.session.setContent(ScriptLibrary.checkString(context.arg(0)));
-        // Differs from openMenuAndReset only in this reset call, despite the names.
+        // Differs from showDialog only in this reset call.
         game.session.reset();
         game.setScreenState((byte) 8);
         return 0;
@@ -97,7 +97,7 @@ public class ScriptFunction implements ScriptCallable {
         return 0;
     }
 
-    private int openMenuAndReset(ScriptContext context, int argCount) {
+    private int showDialog(ScriptContext context, int argCount) {
         game.session.setContent(ScriptLibrary.checkString(context.arg(0)));
         game.setScreenState((byte) 8);
         return 0;
@@ -134,7 +134,7 @@ public class ScriptFunction implements ScriptCallable {
         return 0;
     }
 
-    private int getStatus(ScriptContext context, int argCount) {
+    private int getSelection(ScriptContext context, int argCount) {
         // Pushes the menu's current selection so a script can branch on the player's choice after
         // opening a menu.
         context.push(ScriptRunner.toValue(game.session.selected));
