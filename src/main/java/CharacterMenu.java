@@ -40,7 +40,7 @@ public class CharacterMenu {
     /** 容器及主游戏引用 */
     MainCanvas game;
     /** 面板填充颜色 */
-    int borderColor;
+    int fillColor;
     /** 标签页及选中项索引 */
     int tabIndex = 0;
     int selectedIndex = 0;
@@ -75,7 +75,7 @@ public class CharacterMenu {
      */
     public CharacterMenu(MainCanvas g) {
         // 设置面板填充颜色
-        borderColor = 0xFEDC87;
+        fillColor = 0xFEDC87;
         game = g;
         // 配置列表区域布局（预留顶部状态栏空间）
         itemList.y = 6;
@@ -142,7 +142,7 @@ public class CharacterMenu {
         DragonPlayer p = game.game.playerData;
         int anchor = Graphics.LEFT | Graphics.TOP;
 
-        drawBox(g, borderColor, 0xFFFEA1, 0x562A03, x, y, width, height);
+        drawBox(g, fillColor, 0xFFFEA1, 0x562A03, x, y, width, height);
         g.setColor(0xE59311);
         // The highlight sits selectedIndex rows below y and stops 2 px short of the right border.
         g.fillRect(x, y + selectedIndex * MainCanvas.smallFont.getHeight(), width - 2, MainCanvas.smallFont.getHeight());
@@ -167,7 +167,7 @@ public class CharacterMenu {
         DragonPlayer p = game.game.playerData;
         int anchor = Graphics.LEFT | Graphics.TOP;
         
-        drawBox(g, borderColor, 0xFFFEA1, 0x562A03, x, y, width, height);
+        drawBox(g, fillColor, 0xFFFEA1, 0x562A03, x, y, width, height);
         int drawX = 8;
         int k = 0;
         // Rows follow the enumeration order of inventory. handleCommand and moveListSelection
@@ -191,7 +191,7 @@ public class CharacterMenu {
     
     /** 绘制物品的属性详细说明（换行区间） */
     private void drawItemDetail(Graphics g, Item item, int x, int y, int width, int height) {
-        drawBox(g, borderColor, 0xFFFEA1, 0x562A03, x, y, width, height);
+        drawBox(g, fillColor, 0xFFFEA1, 0x562A03, x, y, width, height);
         g.setColor(0x000000);
         // For null, or for a kind other than 2, 3, 5, 6 or 7, only the empty box is drawn.
         if (item != null) {
@@ -352,7 +352,7 @@ public class CharacterMenu {
     private void drawSkillList(Graphics g, int x, int y, int width, int height) {
         DragonPlayer p = game.game.playerData;
         int anchor = Graphics.LEFT | Graphics.TOP;
-        drawBox(g, borderColor, 0xFFFEA1, 0x562A03, x, y, width, height);
+        drawBox(g, fillColor, 0xFFFEA1, 0x562A03, x, y, width, height);
         int drawX = 8;
         int k = 0;
         Vector items = p.inventorySlots[5];
@@ -378,7 +378,7 @@ public class CharacterMenu {
         int lineHeight = 0;
         int fontHeight = MainCanvas.smallFont.getHeight();
 
-        drawBox(g, borderColor, 0xFFFEA1, 0x562A03, x, y, width, height);
+        drawBox(g, fillColor, 0xFFFEA1, 0x562A03, x, y, width, height);
         g.setColor(0x000000);
         int drawX = 8;
 
@@ -398,7 +398,7 @@ public class CharacterMenu {
 
     /** 第四个标签页面板 */
     private void drawPlaceholder(Graphics g, int x, int y, int width, int height) {
-        drawBox(g, borderColor, 0xFFFEA1, 0x562A03, x, y, width, height);
+        drawBox(g, fillColor, 0xFFFEA1, 0x562A03, x, y, width, height);
         MainCanvas.drawMenu(g, 0, 0);
     }
 

@@ -2043,7 +2043,7 @@ public class GameWorld extends Box {
                         (!tortoiseDefeated)) {
                     tortoiseDefeated = true;
                     String equipTitle55 = "战神护身符";
-                    canvas.showMessageBox(new Item(equipTitle55, 3, (byte) 3, (byte) 0, (byte) 1, 4, 2, 0, 0, 0, ""),
+                    canvas.grantItem(new Item(equipTitle55, 3, (byte) 3, (byte) 0, (byte) 1, 4, 2, 0, 0, 0, ""),
                             new StringBuffer().append("击败玄武,获得：").append(equipTitle55).toString());
                 }
                 if ((tortoiseDefeated) && (getHero().getViewX() > getWidth() - 40)) {
@@ -2090,7 +2090,7 @@ public class GameWorld extends Box {
                         (!birdDefeated)) {
                     birdDefeated = true;
                     String equipTitle77 = "战神战甲";
-                    canvas.showMessageBox(new Item(equipTitle77, 3, (byte) 1, (byte) 0, (byte) 1, 10, 8, 0, 0, 0, ""),
+                    canvas.grantItem(new Item(equipTitle77, 3, (byte) 1, (byte) 0, (byte) 1, 10, 8, 0, 0, 0, ""),
                             new StringBuffer().append("击败青龙,获得：").append(equipTitle77).toString());
                 }
                 if ((birdDefeated) && (getHero().getViewX() > getWidth() - 40)) {
@@ -2119,7 +2119,7 @@ public class GameWorld extends Box {
                         (!tigerDefeated)) {
                     tigerDefeated = true;
                     String equipTitle99 = "战神战靴";
-                    canvas.showMessageBox(new Item(equipTitle99, 3, (byte) 2, (byte) 0, (byte) 1, 5, 6, 0, 0, 0, ""),
+                    canvas.grantItem(new Item(equipTitle99, 3, (byte) 2, (byte) 0, (byte) 1, 5, 6, 0, 0, 0, ""),
                             new StringBuffer().append("击败白虎,获得：").append(equipTitle99).toString());
                 }
                 if ((tigerDefeated) && (getHero().getViewX() > getWidth() - 40)) {
@@ -2148,7 +2148,7 @@ public class GameWorld extends Box {
                         (!dragonDefeated)) {
                     dragonDefeated = true;
                     String equipTitle = "龙泉古剑";
-                    canvas.showMessageBox(new Item(equipTitle, 3, (byte) 0, (byte) 0, (byte) 1, 60, 6, 0, 0, 0, ""),
+                    canvas.grantItem(new Item(equipTitle, 3, (byte) 0, (byte) 0, (byte) 1, 60, 6, 0, 0, 0, ""),
                             new StringBuffer().append("击败朱雀,获得：").append(equipTitle).toString());
                 }
                 if ((dragonDefeated) && (getHero().getViewX() > getWidth() - 40)) {

@@ -37,11 +37,11 @@ public class MainCanvas extends BaseCanvas implements Runnable {
     int transitionStep;
     public static byte fontScale;
     public static final byte STATE_HELP = 2;
-    public static final byte STATE_SCROLL = 8;
+    public static final byte STATE_DIALOG = 8;
     public static final byte STATE_GAME_OVER = 10;
     public static final byte STATE_PAUSE = 4;
-    public static final byte STATE_SOUND = 7;
-    public static final byte STATE_DELETE = 15;
+    public static final byte STATE_CHARACTER_MENU = 7;
+    public static final byte STATE_PROLOGUE = 15;
     public static final byte STATE_END = 18;
     public static final byte STATE_SCENE = 14;
     public static final byte STATE_RESULT = 17;
@@ -53,15 +53,15 @@ public class MainCanvas extends BaseCanvas implements Runnable {
     public static final byte STATE_CONFIRM = 16;
     public static final byte STATE_CREDITS = 19;
     public static final byte STATE_GAME = 3;
-    public static final byte STATE_SAVE = 12;
-    public static final byte STATE_EXIT = 13;
+    public static final byte STATE_DEATH = 12;
+    public static final byte STATE_RETRY = 13;
     public static final byte STATE_SMS = 20;
     public static final byte STATE_TRANSITION = 11;
-    public static final byte STATE_FORM = 9;
+    public static final byte STATE_SOUND_PROMPT = 9;
     public static int screenHeight;
     public static int screenWidth;
     static String[] menuItems;
-    boolean resumeAllowed;
+    boolean helpFromTitle;
     public static boolean logVisible;
     static boolean soundOn;
     private boolean stopped = false;
@@ -79,7 +79,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
     int barWidth;
     int barHalfWidth;
     int barTop;
-    private CharacterMenu dialog;
+    private CharacterMenu characterMenu;
 
     /**
      * Cursor in the in-game menu.
@@ -117,7 +117,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
     Image bbImage;
     static byte introDone;
     static boolean[] keysPressed;
-    Sprite playerSprite;
+    Sprite comboSprite;
     static byte loadStep;
     GameWorld game;
     static byte frameCount;
@@ -188,11 +188,11 @@ public class MainCanvas extends BaseCanvas implements Runnable {
     }
 
     public MainCanvas() {
-        playerSprite = new Sprite("/lj.bin", Util.loadImage("/lj.png"));
+        comboSprite = new Sprite("/lj.bin", Util.loadImage("/lj.png"));
         subState = 0;
         audioLoaded = false;
         textLines = new Vector<>(16);
-        resumeAllowed = true;
+        helpFromTitle = true;
         game = null;
         initialized = false;
         imageSpare = null;
@@ -215,7 +215,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
         bloodImage = null;
         imageIcon = null;
         imageFrame = null;
-        dialog = null;
+        characterMenu = null;
         textHeight = 0;
         textScroll = 0;
         transitionStep = 20;
@@ -293,14 +293,14 @@ public class MainCanvas extends BaseCanvas implements Runnable {
         }
         drawActors(g, GameWorld.activeSprites);
         if (game.playerData.comboHits > 3) {
-            playerSprite.paint(g);
+            comboSprite.paint(g);
             if (game.playerData.comboHits >= 10) {
                 // Two-digit values use the tens and ones cells. For 27 the offsets are 28 and 98.
                 final int tens = game.playerData.comboHits / 10;
-                drawClippedImage(g, playerSprite.getPosX() - 4, playerSprite.getPosY() - 26, MainCanvas.digitImage, 14, 20, tens * 14, 0);
-                drawClippedImage(g, playerSprite.getPosX() + 12, playerSprite.getPosY() - 26, MainCanvas.digitImage, 14, 20, game.playerData.comboHits % 10 * 14, 0);
+                drawClippedImage(g, comboSprite.getPosX() - 4, comboSprite.getPosY() - 26, MainCanvas.digitImage, 14, 20, tens * 14, 0);
+                drawClippedImage(g, comboSprite.getPosX() + 12, comboSprite.getPosY() - 26, MainCanvas.digitImage, 14, 20, game.playerData.comboHits % 10 * 14, 0);
             } else {
-                drawClippedImage(g, playerSprite.getPosX() + 12, playerSprite.getPosY() - 26, MainCanvas.digitImage, 14, 20, game.playerData.comboHits * 14, 0);
+                drawClippedImage(g, comboSprite.getPosX() + 12, comboSprite.getPosY() - 26, MainCanvas.digitImage, 14, 20, game.playerData.comboHits * 14, 0);
             }
         }
         drawStatusBar(g, 4, 7);
@@ -554,7 +554,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
      * Called every frame in state 3. The music request is repeated each frame while a world
      * exists.
      */
-    private void startGameSession() {
+    private void updatePlay() {
         if (this.game != null) {
             MainCanvas.soundPlayer.play("1", true, 1);
             this.game.updateStage(this);
@@ -571,7 +571,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
     /**
      * Adds the item to a slot, shows the text in the log panel, and closes the record store.
      */
-    public void showMessageBox(final Item item, final String text) {
+    public void grantItem(final Item item, final String text) {
         if (this.game != null) {
             this.game.playerData.addItemToSlot(item, true);
             MainCanvas.logLines.removeAllElements();
@@ -622,7 +622,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
     /**
      * Right soft key returns to play. Other keys go to the session screen.
      */
-    private void handleOptionsKey(final int key) {
+    private void handleDialogKey(final int key) {
         switch (key) {
             case KEY_SOFT_RIGHT: {
                 MainCanvas.screenState = 3;
@@ -635,7 +635,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleHelpKey(final int key) {
+    private void handleEndingKey(final int key) {
         switch (key) {
             case KEY_SOFT_RIGHT: {
                 this.setScreenState((byte) 1);
@@ -647,7 +647,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleScrollKey(final int key) {
+    private void handleHelpKey(final int key) {
         // maxScroll is the height of the text plus two lines, less the screen height. With 30
         // lines of 16 pixels on a 208-pixel screen this is 32*16 - 208 = 304. helpScroll stays
         // within [-304, 0] and moves three lines per key.
@@ -655,8 +655,8 @@ public class MainCanvas extends BaseCanvas implements Runnable {
         switch (key) {
             case KEY_SOFT_RIGHT: {
                 // Help opened from the title returns to state 1. Help opened from the in-game menu
-                // returns to the dialog (state 7).
-                if (resumeAllowed) {
+                // returns to the character menu (state 7).
+                if (helpFromTitle) {
                     MainCanvas.screenState = 1;
                     break;
                 }
@@ -701,7 +701,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                         break;
                     }
                     case 2: {
-                        this.resumeAllowed = false;
+                        this.helpFromTitle = false;
                         this.setScreenState((byte) 2);
                         break;
                     }
@@ -740,7 +740,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleGameOverKey(final int key) {
+    private void handleTitleKey(final int key) {
         switch (key) {
             case KEY_SOFT_LEFT:
             case KEY_FIRE: {
@@ -787,10 +787,10 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                         this.setScreenState((byte) 6);
                         break;
                     }
-                    // Opening help from the title sets resumeAllowed, so the right soft key in
+                    // Opening help from the title sets helpFromTitle, so the right soft key in
                     // help returns to the title.
                     case 2: {
-                        this.resumeAllowed = true;
+                        this.helpFromTitle = true;
                         this.setScreenState((byte) 2);
                         break;
                     }
@@ -866,7 +866,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
             // The left soft key opens the character dialog (state 7) on its first tab.
             case KEY_SOFT_LEFT: {
                 keysPressed[11] = true;
-                this.dialog.tabIndex = 0;
+                this.characterMenu.tabIndex = 0;
                 MainCanvas.screenState = 7;
                 break;
             }
@@ -940,10 +940,10 @@ public class MainCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    private void handleExitKey(final int key) {
+    private void handleDeathKey(final int key) {
         switch (key) {
             case KEY_SOFT_RIGHT: {
-                this.setScreenState((byte) STATE_EXIT);
+                this.setScreenState((byte) STATE_RETRY);
                 break;
             }
             case KEY_SOFT_LEFT: {
@@ -959,37 +959,36 @@ public class MainCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Dispatch is by state value. The handler names do not follow the state they serve: for
-     * example, the title menu (state 1) uses handleGameOverKey, and state 9 uses handleSoundKey.
+     * Dispatch is by state value: each screen state has its own key handler.
      */
     public void handleKeyPressed(final int key) {
         switch (screenState) {
             case STATE_MENU: {
-                this.handleGameOverKey(key);
+                this.handleTitleKey(key);
                 break;
             }
             case STATE_HELP: {
-                this.handleScrollKey(key);
+                this.handleHelpKey(key);
                 break;
             }
             case STATE_GAME: {
                 this.handleGameKeyPressed(key);
                 break;
             }
-            case STATE_SOUND: {
-                this.dialog.handleKey(key);
+            case STATE_CHARACTER_MENU: {
+                this.characterMenu.handleKey(key);
                 break;
             }
-            case STATE_SCROLL: {
-                this.handleOptionsKey(key);
+            case STATE_DIALOG: {
+                this.handleDialogKey(key);
                 break;
             }
-            case STATE_FORM: {
+            case STATE_SOUND_PROMPT: {
                 this.handleSoundKey(key);
                 break;
             }
-            case STATE_SAVE: {
-                this.handleExitKey(key);
+            case STATE_DEATH: {
+                this.handleDeathKey(key);
                 break;
             }
             case STATE_CONFIRM: {
@@ -997,7 +996,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case STATE_END: {
-                this.handleHelpKey(key);
+                this.handleEndingKey(key);
                 break;
             }
             case STATE_CREDITS: {
@@ -1238,7 +1237,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
             }
             case 7: {
                 this.drawGameScreen(g);
-                this.dialog.render(g);
+                this.characterMenu.render(g);
                 break;
             }
             case 8: {
@@ -1553,8 +1552,8 @@ public class MainCanvas extends BaseCanvas implements Runnable {
             this.frameStart = System.currentTimeMillis();
             switch (MainCanvas.screenState) {
                 case 3: {
-                    this.startGameSession();
-                    this.playerSprite.nextFrame();
+                    this.updatePlay();
+                    this.comboSprite.nextFrame();
                     break;
                 }
                 case 6: {
@@ -1563,8 +1562,8 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                         // Step 0 places the player sprite near the bottom-right corner. On a
                         // 208-pixel screen, y = 208 - 208/12 = 191.
                         case 0: {
-                            this.playerSprite.setAction(1);
-                            this.playerSprite.setPosition(MainCanvas.screenWidth - this.playerSprite.getFrameWidth() - 16, MainCanvas.screenHeight - MainCanvas.screenHeight / 12);
+                            this.comboSprite.setAction(1);
+                            this.comboSprite.setPosition(MainCanvas.screenWidth - this.comboSprite.getFrameWidth() - 16, MainCanvas.screenHeight - MainCanvas.screenHeight / 12);
                             ++MainCanvas.loadStep;
                             break;
                         }
@@ -1673,7 +1672,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                             break;
                         }
                         case 99: {
-                            this.dialog = new CharacterMenu(this);
+                            this.characterMenu = new CharacterMenu(this);
                             MainCanvas.loadStep = 100;
                             break;
                         }
