@@ -491,7 +491,7 @@ public class CharacterMenu {
                                 }
                                 // Progress is saved and the record store closed after every use,
                                 // even when the item's kind had no effect.
-                                game.game.saveQuests();
+                                game.game.saveConsumables();
                                 MainCanvas.closeRecordStore();
                                 break;
                             }

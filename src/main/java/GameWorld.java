@@ -59,8 +59,8 @@ public class GameWorld extends Box {
     static boolean introSeen;
     static boolean hintSeen;
     static boolean tutorialSeen;
-    static boolean chapterOneCleared;
-    static boolean chapterZeroCleared;
+    static boolean comboHintSeen;
+    static boolean ultimateHintSeen;
     static boolean tigerEventDone;
     static boolean tigerDefeated;
     static boolean tortoiseEventDone;
@@ -103,8 +103,8 @@ public class GameWorld extends Box {
         introSeen = false;
         hintSeen = false;
         tutorialSeen = false;
-        chapterOneCleared = false;
-        chapterZeroCleared = false;
+        comboHintSeen = false;
+        ultimateHintSeen = false;
         sceneOneStarted = false;
         warnedOnce = false;
         passedGate = false;
@@ -1205,7 +1205,7 @@ public class GameWorld extends Box {
      * writeByte and read back signed, so a list only round-trips with 127 items or fewer. A
      * missing record ends in the catch and leaves the list as it was.
      */
-    public void loadBagItems() {
+    public void loadArmor() {
         try {
             byte[] data = MainCanvas.readRecord(4);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -1232,13 +1232,13 @@ public class GameWorld extends Box {
     }
 
     public void loadAllSaveData() {
-        loadBagItems();
+        loadArmor();
         loadEquipment();
-        loadWarehouse();
-        loadQuests();
-        loadStorage();
-        loadShop();
-        loadItems();
+        loadJewels();
+        loadConsumables();
+        loadBoots();
+        loadAmulets();
+        loadWeapons();
     }
 
     public void loadEquipment() {
@@ -1325,7 +1325,7 @@ public class GameWorld extends Box {
         }
     }
 
-    public void loadWarehouse() {
+    public void loadJewels() {
         try {
             byte[] data = MainCanvas.readRecord(7);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -1348,7 +1348,7 @@ public class GameWorld extends Box {
         }
     }
 
-    public void loadQuests() {
+    public void loadConsumables() {
         try {
             byte[] data = MainCanvas.readRecord(9);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -1374,7 +1374,7 @@ public class GameWorld extends Box {
         }
     }
 
-    public void loadShop() {
+    public void loadAmulets() {
         try {
             byte[] data = MainCanvas.readRecord(6);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -1399,7 +1399,7 @@ public class GameWorld extends Box {
         }
     }
 
-    public void loadStorage() {
+    public void loadBoots() {
         try {
             byte[] data = MainCanvas.readRecord(5);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -1424,7 +1424,7 @@ public class GameWorld extends Box {
         }
     }
 
-    public void loadItems() {
+    public void loadWeapons() {
         try {
             byte[] data = MainCanvas.readRecord(3);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -1653,15 +1653,15 @@ public class GameWorld extends Box {
      * hero and playerData, loadPlayerData then overwrites their stats, and only then can the
      * camera centre on the hero.
      */
-    public void exitStage(MainCanvas canvas) {
+    public void restartStage(MainCanvas canvas) {
         switch (stageId) {
             case 0:
                 canvas.timer = 0;
                 introSeen = false;
                 hintSeen = false;
                 tutorialSeen = false;
-                chapterOneCleared = false;
-                chapterZeroCleared = false;
+                comboHintSeen = false;
+                ultimateHintSeen = false;
             default:
                 break;
         }
@@ -2079,21 +2079,18 @@ public class GameWorld extends Box {
                 }
                 break;
             case 9:
-                if (!birdEventDone) {
-                    birdEventDone = true;
+                if (!dragonEventDone) {
+                    dragonEventDone = true;
                     canvas.runScript("/d4.sbin");
                 }
-                // This stage checks dragonBoss but sets the bird flags. The flag names and the
-                // boss checked here are kept as they are, and stage 15 mirrors this the other way
-                // round.
                 if ((this.dragonBoss.state == 1) &&
-                        (!birdDefeated)) {
-                    birdDefeated = true;
+                        (!dragonDefeated)) {
+                    dragonDefeated = true;
                     String equipTitle77 = "战神战甲";
                     canvas.grantItem(new Item(equipTitle77, 3, (byte) 1, (byte) 0, (byte) 1, 10, 8, 0, 0, 0, ""),
                             new StringBuffer().append("击败青龙,获得：").append(equipTitle77).toString());
                 }
-                if ((birdDefeated) && (getHero().getViewX() > getWidth() - 40)) {
+                if ((dragonDefeated) && (getHero().getViewX() > getWidth() - 40)) {
                     startStage(canvas, (byte) 10);
                     return;
                 }
@@ -2140,18 +2137,18 @@ public class GameWorld extends Box {
                 }
                 break;
             case 15:
-                if (!dragonEventDone) {
-                    dragonEventDone = true;
+                if (!birdEventDone) {
+                    birdEventDone = true;
                     canvas.runScript("/d7.sbin");
                 }
                 if ((this.birdBoss.state == 1) &&
-                        (!dragonDefeated)) {
-                    dragonDefeated = true;
+                        (!birdDefeated)) {
+                    birdDefeated = true;
                     String equipTitle = "龙泉古剑";
                     canvas.grantItem(new Item(equipTitle, 3, (byte) 0, (byte) 0, (byte) 1, 60, 6, 0, 0, 0, ""),
                             new StringBuffer().append("击败朱雀,获得：").append(equipTitle).toString());
                 }
-                if ((dragonDefeated) && (getHero().getViewX() > getWidth() - 40)) {
+                if ((birdDefeated) && (getHero().getViewX() > getWidth() - 40)) {
                     startStage(canvas, (byte) 16);
                     return;
                 }
@@ -2226,7 +2223,7 @@ public class GameWorld extends Box {
         followHero(32);
     }
 
-    public void saveBagItems() {
+    public void saveArmor() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(stream);
 
@@ -2258,12 +2255,12 @@ public class GameWorld extends Box {
      */
     public void saveAll() {
         saveEquipment();
-        saveBagItems();
-        saveWarehouse();
-        saveQuests();
-        saveStorage();
-        saveShop();
-        saveItems();
+        saveArmor();
+        saveJewels();
+        saveConsumables();
+        saveBoots();
+        saveAmulets();
+        saveWeapons();
     }
 
     public void saveEquipment() {
@@ -2283,7 +2280,7 @@ public class GameWorld extends Box {
         MainCanvas.writeRecord(2, data);
     }
 
-    public void saveWarehouse() {
+    public void saveJewels() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(stream);
 
@@ -2308,7 +2305,7 @@ public class GameWorld extends Box {
         }
     }
 
-    public void saveQuests() {
+    public void saveConsumables() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(stream);
 
@@ -2337,7 +2334,7 @@ public class GameWorld extends Box {
         }
     }
 
-    public void saveShop() {
+    public void saveAmulets() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(stream);
 
@@ -2362,7 +2359,7 @@ public class GameWorld extends Box {
         }
     }
 
-    public void saveStorage() {
+    public void saveBoots() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(stream);
 
@@ -2387,7 +2384,7 @@ public class GameWorld extends Box {
         }
     }
 
-    public void saveItems() {
+    public void saveWeapons() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(stream);
 

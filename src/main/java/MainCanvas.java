@@ -350,16 +350,16 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                     }
                     break;
                 }
-                if (!GameWorld.chapterOneCleared && GameWorld.tutorialSeen && this.timer > 180) {
-                    GameWorld.chapterOneCleared = true;
+                if (!GameWorld.comboHintSeen && GameWorld.tutorialSeen && this.timer > 180) {
+                    GameWorld.comboHintSeen = true;
                     this.timer = 180;
                     showLog("7\u952e\uff1a\u4f7f\u7528\u8fde\u7eed\u6280\u201c\u4e7e\u5764\u65e0\u6781\u201d");
                     game.playerData.applyMove(52);
                     game.playerData.applyMove(55);
                     break;
                 }
-                if (GameWorld.chapterOneCleared && !GameWorld.chapterZeroCleared && this.timer > 250) {
-                    GameWorld.chapterZeroCleared = true;
+                if (GameWorld.comboHintSeen && !GameWorld.ultimateHintSeen && this.timer > 250) {
+                    GameWorld.ultimateHintSeen = true;
                     showLog("9\u952e\uff1a\u53d1\u52a8\u7ec8\u7ed3\u6280\u201c\u82cd\u9f99\u7834\u201d");
                     game.playerData.applyMove(57);
                 }
@@ -1630,8 +1630,8 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                                     GameWorld.introSeen = false;
                                     GameWorld.hintSeen = false;
                                     GameWorld.tutorialSeen = false;
-                                    GameWorld.chapterOneCleared = false;
-                                    GameWorld.chapterZeroCleared = false;
+                                    GameWorld.comboHintSeen = false;
+                                    GameWorld.ultimateHintSeen = false;
                                     break;
                                 }
                                 default:
@@ -1689,11 +1689,11 @@ public class MainCanvas extends BaseCanvas implements Runnable {
                     }
                     break;
                 }
-                // Leaving a stage resets the spawn, runs the stage exit, then restarts the
+                // Retrying resets the spawn, restarts the stage, then restarts the
                 // transition with the counter at full stripe width.
                 case 13: {
                     this.game.resetSpawn(this.game.getHero());
-                    this.game.exitStage(this);
+                    this.game.restartStage(this);
                     this.transitionCounter = this.transitionStep;
                     this.transitionIndex = 0;
                     this.setScreenState((byte) 11);

@@ -132,7 +132,7 @@ public class Npc extends Actor {
                             Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
                             mainCanvas.resetLogAnimation();
                             // Saves right away so the item survives the game being closed.
-                            mainCanvas.game.saveQuests();
+                            mainCanvas.game.saveConsumables();
                             MainCanvas.closeRecordStore();
                         } else if (Util.rollChance(50)) {
                             text2 = "清心露";
@@ -146,7 +146,7 @@ public class Npc extends Actor {
                             MainCanvas.logLines.removeAllElements();
                             Util.splitText(sb2.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
                             mainCanvas.resetLogAnimation();
-                            mainCanvas.game.saveQuests();
+                            mainCanvas.game.saveConsumables();
                             MainCanvas.closeRecordStore();
                             break;
                         }

@@ -127,9 +127,9 @@ public class PickupScene extends Actor {
 					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					// The log animation restarts so the new message plays from the beginning.
 					canvas.resetLogAnimation();
-					// Only the consumable branches save quests before the record store is closed.
+					// Only the consumable branches save consumables before the record store is closed.
 					// The equipment branches just close it.
-					canvas.game.saveQuests();
+					canvas.game.saveConsumables();
 					MainCanvas.closeRecordStore();
 				} else if ((rand >= 10) && (rand < 20)) {
 					msgItem = "清心露";
@@ -142,7 +142,7 @@ public class PickupScene extends Actor {
 					MainCanvas.logLines.removeAllElements();
 					Util.splitText(sb.toString(), MainCanvas.logLines, MainCanvas.screenWidth - 40, MainCanvas.smallFont);
 					canvas.resetLogAnimation();
-					canvas.game.saveQuests();
+					canvas.game.saveConsumables();
 					MainCanvas.closeRecordStore();
 				} else if ((rand == 20)) {
 					// Each equipment branch passes the same fields in the same order: name, a type

@@ -79,7 +79,7 @@ public class StageTest {
         });
         // the slide hint waits for the hero past x 220, where the earlier hints walk it
         Phone.waitFor("the slide hint", () -> GameWorld.tutorialSeen);
-        Phone.waitFor("the last hint", () -> GameWorld.chapterZeroCleared);
+        Phone.waitFor("the last hint", () -> GameWorld.ultimateHintSeen);
         assertEquals("9键：发动终结技“苍龙破”", log());
         // keys reach the hero only once the timer passes 390: right turns it right
         for (int timer = 390; timer <= 391; timer++) {
