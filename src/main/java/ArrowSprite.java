@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ArrowSprite extends Actor {
     SpriteData arrowData = null;
-    Indicator shadowLayer = null;
-    Indicator arrowLayer = null;
+    Indicator backLayer = null;
+    Indicator frontLayer = null;
 
     public ArrowSprite(SpriteData data, SpriteData data2, GameWorld world) {
-        this.arrowLayer = null;
+        this.frontLayer = null;
         // Base initialisation must run before the indicators are built, since they take the same
         // world reference and initialize() then overwrites frame data.
         super.initFromData(data, world);
-        this.shadowLayer = new Indicator(data2, world);
-        this.arrowLayer = new Indicator(data2, world);
+        this.backLayer = new Indicator(data2, world);
+        this.frontLayer = new Indicator(data2, world);
         initialize();
     }
 
@@ -334,8 +334,8 @@ public class ArrowSprite extends Actor {
         super.paint(g);
         // Indicators are drawn only during hit reaction (state 4).
         if (this.getState() == 4) {
-            this.shadowLayer.drawAbove(g, this);
-            this.arrowLayer.drawBeside(g, this, this.getOwner());
+            this.backLayer.drawAbove(g, this);
+            this.frontLayer.drawBeside(g, this, this.getOwner());
         }
     }
 

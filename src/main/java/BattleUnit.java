@@ -11,10 +11,10 @@ public class BattleUnit extends Actor {
     // ==================== 常量定义 ====================
     
     /** 追击移动速度 */
-    private static final byte defaultRange = 12;
+    private static final byte chaseSpeed = 12;
     
     /** 状态值：计算朝向目标的追击速度后转入追击 */
-    public static final byte maxStat = 50;
+    public static final byte chaseState = 50;
 
     // ==================== 构造函数 ====================
 
@@ -180,25 +180,25 @@ public class BattleUnit extends Actor {
             // The unit aims at the owner offset 8 px against its facing. The vector is scaled to
             // length 12: dx 30, dy 40 gives length 50 and speeds 12*0.6 and 12*0.8, or about 7 and
             // 9 after the fixed-point conversion.
-            case 50: // 特殊状态：计算追击方向和参数
+            case chaseState: // 特殊状态：计算追击方向和参数
                 if (this.owner != null) {
                     // 计算目标方向
-                    int growthRate = this.owner.posY - this.posY;
-                    int growthRate2 = (this.owner.posX - (this.facing * 8)) - this.posX;
+                    int dy = this.owner.posY - this.posY;
+                    int dx = (this.owner.posX - (this.facing * 8)) - this.posX;
                     
                     // 转换为定点数进行向量归一化. Both are scaled down by 16, which keeps the
                     // direction, so that the squares fit in an int beyond 181 px.
-                    int b1 = MathUtil.toFixed(growthRate2) >> 4;
-                    int b2 = MathUtil.toFixed(growthRate) >> 4;
-                    int growthRate22 = MathUtil.fixedSqrt(MathUtil.fixedMul(b1, b1) + MathUtil.fixedMul(b2, b2));
+                    int b1 = MathUtil.toFixed(dx) >> 4;
+                    int b2 = MathUtil.toFixed(dy) >> 4;
+                    int length = MathUtil.fixedSqrt(MathUtil.fixedMul(b1, b1) + MathUtil.fixedMul(b2, b2));
                     
                     // 标准化方向向量
-                    int speedX = MathUtil.fixedDiv(b1, growthRate22);
-                    int speedY = MathUtil.fixedDiv(b2, growthRate22);
+                    int speedX = MathUtil.fixedDiv(b1, length);
+                    int speedY = MathUtil.fixedDiv(b2, length);
                     
-                    // 计算实际移动速度（乘以默认范围）
-                    this.searchRange = MathUtil.fromFixed(MathUtil.fixedMul(speedY, MathUtil.toFixed(defaultRange)));
-                    this.damage = MathUtil.fromFixed(MathUtil.fixedMul(speedX, MathUtil.toFixed(defaultRange)));
+                    // 计算实际移动速度（乘以追击速度）
+                    this.searchRange = MathUtil.fromFixed(MathUtil.fixedMul(speedY, MathUtil.toFixed(chaseSpeed)));
+                    this.damage = MathUtil.fromFixed(MathUtil.fixedMul(speedX, MathUtil.toFixed(chaseSpeed)));
                 }
                 // The state becomes 8 even without an owner. In that case the previous speeds are
                 // kept, and the frame index is not reset the way setState(8) resets it.

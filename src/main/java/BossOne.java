@@ -4,14 +4,14 @@ public class BossOne extends Actor {
 
 static final byte STATE_STRIKE = 53;
 static final byte STATE_RETREAT = 54;
-static final byte STATE_GUARD3 = 55;
-static final byte STATE_DODGE3 = 56;
+static final byte STATE_DESCEND = 55;
+static final byte STATE_COMBO = 56;
 
 private byte[] actionFrames={0,1,2,3,4,5,6,7,8};
 
 Indicator backLayer=null;
 Indicator frontLayer=null;
-SpriteData sprite3=null;
+SpriteData projectileData=null;
 
 //Constructor
 
@@ -217,7 +217,7 @@ case STATE_RETREAT:
 			byte[] testFrames={0, 1};
 			this.nextAction=3;
 
-			BattleUnit swipe = new BattleUnit(sprite3, map);
+			BattleUnit swipe = new BattleUnit(projectileData, map);
 			swipe.setFrameData(testFrames);
 			swipe.setOwner(game.game.getHero());
 
@@ -226,14 +226,14 @@ case STATE_RETREAT:
 				{
 				swipe.setPosition(getPosX(), (getPosY()-40));
 				swipe.setFacing(-1);
-				swipe.setState((byte) 50);
+				swipe.setState(BattleUnit.chaseState);
 				}
 			//facing right
 			else
 				{
 				swipe.setPosition(getPosX(), (getPosY()-40));
 				swipe.setFacing(1);
-				swipe.setState((byte) 50);
+				swipe.setState(BattleUnit.chaseState);
 				}
 			//Add projectile to active sprite layer
 			GameWorld.allSprites.addElement(swipe);
@@ -248,12 +248,12 @@ case STATE_RETREAT:
 	}
 	else
 		{
-		this.setState(STATE_GUARD3);
+		this.setState(STATE_DESCEND);
 		}
 
 break;
 
-case STATE_GUARD3:
+case STATE_DESCEND:
 
 	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();
@@ -280,7 +280,7 @@ case STATE_GUARD3:
 
 break;
 
-case STATE_DODGE3:
+case STATE_COMBO:
 
 	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();
@@ -353,7 +353,7 @@ case 0:
 	{
 	//roll for action
 	if(rollChance(10)){this.setState((byte) 3);}
-	else if(rollChance(3)){this.setState(STATE_DODGE3);}
+	else if(rollChance(3)){this.setState(STATE_COMBO);}
 	else if(rollChance(5)){this.setState(STATE_STRIKE);}
 	}
 
@@ -361,7 +361,7 @@ case 0:
 	{
 	//roll for action
 	if(rollChance(10)){this.setState((byte) 3);}
-	else if(rollChance(5)){this.setState(STATE_DODGE3);}
+	else if(rollChance(5)){this.setState(STATE_COMBO);}
 	else if(rollChance(5)){this.setState(STATE_STRIKE);}
 	}
 
@@ -390,7 +390,7 @@ case 2:
 	{
 	//roll for action
 	if(rollChance(10)){this.setState((byte) 3);}
-	else if(rollChance(3)){this.setState(STATE_DODGE3);}
+	else if(rollChance(3)){this.setState(STATE_COMBO);}
 	else if(rollChance(5)){this.setState(STATE_STRIKE);}
 	}
 
@@ -417,7 +417,7 @@ combatPhase=20;
 this.setWidth(this.getImageWidth());
 setBaseAttack(20);
 //note: Projectile must be loaded here
-sprite3=new SpriteData("/b1w.bin", Util.loadImage("/b1w.png"));
+projectileData=new SpriteData("/b1w.bin", Util.loadImage("/b1w.png"));
 //---------------------
 setFlashing(true);
 setState((byte) 0);
@@ -517,7 +517,7 @@ public void setState(final byte state)
 			if(getOwner()!=null) { if(getViewX()-getOwner().getViewX()>=0) setFacing(-1); else setFacing(1); }
 		break;
 
-		case STATE_GUARD3:
+		case STATE_DESCEND:
 			searchRange=0;
 			setActive(true);
 			nextAction=3;
@@ -526,7 +526,7 @@ public void setState(final byte state)
 		break;
 
 
-		case STATE_DODGE3:
+		case STATE_COMBO:
 
 			setActive(false);
 			nextAction=2;

@@ -4,14 +4,14 @@ public class BossTwo extends Actor {
 
 static final byte STATE_STRIKE = 53;
 static final byte STATE_RETREAT = 54;
-static final byte STATE_GUARD2 = 55;
-static final byte STATE_DODGE2 = 56;
+static final byte STATE_WIDE_STRIKE = 55;
+static final byte STATE_DASH = 56;
 
 private byte[] actionFrames={0,1,2,3,4,5,6,7,8};
 
 Indicator backLayer=null;
 Indicator frontLayer;
-SpriteData sprite2=null;
+SpriteData projectileData=null;
 
 //Constructor
 public BossTwo(final SpriteData actorImage, final SpriteData indicatorImage, final GameWorld game) {
@@ -139,7 +139,7 @@ case 3:
 			byte[] testFrames={0, 1};
 			nextAction=3;
 
-			SpriteActor swipe = new SpriteActor(sprite2, map);
+			SpriteActor swipe = new SpriteActor(projectileData, map);
 			swipe.setFrameData(testFrames);
 			swipe.setOwner(game.game.getHero());
 
@@ -208,7 +208,7 @@ case STATE_STRIKE:
 
 	else
 		{
-		this.setState(STATE_DODGE2);
+		this.setState(STATE_DASH);
 		}
 break;
 
@@ -224,7 +224,7 @@ case STATE_RETREAT:
 
 break;
 
-case STATE_GUARD2:
+case STATE_WIDE_STRIKE:
 
 	if(getFrameIndex()<(getFrameCount()-1)){
 		advanceFrame();
@@ -250,12 +250,12 @@ case STATE_GUARD2:
 
 break;
 
-case STATE_DODGE2:
+case STATE_DASH:
 
 	advanceFrame();
 
 
-	// move dodge
+	// dash
 	if(this.moveHorizontal(game.game,  getAttackDamage())==0)
 		{translate(getAttackDamage(), 0);}
 	else
@@ -310,13 +310,13 @@ case 0:
 	{
 	//roll for action
 	if(rollChance(10)){this.setState((byte) 3);}
-	else if(rollChance(3)){this.setState(STATE_GUARD2);}
+	else if(rollChance(3)){this.setState(STATE_WIDE_STRIKE);}
 	else if(rollChance(5)){this.setState(STATE_STRIKE);}
 	}
 	else if(distance0>=0 && distance0<20)
 	{
 	//roll for action
-	if(rollChance(5)){this.setState(STATE_GUARD2);}
+	if(rollChance(5)){this.setState(STATE_WIDE_STRIKE);}
 	else if(rollChance(5)){this.setState(STATE_STRIKE);}
 	}
 
@@ -345,7 +345,7 @@ case 2:
 	{
 	//roll for action
 	if(rollChance(10)){this.setState((byte) 3);}
-	else if(rollChance(3)){this.setState(STATE_GUARD2);}
+	else if(rollChance(3)){this.setState(STATE_WIDE_STRIKE);}
 	else if(rollChance(5)){this.setState(STATE_STRIKE);}
 	}
 
@@ -353,8 +353,8 @@ break;
 
 
 //------------------------------------------------------------
-//case: STATE_DODGE2
-case STATE_DODGE2:
+//case: STATE_DASH
+case STATE_DASH:
 
 	int distance3=Math.abs(this.getViewX()-getOwner().getViewX());
 
@@ -406,7 +406,7 @@ combatPhase=20;
 this.setWidth(this.getImageWidth());
 setBaseAttack(56);
 //note: Projectile must be loaded here
-sprite2=new SpriteData("/b2w.bin", Util.loadImage("/b2w.png"));
+projectileData=new SpriteData("/b2w.bin", Util.loadImage("/b2w.png"));
 //---------------------
 
 this.jumpVelocity=-20;
@@ -509,13 +509,13 @@ public void setState(final byte state)
 			if(getOwner()!=null) { if(getViewX()-getOwner().getViewX()>=0) setFacing(-1); else setFacing(1); }
 		break;
 
-		case STATE_GUARD2:
+		case STATE_WIDE_STRIKE:
 			setActive(false);
 			nextAction=2;
 			setFrameIndex(actionFrames[7]);
 		break;
 
-		case STATE_DODGE2:
+		case STATE_DASH:
 			setActive(false);
 			setBonusDamage(8);
 			setBonusDamage(2);
@@ -532,7 +532,7 @@ public void setState(final byte state)
 
 		}//endswitch
 
-		if(this.state!=STATE_DODGE2) setBonusDamage(0);
+		if(this.state!=STATE_DASH) setBonusDamage(0);
 		setFacing(getFacing()); //update facing to account for any changes
 
 

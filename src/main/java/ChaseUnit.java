@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * update and picked at random in decideState.
  */
 public class ChaseUnit extends Actor {
-   static final byte STATE_RETREAT = 58;
+   static final byte STATE_STRIKE = 58;
    static final byte STATE_CHARGE = 57;
    /**
     * Frame sets for each state are taken from these entries; state 2 uses entry 2 or 6 depending

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * charge handling.
  */
 public class GuardUnit extends Actor {
-   static final byte STATE_RETREAT = 58;
+   static final byte STATE_STRIKE = 58;
    /**
     * Charge uses entry 5 and finishing strike entry 6; entries 2 and 5 share frames.
     */

@@ -62,7 +62,6 @@ public class PursuitSprite extends Actor {
 		// player.
 		setOwner(game.game.playerData);
 
-		int index = 0;
 		
 		switch (state) {
 		case 0:
@@ -371,12 +370,11 @@ public class PursuitSprite extends Actor {
 		
 		int viewY = getViewY();
 		// examine the vertical span of the hitbox
-		int toe   = viewY - hitbox[3];
+		int top   = viewY - hitbox[3];
 		int head  = viewY - 21;
 				
 		int origX = posX;
 		int numSprites = GameWorld.activeSprites.size();
-		int result = -1;
 		int delta;
 
 		if (displaceX < 0) {
@@ -392,7 +390,7 @@ public class PursuitSprite extends Actor {
 		
 		int worldX;
 
-		int numBottom = 0, numTop = 0, numAll = 0;
+		int topTile = 0, numTop = 0, footTile = 0;
 
 		// iterate while x-position is not final
 		while (origX != limitX) {
@@ -461,14 +459,14 @@ public class PursuitSprite extends Actor {
 			worldX = origX + delta * (hitbox[2] >> 1);
 			worldX -= game.getPosX();
 	
-			numBottom = getTileAt(worldX, toe);
+			topTile = getTileAt(worldX, top);
 			numTop    = getTileAt(worldX, head);
-			numAll    = getTileAt(worldX, viewY);
-			int numSoft   = getTileAt(worldX, viewY + 1);
+			footTile    = getTileAt(worldX, viewY);
+			int groundTile   = getTileAt(worldX, viewY + 1);
 		
 			// A non-positive tile just below the feet counts as a ledge, so walking stops before
 			// stepping off it.
-			if (numSoft <= 0) {
+			if (groundTile <= 0) {
 				if (excessX > 0) {
 					posX += (excessX - 1) * delta;
 				}
@@ -476,15 +474,15 @@ public class PursuitSprite extends Actor {
 			}
 	
 			// if blocked, roll back and halt
-			if (numBottom > 0 || numTop > 0) {
+			if (topTile > 0 || numTop > 0) {
 				if (excessX > 0) {
 					posX += (excessX - 1) * delta;
 				}
 				return 1;
 			}
 			// Any positive tile at foot level halts the move, whatever the state or combat phase.
-			if (numAll > 0) {
-				if (numBottom <= 0 && numTop <= 0 && 
+			if (footTile > 0) {
+				if (topTile <= 0 && numTop <= 0 && 
 						state != 7 && state != 8 && 
 						combatPhase != 21) {
 					if (excessX > 0) {
