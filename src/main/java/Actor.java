@@ -201,10 +201,9 @@ public abstract class Actor extends Box {
     int startX = posX;
     int count = GameWorld.activeSprites.size();
     int dir = (dx < 0) ? -1 : 1;
-    int distance = dx;
     // The end point includes half the hitbox width in the direction of travel, so the collision
     // probe runs ahead of the actor's centre.
-    int targetX = startX + dir * (hitbox[2] >> 1) + distance;
+    int targetX = startX + dir * (hitbox[2] >> 1) + dx;
     int idx = 0;
     for (int x = startX; x != targetX; x += dir) {
       int headX = x + hitbox[0];
@@ -880,8 +879,8 @@ public abstract class Actor extends Box {
     this.flashing = flashing;
   }
 
-  public void setAnimSpeed(int animSpeed) {
-    sprite.setFrameIndex(animSpeed);
+  public void setFrame(int frameIndex) {
+    sprite.setFrameIndex(frameIndex);
   }
 
   public void setPriority(byte priority) {
@@ -957,8 +956,8 @@ public abstract class Actor extends Box {
    * 0 instead of -1. Out-of-range indices return -1.
    */
   public final int getTileAt(int pixelX, int pixelY) {
-    int gridX = pixelX / 20;
-    int gridY = pixelY / 20;
+    int gridX = pixelX / GameWorld.tileSize;
+    int gridY = pixelY / GameWorld.tileSize;
     try {
       return GameWorld.cellIds[gridX][gridY];
     } catch (Exception e) {
@@ -971,10 +970,8 @@ public abstract class Actor extends Box {
    * are clamped. An inactive actor gets a popup but its health does not change.
    */
   public void applyDamage(int newHealth) {
-    int x;
     if (health - newHealth > 0) {
-      x = health - newHealth;
-      popups.addElement(new DamagePopup(x));
+      popups.addElement(new DamagePopup(health - newHealth));
     }
     if (isActive()) {
       if (newHealth < 0) {

@@ -1558,7 +1558,7 @@ public class DragonPlayer extends Actor {
         }
 
         if (getFrameIndex() >= getFrameCount() - 1) {
-          setAnimSpeed(getFrameCount() - 4);
+          setFrame(getFrameCount() - 4);
         }
 
         advanceFrame();

@@ -593,7 +593,7 @@ public class Sprite extends Box {
 					w =  images[imageIndex].getWidth();
 					h =  images[imageIndex].getHeight();
 					
-					int XorImage = frames[currentFrame][3 + ptr];
+					int partTransform = frames[currentFrame][3 + ptr];
 
 					// frame offset / translation
 					int leftFrameOffset = -frames[currentFrame][1 + ptr];
@@ -601,42 +601,42 @@ public class Sprite extends Box {
 
 					// The part's own transform is combined with the action's transform, e.g. part
 					// 2 under action 1 gives ROTATION_TABLE[2][1] = 3.
-					XorImage = ROTATION_TABLE[XorImage][transform];
+					partTransform = ROTATION_TABLE[partTransform][transform];
 
 					// The part offsets are mirrored or swapped to match the action transform; for
-					// case 2, a part at offset 4 with width 10 lands at destX - 14.
+					// TRANSFORM_FLIP_H, a part at offset 4 with width 10 lands at destX - 14.
 					switch (transform)
 					{
 
-					case 1:
+					case TRANSFORM_FLIP_V:
 						y = destY - (h - topFrameOffset);
 						break;
-					case 2:
+					case TRANSFORM_FLIP_H:
 						x= destX - (w  - leftFrameOffset);
 						break;
-					case 3:
+					case TRANSFORM_ROT_180:
 						x = destX - (w - leftFrameOffset);
 						y = destY - (h - topFrameOffset);
 						break;
-					case 4:
+					case TRANSFORM_FLIP_H_ROT_270:
 						x= destX - topFrameOffset;
 						y = destY - leftFrameOffset;
 						break;
-					case 5:
+					case TRANSFORM_ROT_90:
 						x = destX - (h - topFrameOffset);
 						y = destY - leftFrameOffset;
 						break;
-					case 6:
+					case TRANSFORM_ROT_270:
 						x = destX - topFrameOffset;
 						y = destY - (w - leftFrameOffset);
 						break;
-					case 7:
+					case TRANSFORM_FLIP_H_ROT_90:
 						x = destX - (h - topFrameOffset);
 						y = destY - (w - leftFrameOffset);
 						break;
 					}
 
-					drawRegion(g, images[imageIndex], 0, 0, w, h, XorImage, x, y,  ANCHOR_TOP_LEFT);
+					drawRegion(g, images[imageIndex], 0, 0, w, h, partTransform, x, y,  ANCHOR_TOP_LEFT);
 					
 					ptr += 4;
 				}
@@ -646,7 +646,7 @@ public class Sprite extends Box {
 					x = destX + frames[currentFrame][1 + ptr];
 					y = destY + frames[currentFrame][2 + ptr];
 					
-					int XorImage = frames[currentFrame][3 + ptr];
+					int partTransform = frames[currentFrame][3 + ptr];
 					
 					final int srcX = regions[imageIndex][0];
 					final int srcY = regions[imageIndex][1];
@@ -657,41 +657,41 @@ public class Sprite extends Box {
 					int leftFrameOffset = -frames[currentFrame][1 + ptr];
 					int topFrameOffset   = -frames[currentFrame][2 + ptr];
 
-					XorImage = ROTATION_TABLE[XorImage][transform];
+					partTransform = ROTATION_TABLE[partTransform][transform];
 
 					
 					switch (transform)
 					{
-					case  1:
+					case TRANSFORM_FLIP_V:
 						y = destY - (h - topFrameOffset);
 						break;
-					case  2:
+					case TRANSFORM_FLIP_H:
 						x= destX - (w - leftFrameOffset);
 						break;
-					case  3:
+					case TRANSFORM_ROT_180:
 						x = destX - (w - leftFrameOffset);
 						y = destY - (h - topFrameOffset);
 						break;
-					case  4:
+					case TRANSFORM_FLIP_H_ROT_270:
 						x = destX - topFrameOffset;
 						y = destY - leftFrameOffset;
 						break;
-					case  5:
+					case TRANSFORM_ROT_90:
 						x = destX - (h - topFrameOffset);
 						y = destY - leftFrameOffset;
 						break;
-					case  6:
+					case TRANSFORM_ROT_270:
 						x = destX - topFrameOffset;
 						y = destY - (w - leftFrameOffset);
 						break;
-					case  7:
+					case TRANSFORM_FLIP_H_ROT_90:
 						x = destX - (h - topFrameOffset);
 						y = destY - (w - leftFrameOffset);
 						break;
 					}
 					
 		
-					drawRegion(g, sheet, srcX, srcY, w, h, XorImage, x, y,  ANCHOR_TOP_LEFT);
+					drawRegion(g, sheet, srcX, srcY, w, h, partTransform, x, y,  ANCHOR_TOP_LEFT);
 					
 					ptr += 4;
 				}
