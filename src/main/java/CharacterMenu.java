@@ -113,12 +113,12 @@ public class CharacterMenu {
             selectedFrameImage = Util.loadImage("/c2.png");
         }
         drawBox(g, color1, color2, color3, x, y, width, height);
-        // The corner image is drawn at all four corners. Anchor 16|4 is TOP|LEFT and 16|8 is
-        // TOP|RIGHT, so the right-hand copies end at x + width.
-        g.drawImage(frameImage, x, y - 1, 16 | 4);
-        Sprite.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2, x + width, y - 1, 16 | 8);
-        Sprite.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 1, x, y + height - frameImage.getHeight(), 16 | 4);
-        Sprite.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 3, x + width, y + height - frameImage.getHeight(), 16 | 8);
+        // The corner image is drawn at all four corners. The right-hand copies are anchored
+        // TOP|RIGHT, so they end at x + width.
+        g.drawImage(frameImage, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        Sprite.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2, x + width, y - 1, Graphics.TOP | Graphics.RIGHT);
+        Sprite.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 1, x, y + height - frameImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        Sprite.drawRegion(g, frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 3, x + width, y + height - frameImage.getHeight(), Graphics.TOP | Graphics.RIGHT);
     }
 
     /** 快捷仅绘制底层面板 */
@@ -258,7 +258,7 @@ public class CharacterMenu {
                 g.setColor(0xFEDC87);
                 g.fillRect(tabDrawX, y1, tabWidth, MainCanvas.smallFont.getHeight());
                 g.drawImage(selectedFrameImage, tabDrawX, y1, Graphics.LEFT | Graphics.TOP);
-                Sprite.drawRegion(g, selectedFrameImage, 0, 0, selectedFrameImage.getWidth(), selectedFrameImage.getHeight(), 2, tabDrawX + tabWidth, y1, 16 | 8);
+                Sprite.drawRegion(g, selectedFrameImage, 0, 0, selectedFrameImage.getWidth(), selectedFrameImage.getHeight(), 2, tabDrawX + tabWidth, y1, Graphics.TOP | Graphics.RIGHT);
                 g.setColor(255, 0, 0);
                 drawTabIcon(g, tabDrawX, y1, i);
                 g.drawString(tabNames[i], tabDrawX + iconWidth, y1, Graphics.LEFT | Graphics.TOP);
@@ -375,7 +375,6 @@ public class CharacterMenu {
     private void drawStatus(Graphics g, int x, int y, int width, int height) {
         DragonPlayer p = game.game.playerData;
         int anchor = Graphics.LEFT | Graphics.TOP;
-        int lineHeight = 0;
         int fontHeight = MainCanvas.smallFont.getHeight();
 
         drawBox(g, fillColor, 0xFFFEA1, 0x562A03, x, y, width, height);

@@ -253,8 +253,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
      * set before.
      */
     public static void drawOutlinedText(final Graphics g, final String text, final int x, final int y, final int textColor, final int borderColor, final int anchor) {
-        final Font font = Font.getFont(0, 0, 8);
-        g.setFont(font);
+        g.setFont(smallFont);
         g.setColor(borderColor);
         g.drawString(text, x + 1, y, anchor);
         g.drawString(text, x - 1, y, anchor);
@@ -575,7 +574,7 @@ public class MainCanvas extends BaseCanvas implements Runnable {
         if (this.game != null) {
             this.game.playerData.addItemToSlot(item, true);
             MainCanvas.logLines.removeAllElements();
-            Util.splitText(text.toString(), MainCanvas.logLines, screenWidth - 40, smallFont);
+            Util.splitText(text, MainCanvas.logLines, screenWidth - 40, smallFont);
             resetLogAnimation();
             MainCanvas.closeRecordStore();
         }
@@ -943,14 +942,14 @@ public class MainCanvas extends BaseCanvas implements Runnable {
     private void handleDeathKey(final int key) {
         switch (key) {
             case KEY_SOFT_RIGHT: {
-                this.setScreenState((byte) STATE_RETRY);
+                this.setScreenState(STATE_RETRY);
                 break;
             }
             case KEY_SOFT_LEFT: {
                 this.game.clearLevel();
                 this.game = null;
                 System.gc();
-                this.setScreenState((byte) STATE_MENU);
+                this.setScreenState(STATE_MENU);
                 break;
             }
             default:
@@ -1117,12 +1116,12 @@ public class MainCanvas extends BaseCanvas implements Runnable {
      */
     private void handleSoundKey(final int key) {
         switch (key) {
-            case -7: {
+            case KEY_SOFT_RIGHT: {
                 soundOn = false;
                 this.setScreenState((byte) 1);
                 break;
             }
-            case -6: {
+            case KEY_SOFT_LEFT: {
                 soundOn = true;
                 this.setScreenState((byte) 1);
                 break;

@@ -129,8 +129,7 @@ public class ScriptFunction implements ScriptCallable {
 
     private int setGameStatus(ScriptContext context, int argCount) {
         // The script number is converted to a byte, so the screen state must fit in a byte.
-        byte mode = ScriptLibrary.checkNumber(context.arg(0)).toByte();
-        game.setScreenState(mode);
+        game.setScreenState(ScriptLibrary.checkNumber(context.arg(0)).toByte());
         return 0;
     }
 

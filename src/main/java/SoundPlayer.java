@@ -23,8 +23,8 @@ public final class SoundPlayer {
    }
 
    public boolean isPlaying() {
-      // 400 is the Player STARTED state, so realized or prefetched players count as not playing.
-      return this.player != null && this.player.getState() == 400;
+      // Realized or prefetched players count as not playing.
+      return this.player != null && this.player.getState() == Player.STARTED;
    }
 
    public void loadPlayer(String name, boolean loop, int typeIndex) {
