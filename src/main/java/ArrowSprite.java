@@ -325,8 +325,7 @@ public class ArrowSprite extends Actor {
         this.setFlashing(true);
         // Frame indices per state: states 0 to 8 map to the entry at the same position, and states
         // 1 and 13 share entry 1.
-        byte[] newData = new byte[]{0, 4, 1, 2, 3, 0, 0, 0, 0};
-        this.setFrameData(newData);
+        this.setFrameData(new byte[]{0, 4, 1, 2, 3, 0, 0, 0, 0});
         this.arrowData = new SpriteData("/arrow.bin", Util.loadImage("/arrow.png"));
     }
 

@@ -1026,8 +1026,7 @@ public class DragonPlayer extends Actor {
           default:
             /* 检查是否在空中 */
             translate(0, 20);
-            byte canGoDown = moveVertical(ctx.game, searchRange);
-            if (canGoDown == 0) {
+            if (moveVertical(ctx.game, searchRange) == 0) {
               translate(0, -20); // 恢复到原位置
               setState((byte)8);
             }
@@ -1173,17 +1172,13 @@ public class DragonPlayer extends Actor {
                   translate(getAttackDamage(), 0);
                 }
                 int absAttackBoxX = getPosX() + (attackBox[0] + attackBox[2] - 8);
-                int absAttackBoxY = midX;
-                int absAttackBoxWidth = midY;
-                int absAttackBoxHeight = absAttackBoxX - midX;
-                byte absAttackBoxZ = attackBox[3];
 
                 int limit = GameWorld.activeSprites.size();
                 for (int s = 0; s < limit; s++) {
                   Actor aBlock = (Actor)GameWorld.activeSprites.elementAt(s);
                   if (!aBlock.equals(this)
-                      && overlapsBoxes(absAttackBoxY, absAttackBoxWidth, absAttackBoxHeight,
-                          absAttackBoxZ, aBlock.getPosX() + aBlock.hitbox[0],
+                      && overlapsBoxes(midX, midY, absAttackBoxX - midX,
+                          attackBox[3], aBlock.getPosX() + aBlock.hitbox[0],
                           aBlock.getPosY() + aBlock.hitbox[1], aBlock.hitbox[2],
                           aBlock.hitbox[3])) {
                     hit(aBlock, 100);

@@ -15,8 +15,8 @@ public class GameWorld extends Box {
     public static final byte tileSize = 20;
     public static final byte blockSize = 20;
     int[] spawnPos = new int[2];
-    private byte[][] groundLayer = (byte[][]) null;
-    private byte[][] overlayLayer = (byte[][]) null;
+    private byte[][] groundLayer = null;
+    private byte[][] overlayLayer = null;
     BossOne tigerBoss = null;
     BossTwo tortoiseBoss = null;
     GuardUnit dragonBoss = null;
@@ -92,10 +92,10 @@ public class GameWorld extends Box {
     static {
         // cellIds is also declared with an initializer further down. That initializer runs after
         // this block and sets it to null again.
-        stageId = (byte) 0;
+        stageId = 0;
         firstLoad = true;
-        startMode = (byte) 1;
-        cellIds = (byte[][]) null;
+        startMode = 1;
+        cellIds = null;
         allSprites = new Vector(20);
         activeSprites = new Vector(10);
         sharedImage = null;
@@ -171,7 +171,7 @@ public class GameWorld extends Box {
         setScrollBounds(-60, MainCanvas.screenWidth + 60, -60, MainCanvas.screenHeight + 60);
         packData = new SpriteData("/pack.bin", Util.loadImage("/pack.png"));
     }
-    static byte[][] cellIds = (byte[][]) null;
+    static byte[][] cellIds = null;
 
 
     /**
@@ -267,9 +267,9 @@ public class GameWorld extends Box {
     public void clearLevel() {
         allSprites.removeAllElements();
         activeSprites.removeAllElements();
-        this.groundLayer = (byte[][]) null;
-        this.overlayLayer = (byte[][]) null;
-        cellIds = (byte[][]) null;
+        this.groundLayer = null;
+        this.overlayLayer = null;
+        cellIds = null;
     }
 
     private void releaseSheets() {
@@ -1760,11 +1760,11 @@ public class GameWorld extends Box {
         }
     }
 
-    public void setScrollBounds(int p_scrollX, int p_scrollWidth, int p_scrollY, int p_scrollHeight) {
-        this.scrollBounds[0] = p_scrollX;
-        this.scrollBounds[1] = p_scrollWidth;
-        this.scrollBounds[2] = p_scrollY;
-        this.scrollBounds[3] = p_scrollHeight;
+    public void setScrollBounds(int minX, int maxX, int minY, int maxY) {
+        this.scrollBounds[0] = minX;
+        this.scrollBounds[1] = maxX;
+        this.scrollBounds[2] = minY;
+        this.scrollBounds[3] = maxY;
     }
 
     /**

@@ -46,8 +46,7 @@ public class TiledBackground extends Actor {
                 int i = this.frameCounter;
                 this.frameCounter = i + 1;
                 // frameCounter cycles 1, 2, 0, so damage lands on every third tick.
-                int i2 = i >= 2 ? 0 : this.frameCounter;
-                this.frameCounter = i2;
+                this.frameCounter = i >= 2 ? 0 : this.frameCounter;
                 // The burst only hurts while more than six frames of the animation remain.
                 if (getFrameIndex() < getFrameCount() - 6) {
                     for (int j = 0; j < GameWorld.activeSprites.size(); j++) {

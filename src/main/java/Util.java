@@ -102,7 +102,6 @@ import javax.microedition.lcdui.Image;
     public static int randomInt(int n)
     {
         // The unsigned shift keeps the result in 0 to n-1 for positive n.
-        int nr = n > 0 ? (rng.nextInt() >>> 1) % n : rng.nextInt() % -n;
-        return nr;
+        return n > 0 ? (rng.nextInt() >>> 1) % n : rng.nextInt() % -n;
     }
 }
