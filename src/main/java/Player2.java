@@ -68,13 +68,7 @@ public class Player2 extends Actor {
         }
         Actor player = getOwner();
         // Tick counter; contact damage is applied every sixth tick
-        byte next;
-        if (this.actionCounter++ > 1000) {
-            next = 11;
-        } else {
-            this.actionCounter = (byte) ((next = this.actionCounter) + 1);
-        }
-        this.actionCounter = next;
+        this.actionCounter++;
         // Contact damage needs the hero active and this sprite's attack box overlapping the hero's
         // hitbox, offset by the hero's position.
         if (this.actionCounter % 6 == 0 && (getOwner().isActive() && overlapsBox(this.attackBox[0], this.attackBox[1], this.attackBox[2], this.attackBox[3], player.posX + player.hitbox[0], player.posY + player.hitbox[1], player.hitbox[2], player.hitbox[3]))) {
