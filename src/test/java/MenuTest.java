@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 (new game), 5 (help) and 17 (music toggle); its helpers serve the other classes too. */
+/** New game, help and the music toggle; its helpers serve the other classes too. */
 public class MenuTest {
     /** f's value, computed on the event thread; what it throws fails the test. */
     @SuppressWarnings("unchecked")
@@ -63,7 +63,7 @@ public class MenuTest {
         waitForPlay(c);
     }
 
-    /** In play: opens the dialog, goes left to its system tab and selects entry of the game menu. */
+    /** In play: opens the character menu, goes left to its system tab and selects entry of the game menu. */
     static void menu(MainCanvas c, int entry) {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(7, MainCanvas.screenState);

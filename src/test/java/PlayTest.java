@@ -11,7 +11,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6 (play) in stage 16 emptied of its bosses, then damage, level up and the map's limits. */
+/** Play in stage 16 emptied of its bosses, then damage, level up and the map's limits. */
 public class PlayTest {
     static MainCanvas c;
     /** Util.randomInt(n) draws (roll >>> 1) % n: 0 fails every chance, so foes act only when told. */

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Jobs 4 (continue), 13 (death) and 16 (records), then the record layout. */
+/** Continue, death and the records, then the record layout. */
 public class SaveTest {
     /** In play on the given stage, reached from the title's continue. */
     static MainCanvas inPlay(int stage) {

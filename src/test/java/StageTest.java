@@ -9,7 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7 (stage 0), 8 (a kill and its drop), 10 (a stage exit), 11 (a boss's reward) and 15 (the ending). */
+/** Stage 0, a kill and its drop, a stage exit, a boss's reward and the ending. */
 public class StageTest {
     static MainCanvas c;
 
@@ -18,7 +18,7 @@ public class StageTest {
     }
 
     @BeforeClass
-    public static void newGame() {
+    public static void continueIntoPlay() {
         c = PlayTest.c = MenuTest.title();
         PlayTest.dice();
         MenuTest.play(c);

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 (music prompt, title) and 2 (title menu); the exit runs last, as it ends the MIDlet. */
+/** The music prompt, the title and its menu; the exit runs last, as it ends the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @Test
