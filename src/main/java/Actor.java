@@ -61,9 +61,9 @@ public abstract class Actor extends Box {
   public static final byte STATE_COAST_ALT = 11;
   public static final byte STATE_SLEEP = 19;
   public static final byte STATE_BURROW_ALT = 16;
-  public int walkSpeed;
+  public int fallAcceleration;
   public int baseDefense;
-  public int gravity;
+  public int maxFallSpeed;
   public int jumpVelocity;
   public byte[] frameData;
   public int comboCount;
@@ -124,10 +124,10 @@ public abstract class Actor extends Box {
    */
   public Actor() {
     baseAttack = 10;
-    walkSpeed = 8;
+    fallAcceleration = 8;
     baseDefense = 9;
     jumpVelocity = -34;
-    gravity = 32;
+    maxFallSpeed = 32;
     map = null;
     priority = 2;
     owner = null;

@@ -52,9 +52,9 @@ public class ArrowSprite extends Actor {
                     }
                     default: {
                         this.translate(0, searchRange);
-                        // Fall speed grows by walkSpeed per tick until it reaches gravity, then
+                        // Fall speed grows by fallAcceleration per tick until it reaches maxFallSpeed, then
                         // stays clamped there.
-                        searchRange = searchRange < gravity ? (searchRange += walkSpeed) : gravity;
+                        searchRange = searchRange < maxFallSpeed ? (searchRange += fallAcceleration) : maxFallSpeed;
                         break;
                     }
                 }
@@ -95,7 +95,7 @@ public class ArrowSprite extends Actor {
                     }
                     default: {
                         this.translate(0, searchRange);
-                        searchRange = searchRange < gravity ? (searchRange += walkSpeed) : gravity;
+                        searchRange = searchRange < maxFallSpeed ? (searchRange += fallAcceleration) : maxFallSpeed;
                         break;
                     }
                 }
@@ -181,14 +181,14 @@ public class ArrowSprite extends Actor {
                 break;
             }
             case 7: {
-                // Upward phase of a jump: negative searchRange rises and decelerates by walkSpeed;
+                // Upward phase of a jump: negative searchRange rises and decelerates by fallAcceleration;
                 // once it reaches zero the actor switches to falling.
                 if (searchRange < 0) {
                     if (this.getFrameIndex() < this.getFrameCount() - 1) {
                         this.advanceFrame();
                     }
                     this.translate(0, searchRange);
-                    searchRange = searchRange < gravity ? (searchRange += walkSpeed) : gravity;
+                    searchRange = searchRange < maxFallSpeed ? (searchRange += fallAcceleration) : maxFallSpeed;
                     break;
                 }
                 this.setState((byte) 8);
@@ -212,7 +212,7 @@ public class ArrowSprite extends Actor {
                             break;
                         }
                         this.translate(0, searchRange);
-                        searchRange = searchRange < gravity ? (searchRange += walkSpeed) : gravity;
+                        searchRange = searchRange < maxFallSpeed ? (searchRange += fallAcceleration) : maxFallSpeed;
                         break;
                     }
                     case -1: {
@@ -232,7 +232,7 @@ public class ArrowSprite extends Actor {
                             this.translate(-this.getFacing() * 6, 0);
                         }
                         this.translate(0, searchRange);
-                        searchRange = searchRange < gravity ? (searchRange += walkSpeed) : gravity;
+                        searchRange = searchRange < maxFallSpeed ? (searchRange += fallAcceleration) : maxFallSpeed;
                     }
                 }
                 break;
@@ -251,7 +251,7 @@ public class ArrowSprite extends Actor {
                             break;
                         }
                         this.translate(0, searchRange);
-                        searchRange = searchRange < gravity ? (searchRange += walkSpeed) : gravity;
+                        searchRange = searchRange < maxFallSpeed ? (searchRange += fallAcceleration) : maxFallSpeed;
                         break;
                     }
                     case -1: {
@@ -263,7 +263,7 @@ public class ArrowSprite extends Actor {
                             this.translate(-this.getFacing() * 6, 0);
                         }
                         this.translate(0, searchRange);
-                        searchRange = searchRange < gravity ? (searchRange += walkSpeed) : gravity;
+                        searchRange = searchRange < maxFallSpeed ? (searchRange += fallAcceleration) : maxFallSpeed;
                     }
                 }
             }
@@ -389,7 +389,7 @@ public class ArrowSprite extends Actor {
                 // Entering stagger or death starts with an upward speed of 18 that slows by 6 per
                 // tick: -18, -12, -6, 0.
                 searchRange = -18;
-                walkSpeed = 6;
+                fallAcceleration = 6;
                 nextAction = 3;
                 this.setFrameIndex(frameData[1]);
                 break;
@@ -397,7 +397,7 @@ public class ArrowSprite extends Actor {
             case 1: {
                 this.setPassable(true);
                 searchRange = -18;
-                walkSpeed = 6;
+                fallAcceleration = 6;
                 nextAction = 3;
                 this.setHealth(0);
                 this.setFrameIndex(frameData[1]);

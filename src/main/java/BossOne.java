@@ -81,7 +81,7 @@ case 1:
 		}
 	//Keep Falling
 	translate(0, searchRange);
-	searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
+	searchRange=((searchRange<maxFallSpeed)?searchRange+fallAcceleration:maxFallSpeed);
 
 break;
 
@@ -115,7 +115,7 @@ case 3:
 		{
 		default:
 			translate(0, searchRange);
-			searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
+			searchRange=((searchRange<maxFallSpeed)?searchRange+fallAcceleration:maxFallSpeed);
 		break;
 		case -1:
 			if(getState()!=1) this.setState((byte) 1);
@@ -153,7 +153,7 @@ case 8:
 		{
 		default:
 			translate(0, searchRange);
-			searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
+			searchRange=((searchRange<maxFallSpeed)?searchRange+fallAcceleration:maxFallSpeed);
 		break;
 		case -1:
 			if(getState()!=1) this.setState((byte) 1);
@@ -243,7 +243,7 @@ case STATE_RETREAT:
 		if(searchRange<0)
 			{
 			translate(0, searchRange);
-			searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
+			searchRange=((searchRange<maxFallSpeed)?searchRange+fallAcceleration:maxFallSpeed);
 			}
 	}
 	else
@@ -265,12 +265,12 @@ case STATE_DESCEND:
 		{
 		default:
 			translate(0, searchRange);
-			searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
+			searchRange=((searchRange<maxFallSpeed)?searchRange+fallAcceleration:maxFallSpeed);
 		break;
 		case -1:
 			if(getState()!=1) this.setState((byte) 1);
 			translate(0, searchRange);
-			searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
+			searchRange=((searchRange<maxFallSpeed)?searchRange+fallAcceleration:maxFallSpeed);
 		break;
 		case 1:
 			if(getHealth()<=0) {this.setState((byte) 1);}

@@ -79,7 +79,7 @@ case 1:
 		}
 	//Keep Falling
 	translate(0, searchRange);
-	searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
+	searchRange=((searchRange<maxFallSpeed)?searchRange+fallAcceleration:maxFallSpeed);
 
 break;
 
@@ -119,7 +119,7 @@ case 3:
 		{
 		default:
 			translate(0, searchRange);
-			searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
+			searchRange=((searchRange<maxFallSpeed)?searchRange+fallAcceleration:maxFallSpeed);
 		break;
 		case -1:
 			if(getState()!=1) this.setState((byte) 1);
@@ -181,7 +181,7 @@ case 8:
 		{
 		default:
 			translate(0, searchRange);
-			searchRange=((searchRange<gravity)?searchRange+walkSpeed:gravity);
+			searchRange=((searchRange<maxFallSpeed)?searchRange+fallAcceleration:maxFallSpeed);
 		break;
 		case -1:
 			if(getState()!=1) this.setState((byte) 1);

@@ -67,9 +67,9 @@ public class ChaseUnit extends Actor {
 
          if (this.moveVertical(canvas.game, this.searchRange) != 1) {
             this.translate(0, this.searchRange);
-            // Fall speed grows by walkSpeed each frame up to gravity, e.g. 20, 20+walkSpeed, ...
-            // gravity.
-            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
+            // Fall speed grows by fallAcceleration each frame up to maxFallSpeed, e.g. 20, 20+fallAcceleration, ...
+            // maxFallSpeed.
+            this.searchRange = this.searchRange < this.maxFallSpeed ? this.searchRange + this.fallAcceleration : this.maxFallSpeed;
          }
          break;
       case 2:
@@ -105,7 +105,7 @@ public class ChaseUnit extends Actor {
             break;
          default:
             this.translate(0, this.searchRange);
-            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
+            this.searchRange = this.searchRange < this.maxFallSpeed ? this.searchRange + this.fallAcceleration : this.maxFallSpeed;
          }
 
          if (this.getFrameIndex() < this.getFrameCount() - 1) {
@@ -133,7 +133,7 @@ public class ChaseUnit extends Actor {
          case 0:
          default:
             this.translate(0, this.searchRange);
-            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
+            this.searchRange = this.searchRange < this.maxFallSpeed ? this.searchRange + this.fallAcceleration : this.maxFallSpeed;
             break;
          case 1:
             // On landing a unit with no health dies; otherwise the fall speed resets and it

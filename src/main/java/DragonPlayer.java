@@ -973,8 +973,8 @@ public class DragonPlayer extends Actor {
             break;
           default:
             translate(0, searchRange);
-            // Falling speed grows by walkSpeed each tick up to gravity.
-            searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+            // Falling speed grows by fallAcceleration each tick up to maxFallSpeed.
+            searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
             break;
         }
         break;
@@ -1059,7 +1059,7 @@ public class DragonPlayer extends Actor {
               setState((byte)8);
             }
             translate(0, searchRange);
-            searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+            searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
 
             break;
         }
@@ -1111,7 +1111,7 @@ public class DragonPlayer extends Actor {
           case 0:
             /* 未接触地面 */
             translate(0, searchRange);
-            searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+            searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
             break;
           default:
             break;
@@ -1213,7 +1213,7 @@ public class DragonPlayer extends Actor {
               break;
             default:
               translate(0, searchRange);
-              searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+              searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
               break;
           }
           break;
@@ -1246,7 +1246,7 @@ public class DragonPlayer extends Actor {
                 return;
               default:
                 translate(0, searchRange);
-                searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+                searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
                 // Adds fall speed to fallDistance, which state 0 checks for fall damage.
                 fallDistance += searchRange;
                 break;
@@ -1489,7 +1489,7 @@ public class DragonPlayer extends Actor {
             break;
           default:
             translate(0, searchRange);
-            searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+            searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
             break;
         }
         moveWithAttack(ctx);
@@ -1518,7 +1518,7 @@ public class DragonPlayer extends Actor {
                 return;
               default:
                 translate(0, searchRange);
-                searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+                searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
                 break;
             }
             break;

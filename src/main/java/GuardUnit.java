@@ -63,7 +63,7 @@ public class GuardUnit extends Actor {
 
          if (this.moveVertical(canvas.game, this.searchRange) != 1) {
             this.translate(0, this.searchRange);
-            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
+            this.searchRange = this.searchRange < this.maxFallSpeed ? this.searchRange + this.fallAcceleration : this.maxFallSpeed;
          }
          break;
       case 2:
@@ -99,7 +99,7 @@ public class GuardUnit extends Actor {
             break;
          default:
             this.translate(0, this.searchRange);
-            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
+            this.searchRange = this.searchRange < this.maxFallSpeed ? this.searchRange + this.fallAcceleration : this.maxFallSpeed;
          }
 
          if (this.getFrameIndex() < this.getFrameCount() - 1) {
@@ -126,7 +126,7 @@ public class GuardUnit extends Actor {
          case 0:
          default:
             this.translate(0, this.searchRange);
-            this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
+            this.searchRange = this.searchRange < this.maxFallSpeed ? this.searchRange + this.fallAcceleration : this.maxFallSpeed;
             break;
          case 1:
             if (this.getHealth() <= 0) {

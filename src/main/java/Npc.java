@@ -56,7 +56,7 @@ public class Npc extends Actor {
                         break;
                     default:
                         translate(0, this.searchRange);
-                        this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
+                        this.searchRange = this.searchRange < this.maxFallSpeed ? this.searchRange + this.fallAcceleration : this.maxFallSpeed;
                         break;
                 }
                 setState((byte) 0);
@@ -71,7 +71,7 @@ public class Npc extends Actor {
                     case 0:
                     default:
                         translate(0, this.searchRange);
-                        this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
+                        this.searchRange = this.searchRange < this.maxFallSpeed ? this.searchRange + this.fallAcceleration : this.maxFallSpeed;
                         break;
                     case 1:
                         if (getHealth() <= 0) {

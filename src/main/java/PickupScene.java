@@ -53,10 +53,10 @@ public class PickupScene extends Actor {
 						}
 						default: {
 							translate(0, searchRange);
-							// Speed grows by walkSpeed each tick and is capped at gravity. For
-							// example, with walkSpeed 2 and gravity 8, the speeds run -6, -4, -2,
+							// Speed grows by fallAcceleration each tick and is capped at maxFallSpeed. For
+							// example, with fallAcceleration 2 and maxFallSpeed 8, the speeds run -6, -4, -2,
 							// 0, 2, 4, 6, 8, 8 and so on.
-							searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+							searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
 							break;
 						}
 					}
@@ -82,8 +82,8 @@ public class PickupScene extends Actor {
 					default: {
 						translate(0, searchRange);
 						// This uses the same gravity step as the rising branch, so the fall speeds
-						// up until it is capped at gravity.
-						searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+						// up until it is capped at maxFallSpeed.
+						searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
 						break;
 					}
 				}

@@ -57,9 +57,9 @@ public class Player2 extends Actor {
                         break;
                     default:
                         translate(0, this.searchRange);
-                        // Fall speed grows by walkSpeed each tick up to gravity; for example
-                        // 20 with walkSpeed 5 and a cap of 30 goes 20, 25, 30, 30.
-                        this.searchRange = this.searchRange < this.gravity ? this.searchRange + this.walkSpeed : this.gravity;
+                        // Fall speed grows by fallAcceleration each tick up to maxFallSpeed; for example
+                        // 20 with fallAcceleration 5 and a cap of 30 goes 20, 25, 30, 30.
+                        this.searchRange = this.searchRange < this.maxFallSpeed ? this.searchRange + this.fallAcceleration : this.maxFallSpeed;
                         break;
                 }
                 break;

@@ -110,10 +110,10 @@ public class PursuitSprite extends Actor {
 					break;
 				}
 				translate(0, searchRange);
-				// Accelerates the vertical step by walkSpeed each frame until it reaches gravity,
-				// then holds it there. From state 1's setup (-18, walkSpeed 6) the steps are -18,
+				// Accelerates the vertical step by fallAcceleration each frame until it reaches maxFallSpeed,
+				// then holds it there. From state 1's setup (-18, fallAcceleration 6) the steps are -18,
 				// -12, -6, 0, 6 and so on up to the cap.
-				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+				searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
 				break;
 			default:
 				// step back against the facing direction
@@ -121,7 +121,7 @@ public class PursuitSprite extends Actor {
 					translate(-getFacing() * 6, 0);
 				}
 				translate(0, searchRange);
-				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+				searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
 				break;
 			}
 			break;
@@ -145,7 +145,7 @@ public class PursuitSprite extends Actor {
 				break;
 			default:
 				translate(0, searchRange);
-				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+				searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
 				break;
 			}
 			if (getFrameIndex() < getFrameCount() - 1) {
@@ -206,7 +206,7 @@ public class PursuitSprite extends Actor {
 				break;
 			default:
 				translate(0, searchRange);
-				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+				searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
 				break;
 			}
 			break;
@@ -225,7 +225,7 @@ public class PursuitSprite extends Actor {
 					break;
 				default:
 					translate(0, searchRange);
-					searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+					searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
 					break;
 				}
 			} else {	
@@ -251,7 +251,7 @@ public class PursuitSprite extends Actor {
 				break;
 			default:
 				translate(0, searchRange);
-				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+				searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
 				break;
 			}
 			if (getFrameIndex() < getFrameCount() - 1) {
@@ -277,7 +277,7 @@ public class PursuitSprite extends Actor {
 					break;
 				}	
 				translate(0, searchRange);
-				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+				searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
 				break;
 			default:
 				// step back against the facing direction
@@ -285,7 +285,7 @@ public class PursuitSprite extends Actor {
 					translate(-getFacing() * 6, 0);
 				}
 				translate(0, searchRange);
-				searchRange = searchRange < gravity ? searchRange + walkSpeed : gravity;
+				searchRange = searchRange < maxFallSpeed ? searchRange + fallAcceleration : maxFallSpeed;
 				break;
 			}
 			break;
@@ -569,7 +569,7 @@ public class PursuitSprite extends Actor {
 			setPassable(true);
 			// Starts an upward step of -18 that the fall code in update then accelerates.
 			searchRange = -18;
-			walkSpeed = 6;
+			fallAcceleration = 6;
 			nextAction = 3;
 			setHealth(0);
 			setFrameIndex(frameData[1]);
@@ -626,7 +626,7 @@ public class PursuitSprite extends Actor {
 		case 13:
 			setPassable(true);
 			searchRange = -18;
-			walkSpeed = 6;
+			fallAcceleration = 6;
 			nextAction = 3;
 			setFrameIndex(frameData[1]);
 			break;

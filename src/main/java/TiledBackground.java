@@ -73,7 +73,7 @@ public class TiledBackground extends Actor {
                                     ns.setState((byte) 4);
                                     // A sprite that survives is given a negative searchRange,
                                     // which acts as an upward knockback speed.
-                                    ns.searchRange = -this.walkSpeed - 4;
+                                    ns.searchRange = -this.fallAcceleration - 4;
                                     moveBy(mainCanvas, 20);
                                 }
                             }
