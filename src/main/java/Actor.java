@@ -816,8 +816,8 @@ public abstract class Actor extends Box {
     attackBox[3] = height;
   }
 
-  public void setFrameIndex(int frameIndex) {
-    sprite.setAction(frameIndex);
+  public void setAction(int action) {
+    sprite.setAction(action);
   }
 
 

@@ -351,18 +351,18 @@ public class ArrowSprite extends Actor {
             }
             case 0: {
                 this.setPassable(false);
-                this.setFrameIndex(frameData[0]);
+                this.setAction(frameData[0]);
                 break;
             }
             case 7: {
                 this.setPassable(false);
-                this.setFrameIndex(frameData[7]);
+                this.setAction(frameData[7]);
                 break;
             }
             case 8: {
                 this.setPassable(false);
                 if (this.getHealth() > 0) {
-                    this.setFrameIndex(frameData[8]);
+                    this.setAction(frameData[8]);
                 }
                 break;
             }
@@ -370,18 +370,18 @@ public class ArrowSprite extends Actor {
                 this.setPassable(false);
                 nextAction = 2;
                 this.hitLanded = false;
-                this.setFrameIndex(frameData[3]);
+                this.setAction(frameData[3]);
                 break;
             }
             case 4: {
                 this.setPassable(false);
                 nextAction = 3;
-                this.setFrameIndex(frameData[4]);
+                this.setAction(frameData[4]);
                 break;
             }
             case 2: {
                 this.setPassable(false);
-                this.setFrameIndex(frameData[2]);
+                this.setAction(frameData[2]);
                 break;
             }
             case 13: {
@@ -391,7 +391,7 @@ public class ArrowSprite extends Actor {
                 searchRange = -18;
                 fallAcceleration = 6;
                 nextAction = 3;
-                this.setFrameIndex(frameData[1]);
+                this.setAction(frameData[1]);
                 break;
             }
             case 1: {
@@ -400,7 +400,7 @@ public class ArrowSprite extends Actor {
                 fallAcceleration = 6;
                 nextAction = 3;
                 this.setHealth(0);
-                this.setFrameIndex(frameData[1]);
+                this.setAction(frameData[1]);
                 // Experience and the 10% drop roll happen each time state 1 is set, so setting it
                 // repeatedly grants them again.
                 map.playerData.experience += 20;

@@ -170,11 +170,11 @@ public class BattleUnit extends Actor {
         this.state = newState;
         switch (newState) {
             case 8: // 追击
-                setFrameIndex(frameData[0]);
+                setAction(frameData[0]);
                 break;
                 
             case 2: // 攻击
-                setFrameIndex(frameData[1]);
+                setAction(frameData[1]);
                 break;
                 
             // The unit aims at the owner offset 8 px against its facing. The vector is scaled to

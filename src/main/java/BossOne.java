@@ -462,20 +462,20 @@ public void setState(final byte state)
 		case 0:
 			setActive(true);
 			nextAction=3;
-			setFrameIndex(actionFrames[0]); //return to standing pose
+			setAction(actionFrames[0]); //return to standing pose
 			break;
 
 		case 1:
 			setPassable(true);
 			nextAction=3;
 			setHealth(0);
-			setFrameIndex(actionFrames[1]);
+			setAction(actionFrames[1]);
 			break;
 
 		case 2:
 			setActive(true);
 			nextAction=3;
-			setFrameIndex(actionFrames[2]);
+			setAction(actionFrames[2]);
 			if(getOwner()!=null) { if(getViewX()-getOwner().getViewX()>=0) setFacing(-1); else setFacing(1); }
 			break;
 
@@ -483,14 +483,14 @@ public void setState(final byte state)
 			setActive(true);
 			nextAction=2;
 			hitLanded=false;
-			setFrameIndex(actionFrames[3]);
+			setAction(actionFrames[3]);
 			if(getOwner()!=null) { if(getViewX()-getOwner().getViewX()>=0) setFacing(-1); else setFacing(1); }
 
 			break;
 
 		case 4:
 			nextAction=3;
-			setFrameIndex(actionFrames[4]);
+			setAction(actionFrames[4]);
 			break;
 
     //------------------------------------
@@ -499,13 +499,13 @@ public void setState(final byte state)
 		case 8:
 			setActive(true);
 			nextAction=3;
-			setFrameIndex(actionFrames[4]);
+			setAction(actionFrames[4]);
 		break;
 
 		case STATE_STRIKE:
 			setActive(false);
 			nextAction=2;
-			setFrameIndex(actionFrames[5]);
+			setAction(actionFrames[5]);
 			if(getOwner()!=null) { if(getViewX()-getOwner().getViewX()>=0) setFacing(-1); else setFacing(1); }
 		break;
 
@@ -513,7 +513,7 @@ public void setState(final byte state)
 			setActive(true);
 			searchRange=jumpVelocity-16;
 			nextAction=3;
-			setFrameIndex(actionFrames[7]);
+			setAction(actionFrames[7]);
 			if(getOwner()!=null) { if(getViewX()-getOwner().getViewX()>=0) setFacing(-1); else setFacing(1); }
 		break;
 
@@ -521,7 +521,7 @@ public void setState(final byte state)
 			searchRange=0;
 			setActive(true);
 			nextAction=3;
-			setFrameIndex(actionFrames[8]);
+			setAction(actionFrames[8]);
 			if(getOwner()!=null) { if(getViewX()-getOwner().getViewX()>=0) setFacing(-1); else setFacing(1); }
 		break;
 
@@ -530,7 +530,7 @@ public void setState(final byte state)
 
 			setActive(false);
 			nextAction=2;
-			setFrameIndex(actionFrames[6]);
+			setAction(actionFrames[6]);
 		break;
 
 

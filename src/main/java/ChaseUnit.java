@@ -375,7 +375,7 @@ public class ChaseUnit extends Actor {
             this.setActive(true);
             this.nextAction = 3;
             // Idle and most action states turn the unit to face the hero.
-            this.setFrameIndex(this.stateTable[0]);
+            this.setAction(this.stateTable[0]);
             if (this.getOwner() != null) {
                if (this.getViewX() - this.getOwner().getViewX() >= 0) {
                   this.setFacing(-1);
@@ -388,7 +388,7 @@ public class ChaseUnit extends Actor {
             this.setPassable(true);
             this.nextAction = 3;
             this.setHealth(0);
-            this.setFrameIndex(this.stateTable[1]);
+            this.setAction(this.stateTable[1]);
             this.setFacing(this.getFacing());
             break;
          case 2:
@@ -397,9 +397,9 @@ public class ChaseUnit extends Actor {
             if (this.getOwner() != null) {
                if (this.getViewX() - this.getOwner().getViewX() >= 0) {
                   if (this.facing > 0) {
-                     this.setFrameIndex(this.stateTable[6]);
+                     this.setAction(this.stateTable[6]);
                   } else {
-                     this.setFrameIndex(this.stateTable[2]);
+                     this.setAction(this.stateTable[2]);
                   }
 
                   this.sprite.setTransform(2);
@@ -408,9 +408,9 @@ public class ChaseUnit extends Actor {
                   this.setAttackBox((byte)(this.hitbox[0] + (this.hitbox[2] >> 1) - this.attackBox[2]), this.attackBox[1], this.attackBox[2], this.attackBox[3]);
                } else {
                   if (this.facing > 0) {
-                     this.setFrameIndex(this.stateTable[2]);
+                     this.setAction(this.stateTable[2]);
                   } else {
-                     this.setFrameIndex(this.stateTable[6]);
+                     this.setAction(this.stateTable[6]);
                   }
 
                   this.sprite.setTransform(0);
@@ -422,7 +422,7 @@ public class ChaseUnit extends Actor {
             this.setActive(true);
             this.nextAction = 2;
             this.hitLanded = false;
-            this.setFrameIndex(this.stateTable[3]);
+            this.setAction(this.stateTable[3]);
             if (this.getOwner() != null) {
                if (this.getViewX() - this.getOwner().getViewX() >= 0) {
                   this.setFacing(-1);
@@ -433,7 +433,7 @@ public class ChaseUnit extends Actor {
             break;
          case 4:
             this.nextAction = 3;
-            this.setFrameIndex(this.stateTable[4]);
+            this.setAction(this.stateTable[4]);
             this.setFacing(this.getFacing());
             break;
          case 5:
@@ -447,14 +447,14 @@ public class ChaseUnit extends Actor {
          case 8:
             this.setActive(true);
             this.nextAction = 3;
-            this.setFrameIndex(this.stateTable[4]);
+            this.setAction(this.stateTable[4]);
             break;
          case 57:
             this.setActive(false);
             // Bonus damage stays 16 only during a charge; every other state clears it below.
             this.setBonusDamage(16);
             this.nextAction = 3;
-            this.setFrameIndex(this.stateTable[6]);
+            this.setAction(this.stateTable[6]);
             if (this.getOwner() != null) {
                // destX is clamped to the map but not used further here.
                int destX = this.getViewX() + this.getFacing() * 140;
@@ -482,7 +482,7 @@ public class ChaseUnit extends Actor {
          case 58:
             this.setActive(false);
             this.nextAction = 2;
-            this.setFrameIndex(this.stateTable[5]);
+            this.setAction(this.stateTable[5]);
             if (this.getOwner() != null) {
                if (this.getViewX() - this.getOwner().getViewX() >= 0) {
                   this.setFacing(-1);

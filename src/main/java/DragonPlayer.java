@@ -663,7 +663,7 @@ public class DragonPlayer extends Actor {
     }
     state = nS;
 
-    // Picks the sprite sheet first, so the setFrameIndex below uses the right one. Attack states
+    // Picks the sprite sheet first, so the setAction below uses the right one. Attack states
     // are also marked inactive.
     switch (nS) {
       case 3:
@@ -690,7 +690,7 @@ public class DragonPlayer extends Actor {
         searchRange = 0;
         hitbox = standBox;
         nextAction = 3;
-        setFrameIndex(frameData[0]);
+        setAction(frameData[0]);
         // Entering state 0 after a long fall hurts the player. fallDistance adds up the fall speed
         // during state 8, and more than 330 costs 30.
         if (fallDistance > 330) {
@@ -703,38 +703,38 @@ public class DragonPlayer extends Actor {
         hitbox = standBox;
         nextAction = 3;
         this.setHealth(0);
-        setFrameIndex(frameData[1]);
+        setAction(frameData[1]);
         break;
       case 2:
         doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 3;
-        setFrameIndex(frameData[2]);
+        setAction(frameData[2]);
         break;
       case 3:
         doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 2;
         hitLanded = false;
-        setFrameIndex(frameData[3]);
+        setAction(frameData[3]);
         break;
       case 4:
         doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 3;
-        setFrameIndex(frameData[4]);
+        setAction(frameData[4]);
         break;
       case 5:
         doubleJumpUsed = false;
         hitbox = standBox;
-        setFrameIndex(frameData[5]);
+        setAction(frameData[5]);
         break;
       case 6:
         doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 3;
         setBonusDamage(80);
-        setFrameIndex(frameData[6]);
+        setAction(frameData[6]);
         break;
       // Starts the jump going upward; searchRange is the vertical speed applied each tick.
       case 7:
@@ -742,7 +742,7 @@ public class DragonPlayer extends Actor {
         searchRange = jumpVelocity;
         setBonusDamage(2);
         nextAction = 3;
-        setFrameIndex(frameData[7]);
+        setAction(frameData[7]);
         break;
       case 8:
         fallDistance = 0;
@@ -750,26 +750,26 @@ public class DragonPlayer extends Actor {
         searchRange = 0;
         nextAction = 3;
         if (getHealth() > 0) {
-          setFrameIndex(frameData[8]);
+          setAction(frameData[8]);
         }
         break;
       case 11:
         doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 2;
-        setFrameIndex(frameData[9]);
+        setAction(frameData[9]);
         break;
       case 12:
         doubleJumpUsed = false;
         hitbox = standBox;
-        setFrameIndex(frameData[10]);
+        setAction(frameData[10]);
         break;
       // States 14 and 15 share tempBox. It is built from the current hitbox's x and width, and its
       // height is the image height minus 15.
       case 14:
         doubleJumpUsed = false;
 
-        setFrameIndex(frameData[11]);
+        setAction(frameData[11]);
         int hitCrack = getImageHeight() - 15;
 
         tempBox[0] = hitbox[0];
@@ -783,40 +783,40 @@ public class DragonPlayer extends Actor {
         doubleJumpUsed = false;
         int mH = getImageHeight() - 15;
         setBonusDamage(12);
-        setFrameIndex(frameData[11]);
+        setAction(frameData[11]);
 
         tempBox[0] = hitbox[0];
         tempBox[1] = (byte)-mH;
         tempBox[2] = hitbox[2];
         tempBox[3] = (byte)mH;
         hitbox = tempBox;
-        // This second setFrameIndex overrides the one above, so state 15 shows entry 12.
-        setFrameIndex(frameData[12]);
+        // This second setAction overrides the one above, so state 15 shows entry 12.
+        setAction(frameData[12]);
         break;
       case 16:
         doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 2;
-        setFrameIndex(frameData[16]);
+        setAction(frameData[16]);
         break;
       case 17:
         doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 2;
-        setFrameIndex(frameData[17]);
+        setAction(frameData[17]);
         break;
       case 18:
         doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 2;
-        setFrameIndex(frameData[18]);
+        setAction(frameData[18]);
         break;
       case STATE_DOUBLE_JUMP:
         hitbox = standBox;
         searchRange = jumpVelocity;
         doubleJumpUsed = true;
         nextAction = 3;
-        setFrameIndex(frameData[19]);
+        setAction(frameData[19]);
 
         break;
       case STATE_HANG:
@@ -824,7 +824,7 @@ public class DragonPlayer extends Actor {
         doubleJumpUsed = false;
         hitbox = standBox;
         nextAction = 3;
-        setFrameIndex(frameData[13]);
+        setAction(frameData[13]);
         break;
       case STATE_LEDGE_CLIMB:
         doubleJumpUsed = false;
@@ -832,18 +832,18 @@ public class DragonPlayer extends Actor {
         searchRange = -36;
         hitbox = standBox;
         nextAction = 3;
-        setFrameIndex(frameData[14]);
+        setAction(frameData[14]);
         break;
       case STATE_WALL_JUMP:
         searchRange = jumpVelocity - 10;
         hitbox = standBox;
         nextAction = 3;
-        setFrameIndex(frameData[15]);
+        setAction(frameData[15]);
         break;
       case STATE_ULTIMATE:
         hitbox = standBox;
         nextAction = 3;
-        setFrameIndex(frameData[20]);
+        setAction(frameData[20]);
         break;
       default:
         break;

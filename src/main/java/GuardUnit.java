@@ -283,18 +283,18 @@ public class GuardUnit extends Actor {
          case 0:
             this.setActive(true);
             this.nextAction = 3;
-            this.setFrameIndex(this.stateTable[0]);
+            this.setAction(this.stateTable[0]);
             break;
          case 1:
             this.setPassable(true);
             this.nextAction = 3;
             this.setHealth(0);
-            this.setFrameIndex(this.stateTable[1]);
+            this.setAction(this.stateTable[1]);
             break;
          case 2:
             this.setActive(true);
             this.nextAction = 3;
-            this.setFrameIndex(this.stateTable[2]);
+            this.setAction(this.stateTable[2]);
             if (this.getOwner() != null) {
                if (this.getViewX() - this.getOwner().getViewX() >= 0) {
                   this.setFacing(-1);
@@ -307,7 +307,7 @@ public class GuardUnit extends Actor {
             this.setActive(true);
             this.nextAction = 2;
             this.hitLanded = false;
-            this.setFrameIndex(this.stateTable[3]);
+            this.setAction(this.stateTable[3]);
             if (this.getOwner() != null) {
                if (this.getViewX() - this.getOwner().getViewX() >= 0) {
                   this.setFacing(-1);
@@ -318,7 +318,7 @@ public class GuardUnit extends Actor {
             break;
          case 4:
             this.nextAction = 3;
-            this.setFrameIndex(this.stateTable[4]);
+            this.setAction(this.stateTable[4]);
             break;
          case 5:
          case 6:
@@ -329,13 +329,13 @@ public class GuardUnit extends Actor {
          case 8:
             this.setActive(true);
             this.nextAction = 3;
-            this.setFrameIndex(this.stateTable[4]);
+            this.setAction(this.stateTable[4]);
             break;
          case 57:
             this.setActive(false);
             this.setBonusDamage(16);
             this.nextAction = 3;
-            this.setFrameIndex(this.stateTable[5]);
+            this.setAction(this.stateTable[5]);
             if (this.getOwner() != null) {
                if (this.getViewX() - this.getOwner().getViewX() >= 0) {
                   this.setFacing(-1);
@@ -362,7 +362,7 @@ public class GuardUnit extends Actor {
          case 58:
             this.setActive(false);
             this.nextAction = 2;
-            this.setFrameIndex(this.stateTable[6]);
+            this.setAction(this.stateTable[6]);
          }
 
          // Bonus damage set on entering a charge is kept; all other states clear it.

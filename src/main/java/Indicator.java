@@ -70,15 +70,15 @@ public class Indicator extends Actor {
     public void setState(byte state) {
         switch (state) {
             case 0:
-                setFrameIndex(0);
+                setAction(0);
                 this.state = 0;
                 return;
             case 1:
-                setFrameIndex(1);
+                setAction(1);
                 this.state = 1;
                 return;
             case 2:
-                setFrameIndex(2);
+                setAction(2);
                 this.state = 2;
                 return;
             default:

@@ -76,14 +76,14 @@ public class ItemPickup extends Actor {
             switch (state) {
                 case 0:
                 case 8:
-                    setFrameIndex(this.frameData[0]);
+                    setAction(this.frameData[0]);
                     break;
                 case 1:
                     setSolid(false);
-                    setFrameIndex(this.frameData[1]);
+                    setAction(this.frameData[1]);
                     break;
                 case 4:
-                    setFrameIndex(this.frameData[4]);
+                    setAction(this.frameData[4]);
                     break;
                 case 9:
                     setVisibleSprite(false);

@@ -190,10 +190,10 @@ public class Npc extends Actor {
             switch (state) {
                 case 0:
                 case 8:
-                    setFrameIndex(this.frameData[0]);
+                    setAction(this.frameData[0]);
                     break;
                 case 1:
-                    setFrameIndex(this.frameData[1]);
+                    setAction(this.frameData[1]);
                     break;
                 case 9:
                     // An inactive npc ignores the request for state 9 and stays visible.

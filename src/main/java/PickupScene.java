@@ -504,21 +504,21 @@ public class PickupScene extends Actor {
 			state = val;
 			switch (val) {
 				case 0: {
-					setFrameIndex(frameData[1]);
+					setAction(frameData[1]);
 					break;
 				}
 				case 7: {
-					setFrameIndex(frameData[0]);
+					setAction(frameData[0]);
 					// The rise starts at jumpVelocity, which update treats as upward while it is
 					// negative.
 					searchRange = jumpVelocity;
-					setFrameIndex(frameData[0]);
+					setAction(frameData[0]);
 					break;
 				}
 				case 8: {
 					// The fall always starts from zero speed, whatever speed the rise ended with.
 					searchRange = 0;
-					setFrameIndex(frameData[0]);
+					setAction(frameData[0]);
 					break;
 				}
 				case 9: {

@@ -115,10 +115,10 @@ public class Player2 extends Actor {
             switch (state) {
                 case 0:
                 case 8:
-                    setFrameIndex(this.frameData[0]);
+                    setAction(this.frameData[0]);
                     return;
                 case 1:
-                    setFrameIndex(this.frameData[1]);
+                    setAction(this.frameData[1]);
                     return;
                 case 9:
                     setVisibleSprite(false);

@@ -563,7 +563,7 @@ public class PursuitSprite extends Actor {
 			setPassable(false);
 			setActive(true);
 			nextAction = 3;
-			setFrameIndex(frameData[0]);
+			setAction(frameData[0]);
 			break;
 		case 1:
 			setPassable(true);
@@ -572,7 +572,7 @@ public class PursuitSprite extends Actor {
 			fallAcceleration = 6;
 			nextAction = 3;
 			setHealth(0);
-			setFrameIndex(frameData[1]);
+			setAction(frameData[1]);
 			// Every entry into state 1 adds 20 coins. Outside stage 0 it also has a chance to
 			// spawn a coin pickup at the sprite's position.
 			map.playerData.coins = map.playerData.coins + 20;
@@ -586,27 +586,27 @@ public class PursuitSprite extends Actor {
 		case 2:
 			setPassable(false);
 			nextAction = 3;
-			setFrameIndex(frameData[2]);
+			setAction(frameData[2]);
 			break;
 		case 3:
 			setPassable(false);
 			nextAction = 2;
 			hitLanded = false;
-			setFrameIndex(frameData[3]);
+			setAction(frameData[3]);
 			break;
 		case 4:
 			setPassable(false);
 			nextAction = 3;
-			setFrameIndex(frameData[4]);
+			setAction(frameData[4]);
 			break;
 		case 5:
-			setFrameIndex(frameData[5]);
+			setAction(frameData[5]);
 			break;
 		case 7:
 			setPassable(false);
 			setBonusDamage(2);
 			nextAction = 3;
-			setFrameIndex(frameData[7]);
+			setAction(frameData[7]);
 			break;
 		case 8:
 			setPassable(false);
@@ -615,20 +615,20 @@ public class PursuitSprite extends Actor {
 			// With no health, the current frames are kept instead of switching to the landing
 			// animation.
 			if (getHealth() > 0) {
-				setFrameIndex(frameData[8]);
+				setAction(frameData[8]);
 			}
 			break;
 		case 11:
 			setPassable(false);
 			nextAction = 2;
-			setFrameIndex(frameData[9]);
+			setAction(frameData[9]);
 			break;
 		case 13:
 			setPassable(true);
 			searchRange = -18;
 			fallAcceleration = 6;
 			nextAction = 3;
-			setFrameIndex(frameData[1]);
+			setAction(frameData[1]);
 			break;
 		default:
 			break;

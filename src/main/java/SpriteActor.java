@@ -95,7 +95,7 @@ public class SpriteActor extends Actor
 			switch (state)
 			{
 			case 2:
-				setFrameIndex(frameData[0]);
+				setAction(frameData[0]);
 				break;
 			case SpriteActor.STATE_CHARGE:
 				// STATE_CHARGE signs the damage by facing and is then stored as state 2.
