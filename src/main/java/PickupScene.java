@@ -114,7 +114,7 @@ public class PickupScene extends Actor {
 					Item newItem =
 									new Item(msgItem, 5, (byte) 6, (byte) 0,
 													(byte) 1, 40, 0, 0, 0, 0, "");
-					// Consumables go through addItem. Equipment below goes through addItemFlagged
+					// Consumables go through addItem. Equipment below goes through addItemToSlot
 					// with true.
 					canvas.game.playerData.addItem(newItem);
 					StringBuffer sb = new StringBuffer();

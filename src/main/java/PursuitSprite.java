@@ -501,7 +501,7 @@ public class PursuitSprite extends Actor {
 		}
 
 		// Returning 0 leaves posX untouched even though the whole path was clear. Callers apply
-		// the displacement themselves with shiftPosition when they see 0.
+		// the displacement themselves with translate when they see 0.
 		return 0;
 	}
 	
