@@ -879,7 +879,7 @@ public abstract class Actor extends Box {
     this.flashing = flashing;
   }
 
-  public void setFrame(int frameIndex) {
+  public void setFrameIndex(int frameIndex) {
     sprite.setFrameIndex(frameIndex);
   }
 

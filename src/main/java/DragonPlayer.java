@@ -1553,7 +1553,7 @@ public class DragonPlayer extends Actor {
         }
 
         if (getFrameIndex() >= getFrameCount() - 1) {
-          setFrame(getFrameCount() - 4);
+          setFrameIndex(getFrameCount() - 4);
         }
 
         advanceFrame();
