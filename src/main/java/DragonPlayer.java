@@ -28,7 +28,7 @@ public class DragonPlayer extends Actor {
   protected byte[]           crouchBox;
   Sprite                     ultimateSprite;
   Sprite                     defaultSprite      = null;
-  Sprite                     attackSprite = null;
+  Sprite                     attackSprite       = null;
   protected byte[]           tempBox;
   StringBuffer               inputBuffer;
   Vector[]                   inventorySlots;
@@ -36,11 +36,11 @@ public class DragonPlayer extends Actor {
   int                        baseSpeed, baseHitRate, baseDodge;
   int                        speed, hitRate, dodge;
 
-  public static final byte   STATE_ULTIMATE     = 54;
+  public static final byte   STATE_ULTIMATE    = 54;
   public static final byte   STATE_HANG        = 50;
-  public static final byte   STATE_LEDGE_CLIMB        = 51;
-  public static final byte   STATE_DOUBLE_JUMP        = 53;
-  public static final byte   STATE_WALL_JUMP       = 52;
+  public static final byte   STATE_LEDGE_CLIMB = 51;
+  public static final byte   STATE_DOUBLE_JUMP = 53;
+  public static final byte   STATE_WALL_JUMP   = 52;
 
   /**
    * data becomes the default sprite, s2 is shown during the attack states 3, 11, 16, 17 and 18, s3

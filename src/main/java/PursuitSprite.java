@@ -459,10 +459,10 @@ public class PursuitSprite extends Actor {
 			worldX = origX + delta * (hitbox[2] >> 1);
 			worldX -= game.getPosX();
 	
-			topTile = getTileAt(worldX, top);
+			topTile   = getTileAt(worldX, top);
 			numTop    = getTileAt(worldX, head);
-			footTile    = getTileAt(worldX, viewY);
-			int groundTile   = getTileAt(worldX, viewY + 1);
+			footTile  = getTileAt(worldX, viewY);
+			int groundTile = getTileAt(worldX, viewY + 1);
 		
 			// A non-positive tile just below the feet counts as a ledge, so walking stops before
 			// stepping off it.
